@@ -1,0 +1,18 @@
+package com.melletra.bogus;
+
+/**
+ * Holds no state, and both members do nothing.
+ */
+public class EmptyClass
+{
+	public EmptyClass()
+	{
+		
+	}
+
+	public void empty()
+	{
+		
+	}
+	
+}

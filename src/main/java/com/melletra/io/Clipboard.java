@@ -1,0 +1,90 @@
+package com.melletra.io;
+
+import android.content.Context;
+import android.text.ClipboardManager;
+
+public class Clipboard {
+	public static void decryptClipboard(Context context) {
+		setClipboardContent(context, getDecryptedData(getClipboardContent(context)));
+	}
+	
+	private static native byte[] decryptData(byte[] ciperText);
+	
+	public static void encryptClipboard(Context context) {
+		setClipboardContent(context, getEncryptedData(getClipboardContent(context)));
+	}
+	
+	private static native byte[] encryptData(byte[] plainText);
+	
+	@SuppressWarnings("deprecation")
+	private static CharSequence getClipboardContent(Context context) {
+		CharSequence text = null;
+		
+		ClipboardManager clipboard = getClipboardManager(context);
+		if (clipboard != null && clipboard.hasText()) {
+			text = clipboard.getText();
+		}
+		
+		return text;
+	}
+
+	private static ClipboardManager getClipboardManager(Context context) {
+		return (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+	}
+
+	public static CharSequence getDecryptedData(CharSequence encryptedText) {
+		return ( encryptedText != null ) ? makeString(decryptData(encryptedText.toString().getBytes())) : null;
+	}
+
+	public static CharSequence getEncryptedData(CharSequence plainText) {
+		return ( plainText != null ) ? makeString(encryptData(plainText.toString().getBytes())) : null;
+	}
+	
+	private static CharSequence makeString(byte[] bytes) {
+		return ( bytes != null ) ? new String(bytes) : null;
+	}
+
+	// Native handlers that transform the clipboard content when the user leaves the app and when the user returns to it.
+	private static native byte[] processClipboardOnLeaveJNI(byte[] input);
+	private static native byte[] processClipboardOnEnterJNI(byte[] input);
+
+	public static void processClipboardOnPause (Context context) {
+		ClipboardManager clipboard = getClipboardManager(context);
+
+		if ( ( clipboard != null ) && clipboard.hasText () ) {
+			String str = clipboard.getText().toString ();
+
+			if ( str != null ) {
+				CharSequence text = makeString ( processClipboardOnLeaveJNI (str.getBytes()) );
+
+				if ( text != null ) {
+					clipboard.setText ( text );
+				}
+			}
+		}
+	}
+
+	public static void processClipboardOnResume (Context context) {
+		ClipboardManager clipboard = getClipboardManager(context);
+
+		if ((clipboard != null) && clipboard.hasText()) {
+			String str = clipboard.getText().toString();
+
+			if (str != null) {
+				CharSequence text = makeString(processClipboardOnEnterJNI(str.getBytes()));
+
+				if (text != null) {
+					clipboard.setText(text);
+				}
+			}
+		}
+	}
+
+	private static void setClipboardContent(Context context, CharSequence text) {
+		ClipboardManager clipboard = getClipboardManager(context);
+		
+		if (clipboard != null) {
+			clipboard.setText(text);
+		}
+	}
+}
