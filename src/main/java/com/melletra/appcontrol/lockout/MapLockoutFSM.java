@@ -7,7 +7,7 @@ import statemap.TransitionUndefinedException;
 
 /**
  * Lockout state machine context in the statemap style. Each public event method stores its name in
- * _transition, hands the event to the current state, then resets the name to an empty string. Only
+ * mTransition, hands the event to the current state, then resets the name to an empty string. Only
  * Default() reads the name, when it reports an event the current state does not accept.
  */
 public class MapLockoutFSM extends FSMContext {
@@ -36,23 +36,23 @@ public class MapLockoutFSM extends FSMContext {
 	}
 
 	public void doneProcessingInitialLockout() {
-		_transition = "doneProcessingInitialLockout";
+		mTransition = "doneProcessingInitialLockout";
 		getState().doneProcessingInitialLockout(this);
-		_transition = "";
+		mTransition = "";
 		return;
 	}
 
 	public void enterFromInitialLockout() {
-		_transition = "enterFromInitialLockout";
+		mTransition = "enterFromInitialLockout";
 		getState().enterFromInitialLockout(this);
-		_transition = "";
+		mTransition = "";
 		return;
 	}
 
 	public void enterFromSplashScreen() {
-		_transition = "enterFromSplashScreen";
+		mTransition = "enterFromSplashScreen";
 		getState().enterFromSplashScreen(this);
-		_transition = "";
+		mTransition = "";
 		return;
 	}
 
@@ -68,9 +68,9 @@ public class MapLockoutFSM extends FSMContext {
 	}
 
 	public void failEmail() {
-		_transition = "failEmail";
+		mTransition = "failEmail";
 		getState().failEmail(this);
-		_transition = "";
+		mTransition = "";
 		return;
 	}
 
@@ -84,11 +84,11 @@ public class MapLockoutFSM extends FSMContext {
 	 */
 	public ILockoutState getState()
 			throws StateUndefinedException {
-		if (_state == null) {
+		if (mState == null) {
 			throw(new StateUndefinedException());
 		}
 
-		return ((ILockoutState) _state);
+		return ((ILockoutState) mState);
 	}
 
 	/**
@@ -109,72 +109,72 @@ public class MapLockoutFSM extends FSMContext {
 	}
 
 	public void successSendEmail() {
-		_transition = "successSendEmail";
+		mTransition = "successSendEmail";
 		getState().successSendEmail(this);
-		_transition = "";
+		mTransition = "";
 		return;
 	}
 
 	public void userEnteredDismiss() {
-		_transition = "userEnteredDismiss";
+		mTransition = "userEnteredDismiss";
 		getState().userEnteredDismiss(this);
-		_transition = "";
+		mTransition = "";
 		return;
 	}
 
 	public void userEnteredGoodPin() {
-		_transition = "userEnteredGoodPin";
+		mTransition = "userEnteredGoodPin";
 		getState().userEnteredGoodPin(this);
-		_transition = "";
+		mTransition = "";
 		return;
 	}
 
 	public void userEnteredPin() {
-		_transition = "userEnteredPin";
+		mTransition = "userEnteredPin";
 		getState().userEnteredPin(this);
-		_transition = "";
+		mTransition = "";
 		return;
 	}
 
 	public void userEnteredPinNoAlpha() {
-		_transition = "userEnteredPinNoAlpha";
+		mTransition = "userEnteredPinNoAlpha";
 		getState().userEnteredPinNoAlpha(this);
-		_transition = "";
+		mTransition = "";
 		return;
 	}
 
 	public void userEnteredPinNoLower() {
-		_transition = "userEnteredPinNoLower";
+		mTransition = "userEnteredPinNoLower";
 		getState().userEnteredPinNoLower(this);
-		_transition = "";
+		mTransition = "";
 		return;
 	}
 
 	public void userEnteredPinNoNum() {
-		_transition = "userEnteredPinNoNum";
+		mTransition = "userEnteredPinNoNum";
 		getState().userEnteredPinNoNum(this);
-		_transition = "";
+		mTransition = "";
 		return;
 	}
 
 	public void userEnteredPinNoSpecial() {
-		_transition = "userEnteredPinNoSpecial";
+		mTransition = "userEnteredPinNoSpecial";
 		getState().userEnteredPinNoSpecial(this);
-		_transition = "";
+		mTransition = "";
 		return;
 	}
 
 	public void userEnteredPinNoUpper() {
-		_transition = "userEnteredPinNoUpper";
+		mTransition = "userEnteredPinNoUpper";
 		getState().userEnteredPinNoUpper(this);
-		_transition = "";
+		mTransition = "";
 		return;
 	}
 
 	public void userEnteredPinTooShort() {
-		_transition = "userEnteredPinTooShort";
+		mTransition = "userEnteredPinTooShort";
 		getState().userEnteredPinTooShort(this);
-		_transition = "";
+		mTransition = "";
 		return;
 	}
 

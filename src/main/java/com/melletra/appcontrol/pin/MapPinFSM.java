@@ -31,13 +31,13 @@ public class MapPinFSM extends FSMContext {
     }
 
     /**
-     * _transition holds the event name only while the state handles it, so Default can name it in
+     * mTransition holds the event name only while the state handles it, so Default can name it in
      * the exception; afterwards it is set back to an empty string.
      */
     public void KeystoreCreated() {
-        _transition = "KeystoreCreated";
+        mTransition = "KeystoreCreated";
         getState().KeystoreCreated(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
@@ -47,37 +47,37 @@ public class MapPinFSM extends FSMContext {
      * VerifyPinUpdate).
      */
     public void PinExpired() {
-        _transition = "PinExpired";
+        mTransition = "PinExpired";
         getState().PinExpired(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
     public void PinInvalid() {
-        _transition = "PinInvalid";
+        mTransition = "PinInvalid";
         getState().PinInvalid(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
     public void PinNotNew() {
-        _transition = "PinNotNew";
+        mTransition = "PinNotNew";
         getState().PinNotNew(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
     public void PinWarnExpire() {
-        _transition = "PinWarnExpire";
+        mTransition = "PinWarnExpire";
         getState().PinWarnExpire(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
     public void UserEnteredContinueNoUpdate() {
-        _transition = "UserEnteredContinueNoUpdate";
+        mTransition = "UserEnteredContinueNoUpdate";
         getState().UserEnteredContinueNoUpdate(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
@@ -85,16 +85,16 @@ public class MapPinFSM extends FSMContext {
      * Fired for every PIN the user submits; what it means depends on the current state.
      */
     public void UserEnteredPin() {
-        _transition = "UserEnteredPin";
+        mTransition = "UserEnteredPin";
         getState().UserEnteredPin(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
     public void UserRequestUpdatePin() {
-        _transition = "UserRequestUpdatePin";
+        mTransition = "UserRequestUpdatePin";
         getState().UserRequestUpdatePin(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
@@ -116,12 +116,12 @@ public class MapPinFSM extends FSMContext {
      * action is running.
      */
     public IPinInitializationState getState() throws StateUndefinedException {
-        if (_state == null) {
+        if (mState == null) {
             throw(
                   new StateUndefinedException());
         }
 
-        return ((IPinInitializationState) _state);
+        return ((IPinInitializationState) mState);
     }
 
     /**
@@ -140,16 +140,16 @@ public class MapPinFSM extends FSMContext {
     }
 
     public void start() {
-        _transition = "start";
+        mTransition = "start";
         getState().start(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
     public void succeed() {
-        _transition = "succeed";
+        mTransition = "succeed";
         getState().succeed(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
@@ -178,7 +178,7 @@ public class MapPinFSM extends FSMContext {
 
     /**
      * Every event defaults to Default, which throws TransitionUndefinedException naming the state
-     * and _transition. Entry and Exit do nothing unless overridden; only Running overrides Entry.
+     * and mTransition. Entry and Exit do nothing unless overridden; only Running overrides Entry.
      */
     public static abstract class IPinInitializationState
         extends State {

@@ -45,17 +45,17 @@ public class MapRecoveryFSM
         // The event name is held only while the state handles it, so Default can put it in its
         // exception. It is reset to empty only on a normal return; if the state throws, the name
         // stays set.
-        _transition = "fail";
+        mTransition = "fail";
         getState().fail(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
     public void failUserName()
     {
-        _transition = "failUserName";
+        mTransition = "failUserName";
         getState().failUserName(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
@@ -71,13 +71,13 @@ public class MapRecoveryFSM
         // call clearState before it. Any event raised from inside displayInvalidPassphraseView,
         // displayInvalidUserView, showSuccessfulRecoveryExit or createInitialView therefore throws
         // here.
-        if (_state == null)
+        if (mState == null)
         {
            throw(
                  new statemap.StateUndefinedException());
         }
 
-        return ((IRecoveryState) _state);
+        return ((IRecoveryState) mState);
     }
 
     public void setOwner(IRecovery newOwner)
@@ -99,17 +99,17 @@ public class MapRecoveryFSM
 
     public void start()
     {
-        _transition = "start";
+        mTransition = "start";
         getState().start(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
     public void success()
     {
-        _transition = "success";
+        mTransition = "success";
         getState().success(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 

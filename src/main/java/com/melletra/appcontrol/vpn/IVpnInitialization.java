@@ -22,6 +22,9 @@ public interface IVpnInitialization
    public boolean needsPinCreation();
    public boolean isAtlasGateway();
    public boolean hasCachedCandidateCredentialForAtlas();
+   public boolean hasKeystore();
+   public boolean hasVpnConfiguration();
+   public boolean atlasCertEnrollmentMode();
    
    // ui-oriented
    public void uiCreateConfig();

@@ -39,9 +39,9 @@ public class MapCertFSM
      */
     public void abandon()
     {
-        _transition = "abandon";
+        mTransition = "abandon";
         getState().abandon(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
@@ -62,13 +62,13 @@ public class MapCertFSM
     {
         // The state is null only while savePendingCertificate runs, because succeed clears it
         // first. Any event raised from inside that callback throws here.
-        if (_state == null)
+        if (mState == null)
         {
            throw(
                  new statemap.StateUndefinedException());
         }
 
-        return ((IInstallCertificateState) _state);
+        return ((IInstallCertificateState) mState);
     }
 
     public void setOwner(IInstallCertificate newOwner)
@@ -90,17 +90,17 @@ public class MapCertFSM
 
     public void start()
     {
-        _transition = "start";
+        mTransition = "start";
         getState().start(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
     public void succeed()
     {
-        _transition = "succeed";
+        mTransition = "succeed";
         getState().succeed(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 

@@ -27,37 +27,37 @@ public class MapVpnFSM extends FSMContext {
     // The event name is held while the handler runs so that Default can put it in the
     // TransitionUndefinedException message. There is no finally, so if the handler throws, the
     // name stays set until the next event.
-    _transition = "abandon";
+    mTransition = "abandon";
     getState().abandon(this);
-    _transition = "";
+    mTransition = "";
     return;
   }
 
   public void browseForFile() {
-    _transition = "browseForFile";
+    mTransition = "browseForFile";
     getState().browseForFile(this);
-    _transition = "";
+    mTransition = "";
     return;
   }
 
   public void connected() {
-    _transition = "connected";
+    mTransition = "connected";
     getState().connected(this);
-    _transition = "";
+    mTransition = "";
     return;
   }
 
   public void done() {
-    _transition = "done";
+    mTransition = "done";
     getState().done(this);
-    _transition = "";
+    mTransition = "";
     return;
   }
 
   public void edit() {
-    _transition = "edit";
+    mTransition = "edit";
     getState().edit(this);
-    _transition = "";
+    mTransition = "";
     return;
   }
 
@@ -67,16 +67,16 @@ public class MapVpnFSM extends FSMContext {
   }
 
   public void fail() {
-    _transition = "fail";
+    mTransition = "fail";
     getState().fail(this);
-    _transition = "";
+    mTransition = "";
     return;
   }
 
   public void failSSO() {
-    _transition = "failSSO";
+    mTransition = "failSSO";
     getState().failSSO(this);
-    _transition = "";
+    mTransition = "";
     return;
   }
 
@@ -89,46 +89,46 @@ public class MapVpnFSM extends FSMContext {
    * clearState and setState inside a transition.
    */
   public IVpnInitializationState getState() throws StateUndefinedException {
-    if (_state == null) {
+    if (mState == null) {
       throw(
           new statemap.StateUndefinedException());
     }
 
-    return ((IVpnInitializationState) _state);
+    return ((IVpnInitializationState) mState);
   }
 
   public void perp() {
-    _transition = "perp";
+    mTransition = "perp";
     getState().perp(this);
-    _transition = "";
+    mTransition = "";
     return;
   }
 
   public void pincreated() {
-    _transition = "pincreated";
+    mTransition = "pincreated";
     getState().pincreated(this);
-    _transition = "";
+    mTransition = "";
     return;
   }
 
   public void recovery() {
-    _transition = "recovery";
+    mTransition = "recovery";
     getState().recovery(this);
-    _transition = "";
+    mTransition = "";
     return;
   }
 
   public void reload() {
-    _transition = "reload";
+    mTransition = "reload";
     getState().reload(this);
-    _transition = "";
+    mTransition = "";
     return;
   }
 
   public void resume() {
-    _transition = "resume";
+    mTransition = "resume";
     getState().resume(this);
-    _transition = "";
+    mTransition = "";
     return;
   }
 
@@ -149,44 +149,44 @@ public class MapVpnFSM extends FSMContext {
   }
 
   public void start() {
-    _transition = "start";
+    mTransition = "start";
     getState().start(this);
-    _transition = "";
+    mTransition = "";
     return;
   }
 
   public void succeed() {
-    _transition = "succeed";
+    mTransition = "succeed";
     getState().succeed(this);
-    _transition = "";
+    mTransition = "";
     return;
   }
 
   public void succeedSSO() {
-    _transition = "succeedSSO";
+    mTransition = "succeedSSO";
     getState().succeedSSO(this);
-    _transition = "";
+    mTransition = "";
     return;
   }
 
   public void timeout() {
-    _transition = "timeout";
+    mTransition = "timeout";
     getState().timeout(this);
-    _transition = "";
+    mTransition = "";
     return;
   }
 
   public void uisubmitted() {
-    _transition = "uisubmitted";
+    mTransition = "uisubmitted";
     getState().uisubmitted(this);
-    _transition = "";
+    mTransition = "";
     return;
   }
 
   public void validateVpnUserInput() {
-    _transition = "validateVpnUserInput";
+    mTransition = "validateVpnUserInput";
     getState().validateVpnUserInput(this);
-    _transition = "";
+    mTransition = "";
     return;
   }
 

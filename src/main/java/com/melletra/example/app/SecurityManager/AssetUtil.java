@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.melletra.android.helper.ExceptionHandler;
+import com.melletra.commons.exception.ExceptionHandler;
 import com.melletra.commons.io.UtilStream;
 
 import java.io.ByteArrayOutputStream;

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.util.Log;
 
-import com.melletra.android.helper.ExceptionHandler;
+import com.melletra.commons.exception.ExceptionHandler;
 import com.melletra.android.keystore.KeystoreServiceBridge;
 import com.melletra.android.keystore.KeystoreServiceBridgeFactory;
 import com.melletra.commons.io.UtilStream;

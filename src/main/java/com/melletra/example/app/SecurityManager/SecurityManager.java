@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.melletra.android.helper.ExceptionHandler;
+import com.melletra.commons.exception.ExceptionHandler;
 import com.melletra.commons.lang.SecureString;
 import com.melletra.security.app.IKeystoreManager;
 import com.melletra.security.app.IKeystoreManagerException;

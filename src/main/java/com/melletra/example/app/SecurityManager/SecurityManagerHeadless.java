@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.melletra.android.helper.ExceptionHandler;
+import com.melletra.commons.exception.ExceptionHandler;
 import com.melletra.security.app.IKeystoreManagerException;
 import com.melletra.security.app.StateMachine;
 import com.melletra.security.app.StateMachineException;

@@ -311,12 +311,12 @@ public class MapVersionProvider extends ContentProvider {
      * Get the list of enabled policies.
      */
     static JSONArray getPolicies() {
-        // Reads sData directly and caches the result. On a parse failure an empty array is cached,
+        // Reads sInjectedData directly and caches the result. On a parse failure an empty array is cached,
         // so every hasPolicy check answers false until setRaw clears it.
         if (mPolicies == null) {
             JSONObject policiesJson;
             try {
-                policiesJson = new JSONObject(sData);
+                policiesJson = new JSONObject(sInjectedData);
                 mPolicies = policiesJson.getJSONArray("policies");
             } catch (JSONException e) {
                 // set mPolicies to an empty json array so we never retry
@@ -330,15 +330,15 @@ public class MapVersionProvider extends ContentProvider {
      * Returns whatever setRaw last stored, or the built-in default data.
      */
     public static String getRawPolicyData() {
-        return sData;
+        return sInjectedData;
     }
 
     /**
      * Get the server element.
      */
     private static JSONObject getServer() throws JSONException {
-        // Parses sData again on every call; nothing is cached.
-        JSONObject sdkJson = new JSONObject(sData);
+        // Parses sInjectedData again on every call; nothing is cached.
+        JSONObject sdkJson = new JSONObject(sInjectedData);
         return sdkJson.getJSONObject("server");
     }
 
@@ -492,7 +492,7 @@ public class MapVersionProvider extends ContentProvider {
         // The new data is stored before the caches are cleared, so each getter re-parses from it
         // on its next call. Nothing is validated here; malformed data only shows up later, as each
         // getter's own fallback.
-        sData = data;
+        sInjectedData = data;
         mPolicies = null;
         resetAllPolicies() ;
     }
@@ -541,9 +541,9 @@ public class MapVersionProvider extends ContentProvider {
         String[] data;
 
         try {
-            // Parses sData fresh on each query instead of using the cached policies, so a setRaw
+            // Parses sInjectedData fresh on each query instead of using the cached policies, so a setRaw
             // call shows up immediately.
-            final JSONObject root = new JSONObject(sData);
+            final JSONObject root = new JSONObject(sInjectedData);
             final JSONObject server = root.getJSONObject("server");
             final JSONArray policies = root.getJSONArray("policies");
 
