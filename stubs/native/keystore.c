@@ -455,8 +455,10 @@ JNIEXPORT jboolean JNICALL KS_CLASS(shutdownKeystore)(JNIEnv *env, jclass c) {
     return JNI_TRUE;
 }
 
+/* Closes the keystore and takes the library's services down with it. */
 JNIEXPORT jboolean JNICALL KS_CLASS(shutdownLibrary)(JNIEnv *env, jclass c) {
     g_open = 0;
+    g_services = 0;
     return JNI_TRUE;
 }
 

@@ -3,8 +3,11 @@ package com.renvivan.atp;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melletra.version.com.renvivan.atp.MapVersionProvider;
@@ -14,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,14 +40,48 @@ public final class AppRunner {
         return c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
     }
 
-    /** Starts the activity of the intent and every activity that it starts in turn; the last one. */
+    private static final List<Activity> STACK = new ArrayList<>();
+    private static final List<Intent> INTENTS = new ArrayList<>();
+
+    /**
+     * Starts the activity of the intent, then plays the device's part: starts each activity that
+     * the app starts, and hands each finished activity's result back to the one below it, until
+     * nothing moves. Returns the activity on top.
+     */
     public static Activity follow(Intent intent) {
-        Activity current = start(intent);
-        Intent next;
-        while ((next = nextStarted()) != null) {
-            current = start(next);
+        push(intent);
+        return settle();
+    }
+
+    /** Plays the device's part until nothing moves; the activity on top. */
+    public static Activity settle() {
+        boolean moved = true;
+        while (moved) {
+            moved = false;
+            Intent next = nextStarted();
+            if (next != null) {
+                push(next);
+                moved = true;
+            } else if (!STACK.isEmpty() && top().isFinishing()) {
+                Activity done = STACK.remove(STACK.size() - 1);
+                Intent doneIntent = INTENTS.remove(INTENTS.size() - 1);
+                if (!STACK.isEmpty()) {
+                    org.robolectric.shadows.ShadowActivity shadow = Shadows.shadowOf(done);
+                    Shadows.shadowOf(top()).receiveResult(doneIntent, shadow.getResultCode(), shadow.getResultIntent());
+                }
+                moved = true;
+            }
         }
-        return current;
+        return STACK.isEmpty() ? null : top();
+    }
+
+    public static Activity top() {
+        return STACK.get(STACK.size() - 1);
+    }
+
+    private static void push(Intent intent) {
+        STACK.add(start(intent));
+        INTENTS.add(intent);
     }
 
     public static Activity start(Intent intent) {
@@ -85,6 +123,61 @@ public final class AppRunner {
             ViewGroup g = (ViewGroup) view;
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
         }
+    }
+
+    /** Types text into the screen's text field and presses the button with the label. */
+    public static void enter(Activity activity, String text, String button) {
+        passwordField(activity.getWindow().getDecorView()).setText(text);
+        click(activity, button);
+    }
+
+    /** Presses the button with the label (the first button for null); the activity then on top. */
+    public static Activity click(Activity activity, String button) {
+        find(activity.getWindow().getDecorView(), Button.class, button).performClick();
+        return settle();
+    }
+
+    /** The first visible text field that hides what is typed. */
+    public static EditText passwordField(View view) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof EditText
+                && ((EditText) view).getTransformationMethod() instanceof PasswordTransformationMethod) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                EditText found = passwordField(g.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first visible view of the type, with the text when one is given; null if none. */
+    public static <T extends View> T find(View view, Class<T> type, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T found = find(g.getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the app's background tasks at once, on the thread that starts them. */
+    public static void runTasksInline() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** The keystore file's text, as the native stand-in keeps it. */
+    public static String keystoreText(Context context) throws java.io.IOException {
+        return new String(java.nio.file.Files.readAllBytes(context.getFileStreamPath("KeyStore").toPath()));
     }
 
     /** Injects policy data through the code's own injection point. */
