@@ -56,7 +56,7 @@ public final class AppRunner {
     /** Plays the device's part until nothing moves; the activity on top. */
     public static Activity settle() {
         boolean moved = true;
-        while (moved) {
+        for (int steps = 0; moved && steps < 50; steps++) {
             moved = false;
             Intent next = nextStarted();
             if (next != null) {
@@ -87,12 +87,20 @@ public final class AppRunner {
     public static Activity start(Intent intent) {
         Class<? extends Activity> cls = activityClass(intent);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-        ShadowLooper.idleMainLooper();
+        idle();
         return controller.get();
     }
 
+    /** Runs the main thread's due tasks; a bounded number, so that a task that reposts itself ends. */
+    public static void idle() {
+        ShadowLooper looper = Shadows.shadowOf(android.os.Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+    }
+
     public static Intent nextStarted() {
-        ShadowLooper.idleMainLooper();
+        idle();
         return Shadows.shadowOf((android.app.Application) context()).getNextStartedActivity();
     }
 
