@@ -279,7 +279,7 @@ static int ks_validate(JNIEnv *env, const char *path, const char *pass, int max_
             throw_keystore_exception(env, ERR_USER_LOCKED_OUT, "Too many failed attempts.");
         } else {
             ks_save(path, &ks);
-            throw_keystore_exception(env, ERR_PIN_INVALID, "Invalid passphrase.");
+            throw_keystore_exception(env, ERR_PIN_INVALID, "Invalid passphrase. Please try again.");
         }
         return 0;
     }
@@ -288,7 +288,7 @@ static int ks_validate(JNIEnv *env, const char *path, const char *pass, int max_
     long left = 0;
     int expiry = ks_expiry(&ks, &left);
     if (expiry == ERR_REQUIRE_PASS_UPDATE) {
-        throw_keystore_exception(env, expiry, "The passphrase has expired.");
+        throw_keystore_exception(env, expiry, "Passphrase has expired. You must choose a new passphrase.");
         return 0;
     }
     ks_open(path);
@@ -532,7 +532,7 @@ static int ks_update(JNIEnv *env, const char *path, const char *old_pass, const 
         return 0;
     }
     if (check_old && !ks_matches(&ks, old_pass)) {
-        throw_keystore_exception(env, ERR_OLD_PIN_INVALID, "The old passphrase is not valid.");
+        throw_keystore_exception(env, ERR_OLD_PIN_INVALID, "Invalid passphrase. Please try again.");
         return 0;
     }
     if (g_rules[RULE_MIN_LENGTH] > 0 && (int) strlen(new_pass) < g_rules[RULE_MIN_LENGTH]) {
@@ -545,7 +545,7 @@ static int ks_update(JNIEnv *env, const char *path, const char *old_pass, const 
     for (int i = 0; i < ks.history_count && i < g_rules[RULE_UNIQUE]; i++)
         if (!strcmp(ks.history[ks.history_count - 1 - i], d)) reused = 1;
     if (reused) {
-        throw_keystore_exception(env, ERR_PASS_IS_NOT_NEW, "The passphrase was used before.");
+        throw_keystore_exception(env, ERR_PASS_IS_NOT_NEW, "Passphrase has already been used. Please choose another.");
         return 0;
     }
     if (ks.history_count == MAX_HISTORY) {
