@@ -40,7 +40,7 @@ public final class AppRunner {
         return c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
     }
 
-    private static final List<Activity> STACK = new ArrayList<>();
+    private static final List<ActivityController<? extends Activity>> STACK = new ArrayList<>();
     private static final List<Intent> INTENTS = new ArrayList<>();
 
     /**
@@ -63,11 +63,16 @@ public final class AppRunner {
                 push(next);
                 moved = true;
             } else if (!STACK.isEmpty() && top().isFinishing()) {
-                Activity done = STACK.remove(STACK.size() - 1);
+                Activity done = STACK.remove(STACK.size() - 1).pause().stop().destroy().get();
                 Intent doneIntent = INTENTS.remove(INTENTS.size() - 1);
                 if (!STACK.isEmpty()) {
+                    // The one below comes back as on a device: restarted, handed the result, resumed.
+                    ActivityController<? extends Activity> below = STACK.get(STACK.size() - 1);
                     org.robolectric.shadows.ShadowActivity shadow = Shadows.shadowOf(done);
-                    Shadows.shadowOf(top()).receiveResult(doneIntent, shadow.getResultCode(), shadow.getResultIntent());
+                    if (!below.get().isFinishing()) below.restart();
+                    Shadows.shadowOf(below.get()).receiveResult(doneIntent, shadow.getResultCode(), shadow.getResultIntent());
+                    if (!below.get().isFinishing()) below.resume();
+                    idle();
                 }
                 moved = true;
             }
@@ -76,19 +81,22 @@ public final class AppRunner {
     }
 
     public static Activity top() {
-        return STACK.get(STACK.size() - 1);
+        return STACK.get(STACK.size() - 1).get();
     }
 
     private static void push(Intent intent) {
-        STACK.add(start(intent));
+        if (!STACK.isEmpty() && !top().isFinishing()) {
+            STACK.get(STACK.size() - 1).pause().stop();
+        }
+        STACK.add(startController(intent));
         INTENTS.add(intent);
     }
 
-    public static Activity start(Intent intent) {
+    private static ActivityController<? extends Activity> startController(Intent intent) {
         Class<? extends Activity> cls = activityClass(intent);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         idle();
-        return controller.get();
+        return controller;
     }
 
     /** Runs the main thread's due tasks; a bounded number, so that a task that reposts itself ends. */
@@ -186,6 +194,25 @@ public final class AppRunner {
     /** The keystore file's text, as the native stand-in keeps it. */
     public static String keystoreText(Context context) throws java.io.IOException {
         return new String(java.nio.file.Files.readAllBytes(context.getFileStreamPath("KeyStore").toPath()));
+    }
+
+    /**
+     * Injects a policy with the given attributes (pairs of key and value) and policy names, in
+     * the form of the app's own policy data.
+     */
+    public static void injectPolicy(String[] policies, String... attributes) {
+        try {
+            org.json.JSONObject attribs = new org.json.JSONObject();
+            for (int i = 0; i < attributes.length; i += 2) attribs.put(attributes[i], attributes[i + 1]);
+            org.json.JSONObject root = new org.json.JSONObject()
+                    .put("policy_hash", "test")
+                    .put("server", new org.json.JSONObject().put("build", "test").put("wrapped_on", "test"))
+                    .put("policy_attributes", attribs)
+                    .put("policies", new org.json.JSONArray(java.util.Arrays.asList(policies)));
+            injectPolicy(root.toString());
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Injects policy data through the code's own injection point. */

@@ -1,6 +1,5 @@
 package com.melletra.example.app.SecurityManager;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -33,6 +32,7 @@ public class PassphraseTest {
         AppRunner.enter(screen, "secret1", null);
         AppRunner.enter(screen, "secret1", null);
         assertTrue(KeystoreManagerJNI.getInstance(screen).isKeystoreOpenAndAccessible());
-        assertEquals("com.renvivan.atp.MainActivity", AppRunner.top().getClass().getName());
+        // Services are up once the passphrase is made, and this app's end date has passed.
+        assertTrue(AppRunner.top() instanceof DefaultErrorSplashActivity);
     }
 }
