@@ -1,0 +1,55 @@
+package com.melletra.example.app.SecurityManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.renvivan.atp.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Job 4: an expiry warning offers "Update Later"; an expired passphrase forces the change path. */
+@RunWith(RobolectricTestRunner.class)
+public class PassphraseExpiryTest {
+
+    @Test
+    public void warningThenExpiry() throws Exception {
+        // A new passphrase is required after 3 days, with a warning 2 days before.
+        AppRunner.injectPolicy(new String[] {"pass", "dar"}, "pass_min_length", "6", "pass_age_unit", "1",
+                "pass_num_units_require_new", "3", "pass_num_units_warn_require_new", "2");
+        AppRunner.runTasksInline();
+        Activity screen = AppRunner.follow(AppRunner.launcherIntent());
+        AppRunner.enter(screen, "secret1", null);
+        AppRunner.enter(screen, "secret1", null);
+        KeystoreManagerJNI.shutdownLibrary();
+
+        setCreatedDaysAgo(screen, 2);
+        screen = AppRunner.follow(AppRunner.launcherIntent());
+        AppRunner.enter(screen, "secret1", null);
+        assertTrue(AppRunner.visibleTexts(screen).contains("Update Later"));
+        assertEquals("com.renvivan.atp.MainActivity", AppRunner.click(screen, "Update Later").getClass().getName());
+        KeystoreManagerJNI.shutdownLibrary();
+
+        setCreatedDaysAgo(screen, 4);
+        screen = AppRunner.follow(AppRunner.launcherIntent());
+        AppRunner.enter(screen, "secret1", null);
+        assertTrue(AppRunner.visibleTexts(screen).contains("Please create your new passphrase:"));
+        AppRunner.enter(screen, "secret2", null);
+        AppRunner.enter(screen, "secret2", null);
+        assertEquals("com.renvivan.atp.MainActivity", AppRunner.top().getClass().getName());
+        assertTrue(AppRunner.keystoreText(screen).contains("history="));
+    }
+
+    private static void setCreatedDaysAgo(Activity activity, int days) throws Exception {
+        File file = activity.getFileStreamPath(KeystoreManagerJNI.KEYSTORE);
+        long created = System.currentTimeMillis() / 1000 - days * 86400L;
+        String text = new String(Files.readAllBytes(file.toPath()));
+        Files.write(file.toPath(), text.replaceAll("created=\\d+", "created=" + created).getBytes());
+    }
+}
