@@ -191,6 +191,18 @@ public final class AppRunner {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    /**
+     * Creates the passphrase on the first screen, then ends the library's session as the end of
+     * the process does, so that the next launch asks for the passphrase.
+     */
+    public static void createPassphraseAndRestart(String passphrase) {
+        runTasksInline();
+        Activity screen = follow(launcherIntent());
+        enter(screen, passphrase, null);
+        enter(screen, passphrase, null);
+        com.melletra.example.app.SecurityManager.KeystoreManagerJNI.shutdownLibrary();
+    }
+
     /** The keystore file's text, as the native stand-in keeps it. */
     public static String keystoreText(Context context) throws java.io.IOException {
         return new String(java.nio.file.Files.readAllBytes(context.getFileStreamPath("KeyStore").toPath()));

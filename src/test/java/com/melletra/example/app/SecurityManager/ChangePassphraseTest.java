@@ -18,13 +18,8 @@ public class ChangePassphraseTest {
 
     @Test
     public void changeFromMenu() throws Exception {
-        AppRunner.runTasksInline();
+        AppRunner.createPassphraseAndRestart("secret1");
         Activity screen = AppRunner.follow(AppRunner.launcherIntent());
-        AppRunner.enter(screen, "secret1", null);
-        AppRunner.enter(screen, "secret1", null);
-        KeystoreManagerJNI.shutdownLibrary();
-
-        screen = AppRunner.follow(AppRunner.launcherIntent());
         screen.onOptionsItemSelected(new RoboMenuItem(1));
         AppRunner.enter(screen, "wrong11", null);
         assertTrue(AppRunner.visibleTexts(screen).contains("Invalid passphrase. Please try again."));

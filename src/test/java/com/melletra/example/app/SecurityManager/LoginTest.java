@@ -24,12 +24,8 @@ public class LoginTest {
 
     @Test
     public void laterLaunchLogsIn() throws Exception {
+        AppRunner.createPassphraseAndRestart("secret1");
         Activity screen = AppRunner.follow(AppRunner.launcherIntent());
-        AppRunner.enter(screen, "secret1", null);
-        AppRunner.enter(screen, "secret1", null);
-        KeystoreManagerJNI.shutdownLibrary();
-
-        screen = AppRunner.follow(AppRunner.launcherIntent());
         assertTrue(screen instanceof SecurityManager);
         AppRunner.enter(screen, "wrong11", null);
         assertTrue(AppRunner.visibleTexts(screen).contains("Invalid passphrase. Please try again."));

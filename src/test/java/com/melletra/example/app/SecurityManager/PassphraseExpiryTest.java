@@ -23,14 +23,9 @@ public class PassphraseExpiryTest {
         // A new passphrase is required after 3 days, with a warning 2 days before.
         AppRunner.injectPolicy(new String[] {"pass", "dar"}, "pass_min_length", "6", "pass_age_unit", "1",
                 "pass_num_units_require_new", "3", "pass_num_units_warn_require_new", "2");
-        AppRunner.runTasksInline();
+        AppRunner.createPassphraseAndRestart("secret1");
+        setCreatedDaysAgo(AppRunner.top(), 2);
         Activity screen = AppRunner.follow(AppRunner.launcherIntent());
-        AppRunner.enter(screen, "secret1", null);
-        AppRunner.enter(screen, "secret1", null);
-        KeystoreManagerJNI.shutdownLibrary();
-
-        setCreatedDaysAgo(screen, 2);
-        screen = AppRunner.follow(AppRunner.launcherIntent());
         AppRunner.enter(screen, "secret1", null);
         assertTrue(AppRunner.visibleTexts(screen).contains("Update Later"));
         assertEquals("com.renvivan.atp.MainActivity", AppRunner.click(screen, "Update Later").getClass().getName());

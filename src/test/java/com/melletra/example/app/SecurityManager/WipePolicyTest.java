@@ -19,13 +19,8 @@ public class WipePolicyTest {
     public void failedAttemptsWipe() throws Exception {
         AppRunner.injectPolicy(new String[] {"pass", "dar"},
                 "pass_min_length", "6", "pass_num_failed_attempts", "2", "pass_num_failed_action", "wipe");
-        AppRunner.runTasksInline();
+        AppRunner.createPassphraseAndRestart("secret1");
         Activity screen = AppRunner.follow(AppRunner.launcherIntent());
-        AppRunner.enter(screen, "secret1", null);
-        AppRunner.enter(screen, "secret1", null);
-        KeystoreManagerJNI.shutdownLibrary();
-
-        screen = AppRunner.follow(AppRunner.launcherIntent());
         AppRunner.enter(screen, "wrong11", null);
         AppRunner.enter(screen, "wrong11", null);
         assertFalse(screen.getFileStreamPath(KeystoreManagerJNI.KEYSTORE).exists());
