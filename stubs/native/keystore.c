@@ -138,23 +138,38 @@ int write_file(const char *path, const unsigned char *data, size_t len) {
     return fclose(f) == 0 && ok;
 }
 
+/* Deletes everything inside the folder, and keeps the folder. */
+static void remove_children(const char *dir) {
+    DIR *d = opendir(dir);
+    struct dirent *e;
+    while (d && (e = readdir(d)) != NULL) {
+        if (!strcmp(e->d_name, ".") || !strcmp(e->d_name, "..")) continue;
+        char child[PATH_MAX_LEN];
+        snprintf(child, sizeof child, "%s/%s", dir, e->d_name);
+        remove_tree(child);
+    }
+    if (d) closedir(d);
+}
+
 void remove_tree(const char *path) {
     struct stat st;
     if (lstat(path, &st) != 0) return;
     if (S_ISDIR(st.st_mode)) {
-        DIR *d = opendir(path);
-        struct dirent *e;
-        while (d && (e = readdir(d)) != NULL) {
-            if (!strcmp(e->d_name, ".") || !strcmp(e->d_name, "..")) continue;
-            char child[PATH_MAX_LEN];
-            snprintf(child, sizeof child, "%s/%s", path, e->d_name);
-            remove_tree(child);
-        }
-        if (d) closedir(d);
+        remove_children(path);
         rmdir(path);
     } else {
         unlink(path);
     }
+}
+
+/* Deletes the keystore file and its blob folders. */
+static void ks_remove(const char *path) {
+    char other[PATH_MAX_LEN];
+    unlink(path);
+    snprintf(other, sizeof other, "%s.blobs", path);
+    remove_tree(other);
+    snprintf(other, sizeof other, "%s.public", path);
+    remove_tree(other);
 }
 
 /* ---- the keystore file ---- */
@@ -465,24 +480,9 @@ JNIEXPORT jboolean JNICALL KS_CLASS(shutdownLibrary)(JNIEnv *env, jclass c) {
 /* Deletes everything in the app's folder given, the keystore with it, and resets the state. */
 JNIEXPORT void JNICALL KS_CLASS(wipeData)(JNIEnv *env, jclass c, jstring dir) {
     char *d = jstring_dup(env, dir);
-    DIR *dp = opendir(d);
-    struct dirent *e;
-    while (dp && (e = readdir(dp)) != NULL) {
-        if (!strcmp(e->d_name, ".") || !strcmp(e->d_name, "..")) continue;
-        char child[PATH_MAX_LEN];
-        snprintf(child, sizeof child, "%s/%s", d, e->d_name);
-        remove_tree(child);
-    }
-    if (dp) closedir(dp);
+    remove_children(d);
     free(d);
-    if (g_path[0]) {
-        char other[PATH_MAX_LEN];
-        unlink(g_path);
-        snprintf(other, sizeof other, "%s.blobs", g_path);
-        remove_tree(other);
-        snprintf(other, sizeof other, "%s.public", g_path);
-        remove_tree(other);
-    }
+    if (g_path[0]) ks_remove(g_path);
     if (g_sso_path[0]) unlink(g_sso_path);
     g_open = 0;
     g_services = 0;
@@ -573,12 +573,7 @@ JNIEXPORT jboolean JNICALL KS_CLASS(updatePinJNI)(JNIEnv *env, jobject o, jcharA
 
 JNIEXPORT jboolean JNICALL KS_CLASS(resetKeystoreJNI)(JNIEnv *env, jobject o, jstring path) {
     char *p = jstring_dup(env, path);
-    char other[PATH_MAX_LEN];
-    unlink(p);
-    snprintf(other, sizeof other, "%s.blobs", p);
-    remove_tree(other);
-    snprintf(other, sizeof other, "%s.public", p);
-    remove_tree(other);
+    ks_remove(p);
     free(p);
     g_open = 0;
     return JNI_TRUE;
