@@ -681,34 +681,39 @@ JNIEXPORT jboolean JNICALL KS_CLASS(hasRecoveryJNI)(JNIEnv *env, jclass c, jstri
     return has ? JNI_TRUE : JNI_FALSE;
 }
 
-/* The text that goes into the admin's email: who is locked out of which keystore. */
-JNIEXPORT jstring JNICALL KS_CLASS(processLockoutJNI)(JNIEnv *env, jclass c, jcharArray pass, jstring user, jstring path) {
-    char *p = jstring_dup(env, path), *u = jstring_dup(env, user);
+/*
+ * Sets the new recovery passphrase and returns the text that goes into the admin's email: which
+ * keystore is locked out. The second argument is the recovery server's public key; the stand-in
+ * keeps no copy of it. The admin's reply attaches that text again, and processRecoveryJNI takes it.
+ */
+JNIEXPORT jstring JNICALL KS_CLASS(processLockoutJNI)(JNIEnv *env, jclass c, jcharArray pass, jstring server_key, jstring path) {
+    char *p = jstring_dup(env, path);
     keystore_t ks;
     if (!ks_load(p, &ks)) {
         free(p);
-        free(u);
         throw_keystore_exception(env, ERR_KEYSTORE_MISSING, "No keystore.");
         return NULL;
     }
-    char text[1024];
-    snprintf(text, sizeof text, "keystore-recovery-request\nuser=%s\nkeystore=%.16s\nrecovery=%s\n",
-             u[0] ? u : ks.user, ks.salt, ks.rec_digest[0] ? "yes" : "no");
     free(p);
-    free(u);
+    set_recovery(env, pass, path);
+    char text[1024];
+    snprintf(text, sizeof text, "keystore-recovery-request\nuser=%s\nkeystore=%.16s\n", ks.user, ks.salt);
     return (*env)->NewStringUTF(env, text);
 }
 
-/* Unlocks with the recovery passphrase, which then becomes the passphrase. */
+/* Unlocks with the recovery passphrase, which then becomes the passphrase, when the attachment names this keystore. */
 JNIEXPORT void JNICALL KS_CLASS(processRecoveryJNI)(JNIEnv *env, jobject o, jcharArray pass, jstring attachment, jstring path) {
-    char *p = jstring_dup(env, path), *pw = jchars_dup(env, pass);
+    char *p = jstring_dup(env, path), *pw = jchars_dup(env, pass), *a = jstring_dup(env, attachment);
     keystore_t ks;
-    char d[DIGEST_HEX];
+    char d[DIGEST_HEX], id[32];
     if (!ks_load(p, &ks)) {
         throw_keystore_exception(env, ERR_KEYSTORE_MISSING, "No keystore.");
     } else {
         digest_of(ks.salt, pw, d);
-        if (!ks.rec_digest[0] || strcmp(d, ks.rec_digest)) {
+        snprintf(id, sizeof id, "keystore=%.16s\n", ks.salt);
+        if (!strstr(a, id)) {
+            throw_keystore_exception(env, ERR_NOT_FOUND, "The attachment is not for this keystore.");
+        } else if (!ks.rec_digest[0] || strcmp(d, ks.rec_digest)) {
             throw_keystore_exception(env, ERR_PIN_INVALID, "Invalid recovery passphrase.");
         } else {
             snprintf(ks.digest, sizeof ks.digest, "%s", d);
@@ -720,6 +725,7 @@ JNIEXPORT void JNICALL KS_CLASS(processRecoveryJNI)(JNIEnv *env, jobject o, jcha
         }
     }
     wipe_free(pw);
+    free(a);
     free(p);
 }
 

@@ -35,6 +35,12 @@ public final class AppRunner {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The activity that the device picks for an implicit intent, through the manifest's filters. */
+    public static android.content.ComponentName resolve(Intent intent) {
+        android.content.pm.ActivityInfo info = context().getPackageManager().resolveActivity(intent, 0).activityInfo;
+        return new android.content.ComponentName(info.packageName, info.name);
+    }
+
     public static Intent launcherIntent() {
         Context c = context();
         return c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
@@ -42,6 +48,8 @@ public final class AppRunner {
 
     private static final List<ActivityController<? extends Activity>> STACK = new ArrayList<>();
     private static final List<Intent> INTENTS = new ArrayList<>();
+    /** The intents that the app sent to other apps, in order. */
+    public static final List<Intent> OUTSIDE = new ArrayList<>();
 
     /**
      * Starts the activity of the intent, then plays the device's part: starts each activity that
@@ -59,7 +67,14 @@ public final class AppRunner {
         for (int steps = 0; moved && steps < 50; steps++) {
             moved = false;
             Intent next = nextStarted();
-            if (next != null) {
+            if (next != null && next.getComponent() == null) {
+                // Another app's screen (a chooser, the mail app): the user goes there and comes back.
+                OUTSIDE.add(next);
+                STACK.get(STACK.size() - 1).pause().stop();
+                idle();
+                STACK.get(STACK.size() - 1).restart().resume();
+                moved = true;
+            } else if (next != null) {
                 push(next);
                 moved = true;
             } else if (!STACK.isEmpty() && top().isFinishing()) {
@@ -78,6 +93,16 @@ public final class AppRunner {
             }
         }
         return STACK.isEmpty() ? null : top();
+    }
+
+    /** The user leaves the app for the given minutes, then comes back to it; the activity then on top. */
+    public static Activity awayFor(int minutes) {
+        ActivityController<? extends Activity> shown = STACK.get(STACK.size() - 1);
+        shown.pause().stop();
+        idle();
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(minutes));
+        shown.restart().resume();
+        return settle();
     }
 
     public static Activity top() {
@@ -186,9 +211,13 @@ public final class AppRunner {
         return null;
     }
 
-    /** Runs the app's background tasks at once, on the thread that starts them. */
+    /**
+     * Runs the app's background tasks on the main looper, after the call that starts them has
+     * returned, so that they come in the order in which a device's worker thread would run them.
+     */
     public static void runTasksInline() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        ShadowPausedAsyncTask.overrideExecutor(main::post);
     }
 
     /**
