@@ -806,6 +806,43 @@ JNIEXPORT void JNICALL KS_CLASS(deleteSSOTicket)(JNIEnv *env, jclass c, jstring 
     free(n);
 }
 
+/* ---- sessions handed to a secondary process (see securechannel.c) ---- */
+
+int keystore_session(char *out, size_t size) {
+    keystore_t ks;
+    if (!g_open || !ks_load(g_path, &ks)) return 0;
+    snprintf(out, size, "%s\n%s", g_path, ks.digest);
+    return 1;
+}
+
+int keystore_resume(const char *session) {
+    char path[PATH_MAX_LEN];
+    const char *nl = strchr(session, '\n');
+    keystore_t ks;
+    if (!nl || (size_t) (nl - session) >= sizeof path) return 0;
+    memcpy(path, session, nl - session);
+    path[nl - session] = 0;
+    if (!ks_load(path, &ks) || ks.locked || strcmp(nl + 1, ks.digest)) return 0;
+    ks_open(path);
+    return 1;
+}
+
+int keystore_sso_ticket_valid(const char *name, const char *ticket, size_t len) {
+    keystore_t ks;
+    char hash[DIGEST_HEX], line_name[512], line_hash[DIGEST_HEX];
+    long expiry;
+    int valid = 0;
+    if (!g_open || !ks_load(g_path, &ks) || len != strlen(ks.digest)) return 0;
+    digest_of(name, ks.digest, hash);
+    if (memcmp(hash, ticket, len)) return 0;
+    FILE *f = g_sso_path[0] ? fopen(g_sso_path, "r") : NULL;
+    if (!f) return 0;
+    while (!valid && fscanf(f, "%511s %64s %ld", line_name, line_hash, &expiry) == 3)
+        valid = !strcmp(line_name, name) && !strcmp(line_hash, hash) && expiry >= time(NULL);
+    fclose(f);
+    return valid;
+}
+
 /* ---- federation ---- */
 
 JNIEXPORT jboolean JNICALL KS_CLASS(setFederation)(JNIEnv *env, jclass c, jstring group, jstring pkg, jstring dir, jstring name, jobject bridge) {

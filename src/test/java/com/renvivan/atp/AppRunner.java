@@ -67,7 +67,8 @@ public final class AppRunner {
         for (int steps = 0; moved && steps < 50; steps++) {
             moved = false;
             Intent next = nextStarted();
-            if (next != null && next.getComponent() == null) {
+            if (next != null && (next.getComponent() == null
+                    || !next.getComponent().getPackageName().equals(context().getPackageName()))) {
                 // Another app's screen (a chooser, the mail app): the user goes there and comes back.
                 OUTSIDE.add(next);
                 STACK.get(STACK.size() - 1).pause().stop();
