@@ -167,6 +167,30 @@ public final class AppRunner {
         }
     }
 
+    /** Types text into the first text field that comes after the label on the screen. */
+    public static void fill(Activity activity, String label, String text) {
+        List<View> views = new ArrayList<>();
+        flatten(activity.getWindow().getDecorView(), views);
+        boolean seen = false;
+        for (View v : views) {
+            if (seen && v instanceof EditText) {
+                ((EditText) v).setText(text);
+                return;
+            }
+            seen |= v instanceof TextView && !(v instanceof EditText) && label.equals(((TextView) v).getText().toString());
+        }
+        throw new IllegalStateException("no field after " + label);
+    }
+
+    private static void flatten(View view, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) flatten(g.getChildAt(i), out);
+        }
+    }
+
     /** Types text into the screen's text field and presses the button with the label. */
     public static void enter(Activity activity, String text, String button) {
         passwordField(activity.getWindow().getDecorView()).setText(text);
