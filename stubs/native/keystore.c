@@ -808,9 +808,9 @@ JNIEXPORT void JNICALL KS_CLASS(deleteSSOTicket)(JNIEnv *env, jclass c, jstring 
 
 /* ---- sessions handed to a secondary process (see securechannel.c) ---- */
 
-int keystore_session(char *out, size_t size) {
+int keystore_session(char *out, size_t size, int require_open) {
     keystore_t ks;
-    if (!g_open || !ks_load(g_path, &ks)) return 0;
+    if ((require_open && !g_open) || !g_path[0] || !ks_load(g_path, &ks) || ks.locked) return 0;
     snprintf(out, size, "%s\n%s", g_path, ks.digest);
     return 1;
 }
@@ -832,7 +832,7 @@ int keystore_sso_ticket_valid(const char *name, const char *ticket, size_t len) 
     char hash[DIGEST_HEX], line_name[512], line_hash[DIGEST_HEX];
     long expiry;
     int valid = 0;
-    if (!g_open || !ks_load(g_path, &ks) || len != strlen(ks.digest)) return 0;
+    if (!g_path[0] || !ks_load(g_path, &ks) || ks.locked || len != strlen(ks.digest)) return 0;
     digest_of(name, ks.digest, hash);
     if (memcmp(hash, ticket, len)) return 0;
     FILE *f = g_sso_path[0] ? fopen(g_sso_path, "r") : NULL;

@@ -13,11 +13,11 @@ char *jstring_dup(JNIEnv *env, jstring s);
 int read_file(const char *path, unsigned char **data, size_t *len);
 int write_file(const char *path, const unsigned char *data, size_t len);
 void remove_tree(const char *path);
-/* The open keystore's session: its path and passphrase digest, "path\ndigest"; 0 when none is open. */
-int keystore_session(char *out, size_t size);
+/* The keystore's session: its path and passphrase digest, "path\ndigest"; 0 when there is none, or when require_open and it is not open. */
+int keystore_session(char *out, size_t size, int require_open);
 /* Opens the keystore of a session that keystore_session gave; 0 when it does not match the keystore. */
 int keystore_resume(const char *session);
-/* 1 when the ticket is the valid SSO ticket of that name for the open keystore. */
+/* 1 when the ticket is the valid SSO ticket of that name for the keystore: whoever holds it has logged in. */
 int keystore_sso_ticket_valid(const char *name, const char *ticket, size_t len);
 
 #endif

@@ -3,7 +3,8 @@
  * serves. The work is real and done by OpenSSL's libcrypto: an X25519 key agreement per pair id,
  * a session key derived from it with SHA-256, and AES-256-GCM. A file is encrypted under a fresh
  * file key; the "session id" that travels with it is that file key, sealed under the session key.
- * The multi-process data is the open keystore's session, sealed under the session key.
+ * The multi-process data is the keystore's session, sealed under the session key: for the open
+ * keystore, or, in the SSO form, for the holder of a valid SSO ticket.
  *
  * One process may hold both ends of a pair (the sender and the receiver use the same pair id), so
  * each pair keeps its server side and its client side apart.
@@ -232,12 +233,12 @@ JNIEXPORT jboolean JNICALL DH(decryptFile)(JNIEnv *env, jclass c, jstring id, js
     return ok ? JNI_TRUE : JNI_FALSE;
 }
 
-/* The primary's side: the open keystore's session, sealed under the pair's session key. */
-static jbyteArray seal_session(JNIEnv *env, jstring id) {
+/* The primary's side: the keystore's session, sealed under the pair's session key. */
+static jbyteArray seal_session(JNIEnv *env, jstring id, int require_open) {
     unsigned char key[KEY_LEN];
     char session[2 * PATH_MAX_LEN];
     jbyteArray out = NULL;
-    if (keystore_session(session, sizeof session) && session_key(env, id, 1, key)) {
+    if (keystore_session(session, sizeof session, require_open) && session_key(env, id, 1, key)) {
         size_t len = strlen(session);
         unsigned char *sealed = malloc(len + IV_LEN + TAG_LEN);
         if (seal(key, (unsigned char *) session, len, sealed)) out = to_java(env, sealed, len + IV_LEN + TAG_LEN);
@@ -266,14 +267,14 @@ static jboolean resume_session(JNIEnv *env, jstring id, jbyteArray data) {
 }
 
 JNIEXPORT jbyteArray JNICALL DH(getMultiProcessData)(JNIEnv *env, jclass c, jstring id) {
-    return seal_session(env, id);
+    return seal_session(env, id, 1);
 }
 
 JNIEXPORT jboolean JNICALL DH(setMultiProcessData)(JNIEnv *env, jclass c, jstring id, jbyteArray data) {
     return resume_session(env, id, data);
 }
 
-/* As getMultiProcessData, for the holder of this app's valid SSO ticket. */
+/* As getMultiProcessData, for the holder of this app's valid SSO ticket, which stands for the login. */
 JNIEXPORT jbyteArray JNICALL DH(getMultiProcessDataSSO)(JNIEnv *env, jclass c, jstring id, jbyteArray ticket, jstring login) {
     size_t len = 0;
     unsigned char *t = from_java(env, ticket, &len);
@@ -285,7 +286,7 @@ JNIEXPORT jbyteArray JNICALL DH(getMultiProcessDataSSO)(JNIEnv *env, jclass c, j
         throw_keystore_exception(env, ERR_PIN_INVALID, "Invalid SSO ticket.");
         return NULL;
     }
-    return seal_session(env, id);
+    return seal_session(env, id, 0);
 }
 
 JNIEXPORT jboolean JNICALL DH(setMultiProcessDataSSO)(JNIEnv *env, jclass c, jstring id, jbyteArray unique_id, jbyteArray data) {
