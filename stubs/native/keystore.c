@@ -827,6 +827,21 @@ int keystore_resume(const char *session) {
     return 1;
 }
 
+int keystore_clipboard_key(unsigned char key[32]) {
+    char file[PATH_MAX_LEN + 16];
+    unsigned char *data;
+    size_t len;
+    if (!g_path[0]) return 0;
+    snprintf(file, sizeof file, "%s.clipkey", g_path);
+    if (read_file(file, &data, &len)) {
+        int ok = len == 32;
+        if (ok) memcpy(key, data, 32);
+        free(data);
+        return ok;
+    }
+    return RAND_bytes(key, 32) == 1 && write_file(file, key, 32);
+}
+
 int keystore_sso_ticket_valid(const char *name, const char *ticket, size_t len) {
     keystore_t ks;
     char hash[DIGEST_HEX], line_name[512], line_hash[DIGEST_HEX];

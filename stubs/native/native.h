@@ -17,6 +17,8 @@ void remove_tree(const char *path);
 int keystore_session(char *out, size_t size, int require_open);
 /* Opens the keystore of a session that keystore_session gave; 0 when it does not match the keystore. */
 int keystore_resume(const char *session);
+/* The clipboard's key, kept with the keystore in "<keystore>.clipkey" and made on first use; 0 without a keystore. */
+int keystore_clipboard_key(unsigned char key[32]);
 /* 1 when the ticket is the valid SSO ticket of that name for the keystore: whoever holds it has logged in. */
 int keystore_sso_ticket_valid(const char *name, const char *ticket, size_t len);
 
