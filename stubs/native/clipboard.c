@@ -32,14 +32,7 @@ static jbyteArray seal_text(JNIEnv *env, jbyteArray plain) {
     jsize n = (*env)->GetArrayLength(env, plain);
     unsigned char *in = malloc(n + 1), *sealed = malloc(n + IV_LEN + TAG_LEN);
     (*env)->GetByteArrayRegion(env, plain, 0, n, (jbyte *) in);
-    int len, ok;
-    EVP_CIPHER_CTX *ctx = EVP_CIPHER_CTX_new();
-    ok = RAND_bytes(sealed, IV_LEN) == 1
-         && EVP_EncryptInit_ex(ctx, EVP_aes_256_gcm(), NULL, key, sealed) == 1
-         && EVP_EncryptUpdate(ctx, sealed + IV_LEN, &len, in, n) == 1
-         && EVP_EncryptFinal_ex(ctx, sealed + IV_LEN + len, &len) == 1
-         && EVP_CIPHER_CTX_ctrl(ctx, EVP_CTRL_GCM_GET_TAG, TAG_LEN, sealed + IV_LEN + n) == 1;
-    EVP_CIPHER_CTX_free(ctx);
+    int ok = gcm_seal(key, in, n, sealed);
     jbyteArray out = NULL;
     if (ok) {
         size_t total = n + IV_LEN + TAG_LEN, b64 = 4 * ((total + 2) / 3);
@@ -70,14 +63,9 @@ static jbyteArray open_text(JNIEnv *env, jbyteArray text) {
         int len = EVP_DecodeBlock(sealed, in + m, n - m);
         if (len > 0 && in[n - 1] == '=') len -= (in[n - 2] == '=') ? 2 : 1;
         if (len >= IV_LEN + TAG_LEN) {
-            int body = len - IV_LEN - TAG_LEN, k, ok;
+            int body = len - IV_LEN - TAG_LEN;
             plain = malloc(body + 1);
-            EVP_CIPHER_CTX *ctx = EVP_CIPHER_CTX_new();
-            ok = EVP_DecryptInit_ex(ctx, EVP_aes_256_gcm(), NULL, key, sealed) == 1
-                 && EVP_DecryptUpdate(ctx, plain, &k, sealed + IV_LEN, body) == 1
-                 && EVP_CIPHER_CTX_ctrl(ctx, EVP_CTRL_GCM_SET_TAG, TAG_LEN, sealed + IV_LEN + body) == 1
-                 && EVP_DecryptFinal_ex(ctx, plain + k, &k) == 1;
-            EVP_CIPHER_CTX_free(ctx);
+            int ok = gcm_open(key, sealed, len, plain);
             if (ok) out = bytes_out(env, plain, body);
             OPENSSL_cleanse(plain, body);
         }

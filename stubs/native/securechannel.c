@@ -93,7 +93,7 @@ static int derive(JNIEnv *env, EVP_PKEY *own, jbyteArray peer_pub, unsigned char
 }
 
 /* AES-256-GCM: out gets iv | ciphertext | tag, len + IV_LEN + TAG_LEN bytes. */
-static int seal(const unsigned char *key, const unsigned char *in, size_t len, unsigned char *out) {
+int gcm_seal(const unsigned char *key, const unsigned char *in, size_t len, unsigned char *out) {
     int n, ok;
     EVP_CIPHER_CTX *ctx = EVP_CIPHER_CTX_new();
     ok = RAND_bytes(out, IV_LEN) == 1
@@ -105,8 +105,8 @@ static int seal(const unsigned char *key, const unsigned char *in, size_t len, u
     return ok;
 }
 
-/* The inverse of seal; 0 when the data was changed or the key is not the one that sealed it. */
-static int open_sealed(const unsigned char *key, const unsigned char *in, size_t len, unsigned char *out) {
+/* The inverse of gcm_seal; 0 when the data was changed or the key is not the one that sealed it. */
+int gcm_open(const unsigned char *key, const unsigned char *in, size_t len, unsigned char *out) {
     int n, ok;
     if (len < IV_LEN + TAG_LEN) return 0;
     size_t body = len - IV_LEN - TAG_LEN;
@@ -196,8 +196,8 @@ JNIEXPORT jbyteArray JNICALL DH(encryptFile)(JNIEnv *env, jclass c, jstring id, 
     char *s = jstring_dup(env, src), *d = jstring_dup(env, dst);
     if (session_key(env, id, 0, key) && read_file(s, &data, &len) && RAND_bytes(file_key, KEY_LEN) == 1) {
         sealed = malloc(len + IV_LEN + TAG_LEN);
-        if (seal(file_key, data, len, sealed) && write_file(d, sealed, len + IV_LEN + TAG_LEN)
-            && seal(key, file_key, KEY_LEN, sealed_key))
+        if (gcm_seal(file_key, data, len, sealed) && write_file(d, sealed, len + IV_LEN + TAG_LEN)
+            && gcm_seal(key, file_key, KEY_LEN, sealed_key))
             out = to_java(env, sealed_key, sizeof sealed_key);
     }
     OPENSSL_cleanse(key, sizeof key);
@@ -218,10 +218,10 @@ JNIEXPORT jboolean JNICALL DH(decryptFile)(JNIEnv *env, jclass c, jstring id, js
     char *s = jstring_dup(env, src), *d = jstring_dup(env, dst);
     sealed_key = from_java(env, session, &key_len);
     if (sealed_key && key_len == KEY_LEN + IV_LEN + TAG_LEN && session_key(env, id, 1, key)
-        && open_sealed(key, sealed_key, key_len, file_key) && read_file(s, &data, &len)
+        && gcm_open(key, sealed_key, key_len, file_key) && read_file(s, &data, &len)
         && len >= IV_LEN + TAG_LEN) {
         plain = malloc(len);
-        ok = open_sealed(file_key, data, len, plain) && write_file(d, plain, len - IV_LEN - TAG_LEN);
+        ok = gcm_open(file_key, data, len, plain) && write_file(d, plain, len - IV_LEN - TAG_LEN);
     }
     OPENSSL_cleanse(key, sizeof key);
     OPENSSL_cleanse(file_key, sizeof file_key);
@@ -241,7 +241,7 @@ static jbyteArray seal_session(JNIEnv *env, jstring id, int require_open) {
     if (keystore_session(session, sizeof session, require_open) && session_key(env, id, 1, key)) {
         size_t len = strlen(session);
         unsigned char *sealed = malloc(len + IV_LEN + TAG_LEN);
-        if (seal(key, (unsigned char *) session, len, sealed)) out = to_java(env, sealed, len + IV_LEN + TAG_LEN);
+        if (gcm_seal(key, (unsigned char *) session, len, sealed)) out = to_java(env, sealed, len + IV_LEN + TAG_LEN);
         free(sealed);
     }
     OPENSSL_cleanse(key, sizeof key);
@@ -257,7 +257,7 @@ static jboolean resume_session(JNIEnv *env, jstring id, jbyteArray data) {
     unsigned char *sealed = from_java(env, data, &len);
     if (sealed && len > IV_LEN + TAG_LEN && session_key(env, id, 0, key)) {
         unsigned char *session = calloc(1, len);
-        ok = open_sealed(key, sealed, len, session) && keystore_resume((char *) session);
+        ok = gcm_open(key, sealed, len, session) && keystore_resume((char *) session);
         OPENSSL_cleanse(session, len);
         free(session);
     }

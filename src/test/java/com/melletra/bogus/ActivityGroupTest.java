@@ -1,13 +1,6 @@
 package com.melletra.bogus;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import android.app.Activity;
 import android.os.Bundle;
-
-import com.melletra.example.app.SecurityManager.SecurityManager;
-import com.renvivan.atp.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,22 +11,15 @@ import org.robolectric.RobolectricTestRunner;
 public class ActivityGroupTest {
 
     public static class WrappedGroup extends BogusAndroidActivityGroup {
-        static int sCreated;
-
         @Override
         protected void onMelletraCreate(final Bundle savedInstanceState) {
             super.onMelletraCreate(savedInstanceState);
-            sCreated++;
+            WrappedComponents.created(this);
         }
     }
 
     @Test
     public void heldThenCreated() {
-        Activity screen = WrappedComponents.launchLocked(WrappedGroup.class);
-        assertTrue(screen instanceof SecurityManager);
-        assertEquals(0, WrappedGroup.sCreated);
-        AppRunner.enter(screen, "secret1", null);
-        assertTrue(AppRunner.top() instanceof WrappedGroup);
-        assertEquals(1, WrappedGroup.sCreated);
+        WrappedComponents.assertHeldUntilLogin(WrappedGroup.class);
     }
 }
