@@ -70,6 +70,14 @@ static void set_state(int state, int code, const char *reason, const char *progr
     pthread_mutex_unlock(&g_lock);
 }
 
+/* One of the engine's numbers, read under the lock. */
+static int locked_int(const int *value) {
+    pthread_mutex_lock(&g_lock);
+    int v = *value;
+    pthread_mutex_unlock(&g_lock);
+    return v;
+}
+
 /* Calls the listener's globalVpnConnectionCallback from the engine's thread, when there is one. */
 static void notify(JNIEnv *env, jobject listener, int main_event, int sub_event, const char *payload) {
     if (!listener) return;
@@ -148,9 +156,7 @@ static void *connect_thread(void *arg) {
     char reply[FIELD];
     int answered = ask_gateway(hostport, request, reply, sizeof reply);
     memset(request, 0, sizeof request);
-    pthread_mutex_lock(&g_lock);
-    int current = g_attempt == job.attempt;
-    pthread_mutex_unlock(&g_lock);
+    int current = locked_int(&g_attempt) == job.attempt;
     if (current) {
         if (!answered) {
             set_state(STATE_FAILED, FAIL_UNREACHABLE, "The VPN gateway did not answer.", "Connection failed.");
@@ -168,9 +174,7 @@ static void *connect_thread(void *arg) {
         } else {
             set_state(STATE_FAILED, FAIL_PROTOCOL, "The VPN gateway gave an answer that is not understood.", "Connection failed.");
         }
-        pthread_mutex_lock(&g_lock);
-        int state = g_state;
-        pthread_mutex_unlock(&g_lock);
+        int state = locked_int(&g_state);
         notify(env, listener, EVT_VPN_STATE, state, NULL);
     }
     if (listener) (*env)->DeleteLocalRef(env, listener);
@@ -243,30 +247,22 @@ JNIEXPORT void JNICALL VPN(setPerpResponse)(JNIEnv *env, jclass c, jstring respo
 }
 
 JNIEXPORT jboolean JNICALL VPN(isConnected)(JNIEnv *env, jclass c) {
-    pthread_mutex_lock(&g_lock);
-    int s = g_state;
-    pthread_mutex_unlock(&g_lock);
+    int s = locked_int(&g_state);
     return s == STATE_CONNECTED ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jboolean JNICALL VPN(isConnecting)(JNIEnv *env, jclass c) {
-    pthread_mutex_lock(&g_lock);
-    int s = g_state;
-    pthread_mutex_unlock(&g_lock);
+    int s = locked_int(&g_state);
     return s == STATE_CONNECTING ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jint JNICALL VPN(getState)(JNIEnv *env, jclass c) {
-    pthread_mutex_lock(&g_lock);
-    int s = g_state;
-    pthread_mutex_unlock(&g_lock);
+    int s = locked_int(&g_state);
     return s;
 }
 
 JNIEXPORT jint JNICALL VPN(getFailureCode)(JNIEnv *env, jclass c) {
-    pthread_mutex_lock(&g_lock);
-    int code = g_failure_code;
-    pthread_mutex_unlock(&g_lock);
+    int code = locked_int(&g_failure_code);
     return code;
 }
 
@@ -289,9 +285,7 @@ JNIEXPORT jstring JNICALL VPN(getProgress)(JNIEnv *env, jclass c) {
 }
 
 JNIEXPORT jboolean JNICALL VPN(getWipeRequest)(JNIEnv *env, jclass c) {
-    pthread_mutex_lock(&g_lock);
-    int wipe = g_wipe_request;
-    pthread_mutex_unlock(&g_lock);
+    int wipe = locked_int(&g_wipe_request);
     return wipe ? JNI_TRUE : JNI_FALSE;
 }
 

@@ -23,6 +23,16 @@ public class PolicyParserBase
         mAttribs = parseJsonAttribs(policy);
     }
 
+    /**
+     * Empty root and attributes, so every getter gives its default.
+     */
+    protected PolicyParserBase ()
+    {
+        mRoot = new JSONObject();
+
+        mAttribs = new JSONObject();
+    }
+
     protected String [] getStringArray(String key)
     {
 
@@ -45,6 +55,15 @@ public class PolicyParserBase
     protected String getString (String key)
     {
         return getAttribs().optString(key);
+    }
+
+    /**
+     * The policy writes flags as "1" or "0"; "true" and "false" count as well. Absent is off.
+     */
+    protected boolean isOn (String key)
+    {
+        final String value = getAttribs().optString(key, "0");
+        return value.equals("1") || value.equalsIgnoreCase("true");
     }
 
     /**
