@@ -26,8 +26,13 @@ public class ClipboardUtils {
 	private static final String CLIPBOARD_EX = "clipboardEx";
 
 	/**
-	 * Nulls the cached sService on ClipboardManager so the manager's next use starts from an empty
-	 * field.
+	 * SDK 35 keeps the binder in each ClipboardManager's own mService field; this is the manager
+	 * that the hook works on, the one that getClipboardManager last returned.
+	 */
+	private static ClipboardManager sClipboardManager;
+
+	/**
+	 * Nulls the binder of the current ClipboardManager.
 	 */
 	static void clearClipboardManager() throws IllegalAccessException {
 		setClipboardManagerService(null);
@@ -94,9 +99,8 @@ public class ClipboardUtils {
 	static IClipboard getClipboard() throws IllegalAccessException {
         IClipboard clipboard = null;
         Field field = getClipboardField();
-        // A null instance is allowed because getStaticField returns only static fields; if no
-        // field matched, field is null and this throws NullPointerException.
-        Object o = field.get(null);
+        // The field belongs to the manager that getClipboardManager last returned.
+        Object o = field.get(sClipboardManager);
         if (o != null) {
             clipboard = (IClipboard)o;
         }
@@ -127,7 +131,12 @@ public class ClipboardUtils {
 	}
 	
 	static Field getClipboardField() {
-		Field f = getStaticField(ClipboardManager.class,"sService");
+		Field f = null;
+		for (Field field : ClipboardManager.class.getDeclaredFields()) {
+			if (field.getName().equals("mService")) {
+				f = field;
+			}
+		}
 		f.setAccessible(true);
 		return f;
 	}
@@ -135,13 +144,14 @@ public class ClipboardUtils {
 	static ClipboardManager getClipboardManager(Context context) {
         ClipboardManager clipboard = (ClipboardManager) context
                 .getSystemService(Context.CLIPBOARD_SERVICE);	
+        sClipboardManager = clipboard;
         return clipboard;
 	}
 	
 	static IClipboard getClipboardManagerService() throws IllegalAccessException {
         IClipboard clipboard = null;
         Field field = getClipboardField();
-        Object o = field.get(null);
+        Object o = field.get(sClipboardManager);
         if (o != null) {
             clipboard = (IClipboard)o;
         }
@@ -214,7 +224,8 @@ public class ClipboardUtils {
 	}
 	
 	static ClipboardManager resetFrameworkClipboardManager(Context context) throws IllegalAccessException {
-        clearClipboardManager();
+        // SDK 35 gives each manager its binder when the manager is made, so there is no cached
+        // binder to clear and look up again.
         return getClipboardManager(context);
 	}
 	
@@ -222,7 +233,7 @@ public class ClipboardUtils {
         // The previous value is returned so a caller can put it back.
         IClipboard oldClipboard = getClipboard();
         Field field = getClipboardField();
-        field.set(null, clipboard);
+        field.set(sClipboardManager, clipboard);
         return oldClipboard;
 	}
 	

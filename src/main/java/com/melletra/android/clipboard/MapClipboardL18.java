@@ -33,10 +33,10 @@ public class MapClipboardL18 implements IClipboard {
 	}
 
 	public void addPrimaryClipChangedListener(
-			IOnPrimaryClipChangedListener listener, String pkg)
+			IOnPrimaryClipChangedListener listener, String pkg, String attributionTag, int userId, int deviceId)
 			throws RemoteException {
 		debugLog("addPrimaryClipChangedListener");
-		mAndroid.addPrimaryClipChangedListener(listener, pkg);
+		mAndroid.addPrimaryClipChangedListener(listener, pkg, attributionTag, userId, deviceId);
 	}
 
 	public IBinder asBinder() {
@@ -128,9 +128,9 @@ public class MapClipboardL18 implements IClipboard {
 		return output;
 	}
 
-	public ClipData getPrimaryClip(String pkg) throws RemoteException {
+	public ClipData getPrimaryClip(String pkg, String attributionTag, int userId, int deviceId) throws RemoteException {
 		// The service result is decrypted after the call. A null clip passes through as null.
-		ClipData clip = mAndroid.getPrimaryClip(pkg);
+		ClipData clip = mAndroid.getPrimaryClip(pkg, attributionTag, userId, deviceId);
 		debugLog("getPrimaryClip");
 		
 		ClipData output = getDecryptedClip(clip);
@@ -138,36 +138,58 @@ public class MapClipboardL18 implements IClipboard {
 		return output;
 	}
 
-	public ClipDescription getPrimaryClipDescription(String callingPackage)
+	public ClipDescription getPrimaryClipDescription(String callingPackage, String attributionTag, int userId, int deviceId)
 			throws RemoteException {
 		debugLog("getPrimaryClipDescription");
-		return mAndroid.getPrimaryClipDescription(callingPackage);
+		return mAndroid.getPrimaryClipDescription(callingPackage, attributionTag, userId, deviceId);
 	}
 
-	public boolean hasClipboardText(String callingPackage)
+	public boolean hasClipboardText(String callingPackage, String attributionTag, int userId, int deviceId)
 			throws RemoteException {
 		debugLog("hasClipboardText");
-		return mAndroid.hasClipboardText(callingPackage);
+		return mAndroid.hasClipboardText(callingPackage, attributionTag, userId, deviceId);
 	}
 
-	public boolean hasPrimaryClip(String callingPackage) throws RemoteException {
+	public boolean hasPrimaryClip(String callingPackage, String attributionTag, int userId, int deviceId) throws RemoteException {
 		debugLog("hasPrimaryClip");
-		return mAndroid.hasPrimaryClip(callingPackage);
+		return mAndroid.hasPrimaryClip(callingPackage, attributionTag, userId, deviceId);
 	}
 
 	public void removePrimaryClipChangedListener(
-			IOnPrimaryClipChangedListener listener) throws RemoteException {
+			IOnPrimaryClipChangedListener listener, String pkg, String attributionTag, int userId, int deviceId) throws RemoteException {
 		debugLog("removePrimaryClipChangedListener");
-		mAndroid.removePrimaryClipChangedListener(listener);
+		mAndroid.removePrimaryClipChangedListener(listener, pkg, attributionTag, userId, deviceId);
 	}
 
-	public void setPrimaryClip(ClipData clip, String pkg) throws RemoteException {
+	public void setPrimaryClip(ClipData clip, String pkg, String attributionTag, int userId, int deviceId) throws RemoteException {
 		
 		// Encryption happens before the call, so the service receives only the encrypted form from
 		// this path.
 		ClipData encryptedClip = getEncryptedClip(clip);
 		
 		debugLog("setPrimaryClip");
-		mAndroid.setPrimaryClip(encryptedClip, pkg);
+		mAndroid.setPrimaryClip(encryptedClip, pkg, attributionTag, userId, deviceId);
+	}
+
+	public void setPrimaryClipAsPackage(ClipData clip, String pkg, String attributionTag, int userId, int deviceId, String sourcePackage)
+			throws RemoteException {
+		mAndroid.setPrimaryClipAsPackage(clip, pkg, attributionTag, userId, deviceId, sourcePackage);
+	}
+
+	public void clearPrimaryClip(String pkg, String attributionTag, int userId, int deviceId) throws RemoteException {
+		mAndroid.clearPrimaryClip(pkg, attributionTag, userId, deviceId);
+	}
+
+	public String getPrimaryClipSource(String pkg, String attributionTag, int userId, int deviceId) throws RemoteException {
+		return mAndroid.getPrimaryClipSource(pkg, attributionTag, userId, deviceId);
+	}
+
+	public boolean areClipboardAccessNotificationsEnabledForUser(int userId) throws RemoteException {
+		return mAndroid.areClipboardAccessNotificationsEnabledForUser(userId);
+	}
+
+	public void setClipboardAccessNotificationsEnabledForUser(boolean enable, int userId)
+			throws RemoteException {
+		mAndroid.setClipboardAccessNotificationsEnabledForUser(enable, userId);
 	}
 }

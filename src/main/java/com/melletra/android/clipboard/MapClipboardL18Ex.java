@@ -9,6 +9,8 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.os.ResultReceiver;
+import android.os.ShellCallback;
 import android.sec.clipboard.IClipboardCopyComplete;
 import android.sec.clipboard.IClipboardDataPasteEvent;
 import android.sec.clipboard.IClipboardFormatListener;
@@ -202,20 +204,20 @@ public class MapClipboardL18Ex implements IClipboard, IClipboardService, IBinder
         return true;
     }
 
-    public boolean hasPrimaryClip(String callingPkg) throws RemoteException {
+    public boolean hasPrimaryClip(String callingPkg, String attributionTag, int userId, int deviceId) throws RemoteException {
         // The primary-clip methods pass straight to the stock clipboard. Encryption here applies
         // only to ClipboardData sent to the extended service.
-        return mStockClipboard.hasPrimaryClip(callingPkg);
+        return mStockClipboard.hasPrimaryClip(callingPkg, attributionTag, userId, deviceId);
     }
 
-    public boolean hasClipboardText(String callingPackage) throws RemoteException {
+    public boolean hasClipboardText(String callingPackage, String attributionTag, int userId, int deviceId) throws RemoteException {
         debugLog("hasClipboardText");
-        return mStockClipboard.hasClipboardText(callingPackage);
+        return mStockClipboard.hasClipboardText(callingPackage, attributionTag, userId, deviceId);
     }
 
     public void addPrimaryClipChangedListener(IOnPrimaryClipChangedListener listener,
-            String callingPackage) throws RemoteException {
-        mStockClipboard.addPrimaryClipChangedListener(listener, callingPackage);
+            String callingPackage, String attributionTag, int userId, int deviceId) throws RemoteException {
+        mStockClipboard.addPrimaryClipChangedListener(listener, callingPackage, attributionTag, userId, deviceId);
     }
 
     @Override
@@ -235,8 +237,8 @@ public class MapClipboardL18Ex implements IClipboard, IClipboardService, IBinder
         return true;
     }
 
-    public ClipDescription getPrimaryClipDescription(String callingPkg) throws RemoteException {
-        return mStockClipboard.getPrimaryClipDescription(callingPkg);
+    public ClipDescription getPrimaryClipDescription(String callingPkg, String attributionTag, int userId, int deviceId) throws RemoteException {
+        return mStockClipboard.getPrimaryClipDescription(callingPkg, attributionTag, userId, deviceId);
     }
 
     @Override
@@ -253,8 +255,8 @@ public class MapClipboardL18Ex implements IClipboard, IClipboardService, IBinder
         debugLog("linkToDeath");
     }
 
-    public ClipData getPrimaryClip(String pkg) throws RemoteException {
-        return mStockClipboard.getPrimaryClip(pkg);
+    public ClipData getPrimaryClip(String pkg, String attributionTag, int userId, int deviceId) throws RemoteException {
+        return mStockClipboard.getPrimaryClip(pkg, attributionTag, userId, deviceId);
     }
 
     @Override
@@ -271,9 +273,10 @@ public class MapClipboardL18Ex implements IClipboard, IClipboardService, IBinder
         return true;
     }
 
-    public void removePrimaryClipChangedListener(IOnPrimaryClipChangedListener listener)
+    public void removePrimaryClipChangedListener(IOnPrimaryClipChangedListener listener,
+            String callingPackage, String attributionTag, int userId, int deviceId)
             throws RemoteException {
-        mStockClipboard.removePrimaryClipChangedListener(listener);
+        mStockClipboard.removePrimaryClipChangedListener(listener, callingPackage, attributionTag, userId, deviceId);
 
     }
 
@@ -283,13 +286,42 @@ public class MapClipboardL18Ex implements IClipboard, IClipboardService, IBinder
         return true;
     }
 
-    public void setPrimaryClip(ClipData clip, String callingPkg) throws RemoteException {
-        mStockClipboard.setPrimaryClip(clip, callingPkg);
+    public void setPrimaryClip(ClipData clip, String callingPkg, String attributionTag, int userId, int deviceId) throws RemoteException {
+        mStockClipboard.setPrimaryClip(clip, callingPkg, attributionTag, userId, deviceId);
+    }
+
+    public void setPrimaryClipAsPackage(ClipData clip, String callingPkg, String attributionTag, int userId, int deviceId,
+            String sourcePackage) throws RemoteException {
+        mStockClipboard.setPrimaryClipAsPackage(clip, callingPkg, attributionTag, userId, deviceId, sourcePackage);
+    }
+
+    public void clearPrimaryClip(String callingPkg, String attributionTag, int userId, int deviceId) throws RemoteException {
+        mStockClipboard.clearPrimaryClip(callingPkg, attributionTag, userId, deviceId);
+    }
+
+    public String getPrimaryClipSource(String callingPkg, String attributionTag, int userId, int deviceId) throws RemoteException {
+        return mStockClipboard.getPrimaryClipSource(callingPkg, attributionTag, userId, deviceId);
+    }
+
+    public boolean areClipboardAccessNotificationsEnabledForUser(int userId) throws RemoteException {
+        return mStockClipboard.areClipboardAccessNotificationsEnabledForUser(userId);
+    }
+
+    public void setClipboardAccessNotificationsEnabledForUser(boolean enable, int userId)
+            throws RemoteException {
+        mStockClipboard.setClipboardAccessNotificationsEnabledForUser(enable, userId);
     }
 
     @Override
     public void dumpAsync(FileDescriptor fd, String[] args) {
 
+    }
+
+    @Override
+    public void shellCommand(FileDescriptor in, FileDescriptor out, FileDescriptor err,
+            String[] args, ShellCallback shellCallback, ResultReceiver resultReceiver)
+            throws RemoteException {
+        mAndroid.asBinder().shellCommand(in, out, err, args, shellCallback, resultReceiver);
     }
 
     // Only text clips (format 2) keep their content; anything else is replaced by a notice.

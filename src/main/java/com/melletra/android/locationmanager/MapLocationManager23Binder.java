@@ -2,19 +2,39 @@ package com.melletra.android.locationmanager;
 
 import android.app.PendingIntent;
 import android.content.Context;
-import android.location.Address;
 import android.location.Criteria;
-import android.location.GeocoderParams;
-import android.location.IGpsStatusListener;
+import android.location.Geofence;
+import android.location.GnssAntennaInfo;
+import android.location.GnssCapabilities;
+import android.location.GnssMeasurementCorrections;
+import android.location.GnssMeasurementRequest;
+import android.location.IGnssAntennaInfoListener;
+import android.location.IGnssMeasurementsListener;
+import android.location.IGnssNavigationMessageListener;
+import android.location.IGnssNmeaListener;
+import android.location.IGnssStatusListener;
+import android.location.ILocationCallback;
 import android.location.ILocationListener;
 import android.location.ILocationManager;
+import android.location.LastLocationRequest;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationRequest;
+import android.location.LocationTime;
+import android.location.provider.ForwardGeocodeRequest;
+import android.location.provider.IGeocodeCallback;
+import android.location.provider.IProviderRequestListener;
+import android.location.provider.ProviderProperties;
+import android.location.provider.ReverseGeocodeRequest;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.ICancellationSignal;
 import android.os.IInterface;
+import android.os.PackageTagsList;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.os.ResultReceiver;
+import android.os.ShellCallback;
 
 import com.melletra.commons.reflect.MelletraReflectException;
 import com.melletra.commons.reflect.Reflect;
@@ -61,7 +81,7 @@ public class MapLocationManager23Binder implements ILocationManager, IBinder
     private ILocationListener fixUpListener(ILocationListener listener) throws MelletraReflectException
     {
         Class<?> classLocationManager = Reflect.getClassForName("android.location.LocationManager");
-        Class<?> classTransport = Reflect.getInnerClass(classLocationManager,"ListenerTransport");
+        Class<?> classTransport = Reflect.getInnerClass(classLocationManager,"LocationListenerTransport");
         Field fListener = Reflect.getNonStaticField(classTransport.cast(listener).getClass(), "mListener");
         Object listenerObj = Reflect.getFieldObject(classTransport.cast(listener), fListener);
 
@@ -95,7 +115,7 @@ public class MapLocationManager23Binder implements ILocationManager, IBinder
     private Object getListenerFromTransport(ILocationListener listener) throws MelletraReflectException
     {
         Class<?> classLocationManager = Reflect.getClassForName("android.location.LocationManager");
-        Class<?> classTransport = Reflect.getInnerClass(classLocationManager,"ListenerTransport");
+        Class<?> classTransport = Reflect.getInnerClass(classLocationManager,"LocationListenerTransport");
         Field fListener = Reflect.getNonStaticField(classTransport.cast(listener).getClass(), "mListener");
         return Reflect.getFieldObject(classTransport.cast(listener), fListener);
     }
@@ -104,24 +124,30 @@ public class MapLocationManager23Binder implements ILocationManager, IBinder
      * Reports success without registering anything, so GPS status callbacks never reach the
      * caller.
      */
-    public boolean addGpsStatusListener (IGpsStatusListener listener) throws RemoteException
+    public void registerGnssStatusCallback(IGnssStatusListener listener, String packageName,
+            String attributionTag, String listenerId) throws RemoteException
     {
-        debugLog("addGpsStatusListener() - we're blocking this for now");
-        return true;
+        debugLog("registerGnssStatusCallback() - we're blocking this for now");
     }
 
-    public void addProximityAlert (double latitude, double longitude, 
-            float radius, long expiration,
-            PendingIntent intent) throws RemoteException
+    public void requestGeofence(Geofence geofence, PendingIntent intent, String packageName,
+            String attributionTag) throws RemoteException
     {
-        debugLog("addProximityAlert()");
+        debugLog("requestGeofence()");
 
         // The caller's latitude and longitude are ignored. The alert is placed at the coordinates
         // from MapVersionProvider, with the caller's radius, expiration and intent.
         double lat = MapVersionProvider.getGeoObfuscationLatitude();
         double lon = MapVersionProvider.getGeoObfuscationLongitude();
 
-        mAndroid.addProximityAlert(lat, lon, radius, expiration, intent);
+        try {
+            Field fExpiration = Reflect.getNonStaticField(Geofence.class, "mExpirationRealtimeMs");
+            long expiration = (Long) Reflect.getFieldObject(geofence, fExpiration);
+            mAndroid.requestGeofence(Geofence.createCircle(lat, lon, geofence.getRadius(), expiration),
+                    intent, packageName, attributionTag);
+        } catch (MelletraReflectException e) {
+            debugLog("requestGeofence() exception: " + e.getMessage());
+        }
     }
 
     // JellyBeanish version
@@ -155,14 +181,10 @@ public class MapLocationManager23Binder implements ILocationManager, IBinder
         }
     }
 
-    public void addTestProvider (String name, boolean requiresNetwork, 
-            boolean requiresSatellite, boolean requiresCell,boolean hasMonetaryCost, 
-            boolean supportsAltitude, boolean supportsSpeed, boolean supportsBearing, 
-            int powerRequirement, int accuracy) throws RemoteException
+    public void addTestProvider (String name, ProviderProperties properties,
+            List<String> locationTags, String packageName, String attributionTag) throws RemoteException
     {
-        mAndroid.addTestProvider (name, requiresNetwork, requiresSatellite, requiresCell, 
-                hasMonetaryCost, supportsAltitude, supportsSpeed, supportsBearing, 
-                powerRequirement, accuracy);
+        mAndroid.addTestProvider (name, properties, locationTags, packageName, attributionTag);
     }
 
     /**
@@ -172,21 +194,6 @@ public class MapLocationManager23Binder implements ILocationManager, IBinder
     {
         debugLog("asBinder");
         return mAndroid.asBinder();
-    }
-
-    public void clearTestProviderEnabled(String provider) throws RemoteException
-    {
-        mAndroid.clearTestProviderEnabled(provider);
-    }
-
-    public void clearTestProviderLocation(String provider) throws RemoteException
-    {
-        mAndroid.clearTestProviderLocation(provider);
-    }
-
-    public void clearTestProviderStatus(String provider) throws RemoteException
-    {
-        mAndroid.clearTestProviderStatus(provider);
     }
 
     /**
@@ -204,9 +211,9 @@ public class MapLocationManager23Binder implements ILocationManager, IBinder
         debugLog("dump");
     }
 
-    public boolean geocoderIsPresent() throws RemoteException
+    public boolean isGeocodeAvailable() throws RemoteException
     {
-        return mAndroid.geocoderIsPresent();
+        return mAndroid.isGeocodeAvailable();
     }
 
     public List<String> getAllProviders() throws RemoteException
@@ -219,22 +226,16 @@ public class MapLocationManager23Binder implements ILocationManager, IBinder
         return mAndroid.getBestProvider (criteria, enabledOnly);
     }
 
-    public String getFromLocation(double latitude, double longitude, int maxResults,
-                                  GeocoderParams params, List<Address> addrs) throws RemoteException
+    public void reverseGeocode(ReverseGeocodeRequest request, IGeocodeCallback callback) throws RemoteException
     {
         // Geocoding passes the caller's coordinates through unchanged; only reported locations are
         // replaced.
-        return mAndroid.getFromLocation(latitude, longitude, maxResults, params, addrs);
+        mAndroid.reverseGeocode(request, callback);
     }
 
-    public String getFromLocationName(String locationName, double lowerLeftLatitude, 
-            double lowerLeftLongitude, double upperRightLatitude,
-            double upperRightLongitude, int maxResults, 
-            GeocoderParams params, List<Address> addrs) throws RemoteException
+    public void forwardGeocode(ForwardGeocodeRequest request, IGeocodeCallback callback) throws RemoteException
     {
-        return mAndroid.getFromLocationName(locationName, lowerLeftLatitude, 
-                lowerLeftLongitude, upperRightLatitude,upperRightLongitude, maxResults,
-                params, addrs);
+        mAndroid.forwardGeocode(request, callback);
     }
 
     public String getInterfaceDescriptor() throws RemoteException
@@ -244,10 +245,11 @@ public class MapLocationManager23Binder implements ILocationManager, IBinder
         return "MapLocationManager23Binder";
     }
 
-    public Location getLastKnownLocation(String provider) throws RemoteException
+    public Location getLastLocation(String provider, LastLocationRequest request, String packageName,
+            String attributionTag) throws RemoteException
     {
-        debugLog("Entering getLastKnownLocation");
-        Location loc = mAndroid.getLastKnownLocation(provider);
+        debugLog("Entering getLastLocation");
+        Location loc = mAndroid.getLastLocation(provider, request, packageName, attributionTag);
 
         // No location known stays null; there is nothing to replace.
         if (loc == null) {
@@ -304,9 +306,9 @@ public class MapLocationManager23Binder implements ILocationManager, IBinder
         return this;
     }
 
-    public Bundle getProviderInfo(String provider) throws RemoteException
+    public ProviderProperties getProviderProperties(String provider) throws RemoteException
     {
-        return mAndroid.getProviderInfo(provider);
+        return mAndroid.getProviderProperties(provider);
     }
 
     public List<String> getProviders(Criteria criteria, boolean enabledOnly) throws RemoteException
@@ -321,9 +323,9 @@ public class MapLocationManager23Binder implements ILocationManager, IBinder
         return true;
     }
 
-    public boolean isProviderEnabled(String provider) throws RemoteException
+    public boolean isProviderEnabledForUser(String provider, int userId) throws RemoteException
     {
-        return mAndroid.isProviderEnabled(provider);
+        return mAndroid.isProviderEnabledForUser(provider, userId);
     }
 
     public void linkToDeath(IBinder.DeathRecipient recipient, int flags) throws RemoteException
@@ -333,23 +335,11 @@ public class MapLocationManager23Binder implements ILocationManager, IBinder
         debugLog("linkToDeath");
     }
 
-    public void locationCallbackFinished(ILocationListener listener) throws RemoteException
-    {
-        debugLog("locationCallbackFinished()");
-        mAndroid.locationCallbackFinished(listener);
-    }
-
     public boolean pingBinder()
     {
         debugLog("pingBinder");
         // Always true without contacting the real service.
         return true;
-    }
-
-    public boolean providerMeetsCriteria(String provider, 
-            Criteria criteria) throws RemoteException
-    {
-        return mAndroid.providerMeetsCriteria(provider, criteria);
     }
 
     public IInterface queryLocalInterface(String descriptor)
@@ -360,28 +350,28 @@ public class MapLocationManager23Binder implements ILocationManager, IBinder
         return this;
     }
 
-    public void removeGpsStatusListener(IGpsStatusListener listener) throws RemoteException
+    public void unregisterGnssStatusCallback(IGnssStatusListener listener) throws RemoteException
     {
-        mAndroid.removeGpsStatusListener(listener);
+        mAndroid.unregisterGnssStatusCallback(listener);
     }
 
-    public void removeProximityAlert(PendingIntent intent) throws RemoteException
+    public void removeGeofence(PendingIntent intent) throws RemoteException
     {
-        debugLog("removeProximityAlert()");
-        mAndroid.removeProximityAlert(intent);
+        debugLog("removeGeofence()");
+        mAndroid.removeGeofence(intent);
     }
 
-    public void removeTestProvider(String provider) throws RemoteException
+    public void removeTestProvider(String provider, String packageName, String attributionTag) throws RemoteException
     {
-        mAndroid.removeTestProvider(provider);
+        mAndroid.removeTestProvider(provider, packageName, attributionTag);
     }
 
-    public void removeUpdates(ILocationListener listener) throws RemoteException
+    public void unregisterLocationListener(ILocationListener listener) throws RemoteException
     {
-        debugLog("removeUpdates()");
+        debugLog("unregisterLocationListener()");
         // The listener here is the same transport that was registered, because fixUpListener
         // returns its argument. So no unwrapping is needed.
-        mAndroid.removeUpdates(listener);
+        mAndroid.unregisterLocationListener(listener);
     }
 
     // Same as above - JellyBeanish
@@ -404,10 +394,10 @@ public class MapLocationManager23Binder implements ILocationManager, IBinder
         }
     }
 
-    public void removeUpdatesPI(PendingIntent intent) throws RemoteException
+    public void unregisterLocationPendingIntent(PendingIntent intent) throws RemoteException
     {
-        debugLog("removeUpdatesPI()");
-        mAndroid.removeUpdatesPI(intent);
+        debugLog("unregisterLocationPendingIntent()");
+        mAndroid.unregisterLocationPendingIntent(intent);
     }
 
 	// Same as above - JellyBeanish
@@ -430,9 +420,9 @@ public class MapLocationManager23Binder implements ILocationManager, IBinder
         }
     }
 
-    public void reportLocation(Location location, boolean onGpsThread) throws RemoteException
+    public void injectLocation(Location location) throws RemoteException
     {
-        mAndroid.reportLocation(location, onGpsThread);
+        mAndroid.injectLocation(location);
     }
 
     public void requestLocationUpdates(final String provider, final long minTime, 
@@ -442,18 +432,18 @@ public class MapLocationManager23Binder implements ILocationManager, IBinder
         debugLog("FROYO version of requestLocationUpdates not yet implemented !!!!!!!!!!!!!!");
     }
 
-    public void requestLocationUpdates (String provider, Criteria criteria, 
-            long minTime, float minDistance,
-            boolean singleShot, ILocationListener listener) throws RemoteException
+    public void registerLocationListener (String provider, LocationRequest request,
+            ILocationListener listener, String packageName, String attributionTag,
+            String listenerId) throws RemoteException
     {
-        debugLog("Entering requestLocationUpdates()");
+        debugLog("Entering registerLocationListener()");
 
         ILocationListener fixedUpListener;
 
         try {
             // On a reflection failure nothing is registered and the caller gets no error.
             fixedUpListener = fixUpListener(listener);
-            mAndroid.requestLocationUpdates(provider, criteria, minTime, minDistance, singleShot, fixedUpListener);
+            mAndroid.registerLocationListener(provider, request, fixedUpListener, packageName, attributionTag, listenerId);
         } catch (MelletraReflectException e) {
             debugLog("requestLocationUpdates() exception: " + e.getMessage());
         }
@@ -492,15 +482,13 @@ public class MapLocationManager23Binder implements ILocationManager, IBinder
         }
     }
 
-    public void requestLocationUpdatesPI (String provider, Criteria criteria, 
-            long minTime, float minDistance,
-            boolean singleShot, PendingIntent intent) throws RemoteException
+    public void registerLocationPendingIntent (String provider, LocationRequest request,
+            PendingIntent intent, String packageName, String attributionTag) throws RemoteException
     {
-        debugLog("requestLocationUpdatesPI()");
+        debugLog("registerLocationPendingIntent()");
         // Updates delivered by PendingIntent pass through unchanged; only ILocationListener
         // callbacks are wrapped.
-        mAndroid.requestLocationUpdatesPI (provider, criteria, minTime, minDistance, 
-                singleShot, intent);
+        mAndroid.registerLocationPendingIntent (provider, request, intent, packageName, attributionTag);
     }
 
 	// Same as above - JellyBeanish
@@ -531,35 +519,33 @@ public class MapLocationManager23Binder implements ILocationManager, IBinder
         }
     }
 
-    public boolean sendExtraCommand_2(String provider, String command, 
+    public void sendExtraCommand(String provider, String command, 
             Bundle extras) throws RemoteException
     {
-        // Forwards to the service's sendExtraCommand.
-        return mAndroid.sendExtraCommand (provider, command, extras);
-    }
-
-    public boolean sendNiResponse(int notifId, int userResponse) throws RemoteException
-    {
-        return mAndroid.sendNiResponse (notifId, userResponse);
+        mAndroid.sendExtraCommand (provider, command, extras);
     }
 
     public void setTestProviderEnabled(String provider, 
-            boolean enabled) throws RemoteException
+            boolean enabled, String packageName, String attributionTag) throws RemoteException
     {
-        mAndroid.setTestProviderEnabled (provider, enabled);
+        mAndroid.setTestProviderEnabled (provider, enabled, packageName, attributionTag);
     }
 
     public void setTestProviderLocation(String provider, 
-            Location loc) throws RemoteException
+            Location loc, String packageName, String attributionTag) throws RemoteException
     {
-        mAndroid.setTestProviderLocation (provider, loc);
+        mAndroid.setTestProviderLocation (provider, loc, packageName, attributionTag);
     }
 
-    public void setTestProviderStatus(String provider, 
-            int status, Bundle extras, 
-            long updateTime) throws RemoteException
+    public void dumpAsync(FileDescriptor fd, String[] args) throws RemoteException
     {
-        mAndroid.setTestProviderStatus (provider, status, extras, updateTime);
+        mAndroid.asBinder().dumpAsync(fd, args);
+    }
+
+    public void shellCommand(FileDescriptor in, FileDescriptor out, FileDescriptor err, String[] args,
+            ShellCallback shellCallback, ResultReceiver resultReceiver) throws RemoteException
+    {
+        mAndroid.asBinder().shellCommand(in, out, err, args, shellCallback, resultReceiver);
     }
 
     public boolean transact(int code, Parcel data, Parcel reply, int flags) throws RemoteException
@@ -577,6 +563,201 @@ public class MapLocationManager23Binder implements ILocationManager, IBinder
     }
 
 
+
+    public ICancellationSignal getCurrentLocation(String provider, LocationRequest request, ILocationCallback callback, String packageName, String attributionTag, String listenerId) throws RemoteException
+    {
+        return mAndroid.getCurrentLocation(provider, request, callback, packageName, attributionTag, listenerId);
+    }
+
+    public void requestListenerFlush(String provider, ILocationListener listener, int requestCode) throws RemoteException
+    {
+        mAndroid.requestListenerFlush(provider, listener, requestCode);
+    }
+
+    public void requestPendingIntentFlush(String provider, PendingIntent intent, int requestCode) throws RemoteException
+    {
+        mAndroid.requestPendingIntentFlush(provider, intent, requestCode);
+    }
+
+    public GnssCapabilities getGnssCapabilities() throws RemoteException
+    {
+        return mAndroid.getGnssCapabilities();
+    }
+
+    public int getGnssYearOfHardware() throws RemoteException
+    {
+        return mAndroid.getGnssYearOfHardware();
+    }
+
+    public String getGnssHardwareModelName() throws RemoteException
+    {
+        return mAndroid.getGnssHardwareModelName();
+    }
+
+    public List<GnssAntennaInfo> getGnssAntennaInfos() throws RemoteException
+    {
+        return mAndroid.getGnssAntennaInfos();
+    }
+
+    public void registerGnssNmeaCallback(IGnssNmeaListener listener, String packageName, String attributionTag, String listenerId) throws RemoteException
+    {
+        mAndroid.registerGnssNmeaCallback(listener, packageName, attributionTag, listenerId);
+    }
+
+    public void unregisterGnssNmeaCallback(IGnssNmeaListener listener) throws RemoteException
+    {
+        mAndroid.unregisterGnssNmeaCallback(listener);
+    }
+
+    public void addGnssMeasurementsListener(GnssMeasurementRequest request, IGnssMeasurementsListener listener, String packageName, String attributionTag, String listenerId) throws RemoteException
+    {
+        mAndroid.addGnssMeasurementsListener(request, listener, packageName, attributionTag, listenerId);
+    }
+
+    public void removeGnssMeasurementsListener(IGnssMeasurementsListener listener) throws RemoteException
+    {
+        mAndroid.removeGnssMeasurementsListener(listener);
+    }
+
+    public void injectGnssMeasurementCorrections(GnssMeasurementCorrections corrections) throws RemoteException
+    {
+        mAndroid.injectGnssMeasurementCorrections(corrections);
+    }
+
+    public void addGnssNavigationMessageListener(IGnssNavigationMessageListener listener, String packageName, String attributionTag, String listenerId) throws RemoteException
+    {
+        mAndroid.addGnssNavigationMessageListener(listener, packageName, attributionTag, listenerId);
+    }
+
+    public void removeGnssNavigationMessageListener(IGnssNavigationMessageListener listener) throws RemoteException
+    {
+        mAndroid.removeGnssNavigationMessageListener(listener);
+    }
+
+    public void addGnssAntennaInfoListener(IGnssAntennaInfoListener listener, String packageName, String attributionTag, String listenerId) throws RemoteException
+    {
+        mAndroid.addGnssAntennaInfoListener(listener, packageName, attributionTag, listenerId);
+    }
+
+    public void removeGnssAntennaInfoListener(IGnssAntennaInfoListener listener) throws RemoteException
+    {
+        mAndroid.removeGnssAntennaInfoListener(listener);
+    }
+
+    public void addProviderRequestListener(IProviderRequestListener listener) throws RemoteException
+    {
+        mAndroid.addProviderRequestListener(listener);
+    }
+
+    public void removeProviderRequestListener(IProviderRequestListener listener) throws RemoteException
+    {
+        mAndroid.removeProviderRequestListener(listener);
+    }
+
+    public int getGnssBatchSize() throws RemoteException
+    {
+        return mAndroid.getGnssBatchSize();
+    }
+
+    public void startGnssBatch(long periodNanos, ILocationListener listener, String packageName, String attributionTag, String listenerId) throws RemoteException
+    {
+        mAndroid.startGnssBatch(periodNanos, listener, packageName, attributionTag, listenerId);
+    }
+
+    public void flushGnssBatch() throws RemoteException
+    {
+        mAndroid.flushGnssBatch();
+    }
+
+    public void stopGnssBatch() throws RemoteException
+    {
+        mAndroid.stopGnssBatch();
+    }
+
+    public boolean hasProvider(String provider) throws RemoteException
+    {
+        return mAndroid.hasProvider(provider);
+    }
+
+    public boolean isProviderPackage(String provider, String packageName, String attributionTag) throws RemoteException
+    {
+        return mAndroid.isProviderPackage(provider, packageName, attributionTag);
+    }
+
+    public List<String> getProviderPackages(String provider) throws RemoteException
+    {
+        return mAndroid.getProviderPackages(provider);
+    }
+
+    public void setExtraLocationControllerPackage(String packageName) throws RemoteException
+    {
+        mAndroid.setExtraLocationControllerPackage(packageName);
+    }
+
+    public String getExtraLocationControllerPackage() throws RemoteException
+    {
+        return mAndroid.getExtraLocationControllerPackage();
+    }
+
+    public void setExtraLocationControllerPackageEnabled(boolean enabled) throws RemoteException
+    {
+        mAndroid.setExtraLocationControllerPackageEnabled(enabled);
+    }
+
+    public boolean isExtraLocationControllerPackageEnabled() throws RemoteException
+    {
+        return mAndroid.isExtraLocationControllerPackageEnabled();
+    }
+
+    public boolean isLocationEnabledForUser(int userId) throws RemoteException
+    {
+        return mAndroid.isLocationEnabledForUser(userId);
+    }
+
+    public void setLocationEnabledForUser(boolean enabled, int userId) throws RemoteException
+    {
+        mAndroid.setLocationEnabledForUser(enabled, userId);
+    }
+
+    public boolean isAdasGnssLocationEnabledForUser(int userId) throws RemoteException
+    {
+        return mAndroid.isAdasGnssLocationEnabledForUser(userId);
+    }
+
+    public void setAdasGnssLocationEnabledForUser(boolean enabled, int userId) throws RemoteException
+    {
+        mAndroid.setAdasGnssLocationEnabledForUser(enabled, userId);
+    }
+
+    public boolean isAutomotiveGnssSuspended() throws RemoteException
+    {
+        return mAndroid.isAutomotiveGnssSuspended();
+    }
+
+    public void setAutomotiveGnssSuspended(boolean enabled) throws RemoteException
+    {
+        mAndroid.setAutomotiveGnssSuspended(enabled);
+    }
+
+    public LocationTime getGnssTimeMillis() throws RemoteException
+    {
+        return mAndroid.getGnssTimeMillis();
+    }
+
+    public String[] getBackgroundThrottlingWhitelist() throws RemoteException
+    {
+        return mAndroid.getBackgroundThrottlingWhitelist();
+    }
+
+    public PackageTagsList getIgnoreSettingsAllowlist() throws RemoteException
+    {
+        return mAndroid.getIgnoreSettingsAllowlist();
+    }
+
+    public PackageTagsList getAdasAllowlist() throws RemoteException
+    {
+        return mAndroid.getAdasAllowlist();
+    }
 
     /**
      * we want to capture and mask the coordinates (latitude/longitude) with the obfuscated ones

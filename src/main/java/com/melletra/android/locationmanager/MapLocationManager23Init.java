@@ -10,10 +10,10 @@ import com.melletra.commons.reflect.Reflect;
 import com.melletra.example.app.SecurityManager.ILocationManagerInit;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
+import java.util.Map;
 
 /**
- * Hooks location within this process. It wraps the ILocationManager behind ContextImpl's shared
+ * Hooks location within this process. It wraps the ILocationManager behind the context's
  * LocationManager and registers the wrapper in ServiceManager's binder cache under the location
  * service name.
  */
@@ -49,12 +49,11 @@ public class MapLocationManager23Init
      * This would force our Locationmanager instance to be instantiated
      *
      * @param c context used to look up the location service
+     * @return the context's LocationManager; SDK 35 keeps one per context, not a static one
      */
-    private void ensureAndroidLocationManager(Context c)
+    private LocationManager ensureAndroidLocationManager(Context c)
     {
-        // The returned manager is unused; only the side effect of filling
-        // ContextImpl.sLocationManager matters here.
-        c.getSystemService(Context.LOCATION_SERVICE);
+        return (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
     }
 
     /**
@@ -99,11 +98,11 @@ public class MapLocationManager23Init
         Field field = Reflect.getStaticField(serviceManagerClass,"sCache");
 
         Object fieldValue = Reflect.getFieldObject(null, field);
-        // If sCache is not a HashMap, nothing changes and null is returned, the same as when no
+        // If sCache is not a Map, nothing changes and null is returned, the same as when no
         // binder was cached.
-        if (fieldValue instanceof HashMap<?, ?>) {
+        if (fieldValue instanceof Map<?, ?>) {
 
-            HashMap<String,IBinder> sCache = (HashMap<String,IBinder>)fieldValue;
+            Map<String,IBinder> sCache = (Map<String,IBinder>)fieldValue;
             // Read before any change, so the caller gets the binder that was replaced or removed.
             oldBinder = sCache.get(LOCATION_MANAGER);
 
@@ -120,19 +119,15 @@ public class MapLocationManager23Init
     }
 
     /**
-     * Wraps the ILocationManager service of the android.app.ContextImpl LocationManager instance
-     * (sLocationManager) in a MapLocationManager23Binder and puts it into android.os.ServiceManager.sCache.
+     * Wraps the ILocationManager service of the context's LocationManager instance in a
+     * MapLocationManager23Binder and puts it into android.os.ServiceManager.sCache.
      */
     @Override
     public void setup(Context c) throws MelletraReflectException
     {
         // Force the LocationManager (default implementation) to be instantiated.
         //
-        ensureAndroidLocationManager(c);
-
-        // Get the android.app.ContextImpl static LocationManager instance - sLocationManager.
-        //
-        LocationManager androidLocationManagerContextImplInst = getContextImplLocationManagerInst();
+        LocationManager androidLocationManagerContextImplInst = ensureAndroidLocationManager(c);
 
         // lets get the ILocationManager instance used within it so we can pass it into our binder logic code
         //

@@ -11,7 +11,7 @@ import com.melletra.commons.reflect.MelletraReflectException;
 import com.melletra.commons.reflect.Reflect;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Reflection helpers for LocationManager's private mService field, the ILocationManager that the
@@ -32,7 +32,7 @@ public class MapLocationManagerCommon {
 
     /**
      * Returns the current mService and throws if it is null or not an ILocationManager. The
-     * mListeners read only logs whether that map is empty and does not affect the result.
+     * sLocationListeners read only logs whether that map is empty and does not affect the result.
      */
     public static ILocationManager getLocationManagerService(LocationManager lm) throws MelletraReflectException {
         // fetch android's native ILocationManager from instance stored in the LocationManager
@@ -40,15 +40,15 @@ public class MapLocationManagerCommon {
 
         
         //create a reference to the mListeners field
-        Field field_loc_man_mListeners = Reflect.getNonStaticField(clazzLocMan, "mListeners");
+        Field field_loc_man_mListeners = Reflect.getStaticField(clazzLocMan, "sLocationListeners");
         
         //grab the value held in the field
         Object ref_obj_locman_mListeners = Reflect.getFieldObject(lm, field_loc_man_mListeners);
         
         
-        if (ref_obj_locman_mListeners instanceof HashMap)
+        if (ref_obj_locman_mListeners instanceof Map)
         {
-        	HashMap hash_obj_locman_mListeners = (HashMap) ref_obj_locman_mListeners;
+        	Map hash_obj_locman_mListeners = (Map) ref_obj_locman_mListeners;
         	
         	if (hash_obj_locman_mListeners.isEmpty())
         	{

@@ -1,0 +1,23 @@
+/* Stand-in for a device vendor's extended clipboard API, which no registry serves: only the members that
+ * the clipboard wrappers call. The build removes it from target/classes after compiling, so that the
+ * app does not take this machine for a device with the extended clipboard. */
+package android.sec.clipboard.data.list;
+
+import android.sec.clipboard.data.ClipboardData;
+
+public class ClipboardDataText extends ClipboardData {
+
+    private CharSequence mText;
+
+    public ClipboardDataText() {
+        super(2);
+    }
+
+    public CharSequence GetText() {
+        return mText;
+    }
+
+    public void SetText(CharSequence text) {
+        mText = text;
+    }
+}
