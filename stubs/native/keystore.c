@@ -288,6 +288,8 @@ static int ks_validate(JNIEnv *env, const char *path, const char *pass, int max_
     }
     if (!ks_matches(&ks, pass)) {
         ks.fails++;
+        /* The limit that the library was initialised with (the VPN PIN's, under that policy) comes first. */
+        if (g_rules[RULE_MAX_FAILS] > 0) max_fails = g_rules[RULE_MAX_FAILS];
         if (max_fails > 0 && ks.fails >= max_fails) {
             ks.locked = 1;
             ks_save(path, &ks);

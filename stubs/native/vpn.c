@@ -4,13 +4,17 @@
  * on a thread of its own: a TCP connection to "host[:port]" (port 4500 when none is given) that
  * speaks the small line protocol of the gateway stand-in in stubs/vpngateway:
  *
- *   engine  -> "AUTH <group> <user> <password>\n", each field hex-encoded
- *   gateway -> "OK\n", "OK WIPE\n" (the gateway asks for a data wipe) or "FAIL <code> <reason>\n"
+ *   engine  -> "AUTH <group> <user> <password>\n" ("ATLAS ..." in atlas mode), fields hex-encoded
+ *   gateway -> "OK\n", "OK WIPE\n" (the gateway asks for a data wipe), "FAIL <code> <reason>\n",
+ *              or in atlas mode "ASK <hex JSON>\n": a clientAuthRequest for the user to answer
  *
- * The engine's state follows what happened: 2 connecting, 4 connected, 5 failed (with the failure
- * code and reason), 0 idle. atlasModeAuthenticate reports each step to the listener that it is
- * given, as GlobalVpnConnectionListener expects: state events (main event 1) and, on success,
- * the PERP events AUTHENTICATION_SUCCESS and SUCCESS (main event 0).
+ * After "OK" the connection stays open as the session; when the gateway closes it, the engine
+ * reports the connection as lost. The engine's state follows what happened: 2 connecting,
+ * 4 connected, 5 failed (with the failure code and reason), 0 idle. atlasModeAuthenticate reports
+ * each step to the listener that it is given, as GlobalVpnConnectionListener expects: state events
+ * (main event 1) and the PERP events (main event 0) DISPLAY_UI for an "ASK", which setPerpResponse
+ * answers, and on success AUTHENTICATION_SUCCESS, with the credentials that the gateway accepted,
+ * and SUCCESS.
  */
 #include <jni.h>
 #include <netdb.h>
@@ -27,9 +31,10 @@
 
 enum { STATE_IDLE = 0, STATE_CONNECTING = 2, STATE_DISCONNECTING = 3, STATE_CONNECTED = 4, STATE_FAILED = 5 };
 enum { EVT_PERP = 0, EVT_VPN_STATE = 1 };
-enum { PERP_AUTHENTICATION_SUCCESS = 3, PERP_SUCCESS = 11 };
-/* Failure codes: the gateway did not answer, or it answered something else than the protocol. */
-enum { FAIL_UNREACHABLE = 1, FAIL_PROTOCOL = 2 };
+enum { PERP_DISPLAY_UI = 1, PERP_AUTHENTICATION_SUCCESS = 3, PERP_SUCCESS = 11 };
+/* Failure codes: the gateway did not answer, answered something else than the protocol, or closed
+ * the session. */
+enum { FAIL_UNREACHABLE = 1, FAIL_PROTOCOL = 2, FAIL_LOST = 4 };
 
 #define FIELD 512
 
@@ -49,6 +54,10 @@ static int g_state = STATE_IDLE, g_failure_code, g_wipe_request, g_attempt;
 static char g_failure_reason[FIELD], g_progress[FIELD];
 static char g_user[FIELD], g_password[FIELD];
 static jobject g_listener;
+/* The attempt that waits for the user's answer to a DISPLAY_UI request (0 for none), and the
+ * gateway session of the connected attempt (-1 for none). */
+static pthread_cond_t g_answered = PTHREAD_COND_INITIALIZER;
+static int g_waiting, g_session = -1;
 
 static char g_candidate[FIELD];
 static int g_has_candidate, g_forgot_pin;
@@ -95,8 +104,9 @@ static void hex_field(const char *in, char *out, size_t size) {
     to_hex((const unsigned char *) in, n, out);
 }
 
-/* One exchange with the gateway; fills the reply line, or returns 0 when none came. */
-static int ask_gateway(const char *hostport, const char *request, char *reply, size_t size) {
+/* One exchange with the gateway; fills the reply line, or returns 0 when none came. The socket
+ * of an "OK" stays open as the session, in *session. */
+static int ask_gateway(const char *hostport, const char *request, char *reply, size_t size, int *session) {
     char host[FIELD], port[16] = "4500";
     snprintf(host, sizeof host, "%s", hostport);
     char *colon = strrchr(host, ':');
@@ -126,8 +136,63 @@ static int ask_gateway(const char *hostport, const char *request, char *reply, s
         reply[got] = 0;
         ok = got > 0;
     }
-    close(fd);
+    if (ok && !strncmp(reply, "OK", 2)) {
+        *session = fd;
+    } else {
+        close(fd);
+    }
     return ok;
+}
+
+static void json_escape(const char *in, char *out, size_t size) {
+    size_t o = 0;
+    for (; *in && o + 7 < size; in++) {
+        unsigned char ch = (unsigned char) *in;
+        if (ch == '"' || ch == '\\') { out[o++] = '\\'; out[o++] = ch; }
+        else if (ch < 0x20) o += snprintf(out + o, size - o, "\\u%04x", ch);
+        else out[o++] = ch;
+    }
+    out[o] = 0;
+}
+
+static void unhex(const char *in, char *out, size_t size) {
+    size_t o = 0;
+    for (; in[0] && in[1] && o + 1 < size; in += 2) {
+        unsigned int b;
+        sscanf(in, "%2x", &b);
+        out[o++] = (char) b;
+    }
+    out[o] = 0;
+}
+
+/* Blocks until setPerpResponse answers this attempt; 0 when the attempt was given up meanwhile. */
+static int wait_for_answer(int attempt) {
+    pthread_mutex_lock(&g_lock);
+    g_waiting = attempt;
+    while (g_waiting == attempt && g_attempt == attempt) pthread_cond_wait(&g_answered, &g_lock);
+    int answered = g_attempt == attempt;
+    if (g_waiting == attempt) g_waiting = 0;
+    pthread_mutex_unlock(&g_lock);
+    return answered;
+}
+
+/* Waits on the session until the gateway closes it; then, unless the attempt was given up, the
+ * connection is lost. */
+static void watch_session(JNIEnv *env, jobject listener, int attempt, int fd) {
+    struct timeval none = {0, 0};
+    setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &none, sizeof none);
+    char c;
+    while (read(fd, &c, 1) == 1) {
+    }
+    pthread_mutex_lock(&g_lock);
+    int current = g_attempt == attempt;
+    if (current) g_session = -1;
+    pthread_mutex_unlock(&g_lock);
+    close(fd);
+    if (current) {
+        set_state(STATE_FAILED, FAIL_LOST, "The connection to the VPN gateway was lost.", "Connection lost.");
+        notify(env, listener, EVT_VPN_STATE, STATE_FAILED, NULL);
+    }
 }
 
 typedef struct {
@@ -142,30 +207,51 @@ static void *connect_thread(void *arg) {
     (*g_vm)->AttachCurrentThread(g_vm, (void **) &env, NULL);
 
     char hostport[FIELD], request[4 * FIELD], group[2 * FIELD + 1], user[2 * FIELD + 1], pass[2 * FIELD + 1];
+    char reply[8192], widgets[4 * FIELD], u[2 * FIELD], p[2 * FIELD];
     jobject listener = NULL;
     pthread_mutex_lock(&g_lock);
-    snprintf(hostport, sizeof hostport, "%s", g_hostname);
-    hex_field(g_group, group, sizeof group);
-    hex_field(g_user, user, sizeof user);
-    hex_field(g_password, pass, sizeof pass);
     if (job.atlas && g_listener) listener = (*env)->NewLocalRef(env, g_listener);
     pthread_mutex_unlock(&g_lock);
-    snprintf(request, sizeof request, "AUTH %s %s %s\n", group[0] ? group : "-", user[0] ? user : "-", pass[0] ? pass : "-");
     notify(env, listener, EVT_VPN_STATE, STATE_CONNECTING, NULL);
 
-    char reply[FIELD];
-    int answered = ask_gateway(hostport, request, reply, sizeof reply);
-    memset(request, 0, sizeof request);
-    int current = locked_int(&g_attempt) == job.attempt;
+    int answered, current, session = -1;
+    for (;;) {
+        pthread_mutex_lock(&g_lock);
+        snprintf(hostport, sizeof hostport, "%s", g_hostname);
+        hex_field(g_group, group, sizeof group);
+        hex_field(g_user, user, sizeof user);
+        hex_field(g_password, pass, sizeof pass);
+        json_escape(g_user, u, sizeof u);
+        json_escape(g_password, p, sizeof p);
+        pthread_mutex_unlock(&g_lock);
+        snprintf(request, sizeof request, "%s %s %s %s\n", job.atlas ? "ATLAS" : "AUTH",
+                 group[0] ? group : "-", user[0] ? user : "-", pass[0] ? pass : "-");
+        answered = ask_gateway(hostport, request, reply, sizeof reply, &session);
+        memset(request, 0, sizeof request);
+        current = locked_int(&g_attempt) == job.attempt;
+        if (!current || !job.atlas || !answered || strncmp(reply, "ASK ", 4)) break;
+        /* The gateway asks the user: the app shows the request, and its answer is tried next. */
+        char ask[sizeof reply / 2];
+        unhex(reply + 4, ask, sizeof ask);
+        notify(env, listener, EVT_PERP, PERP_DISPLAY_UI, ask);
+        if (!wait_for_answer(job.attempt)) {
+            current = 0;
+            break;
+        }
+    }
+    if (!current && session >= 0) close(session);
     if (current) {
         if (!answered) {
             set_state(STATE_FAILED, FAIL_UNREACHABLE, "The VPN gateway did not answer.", "Connection failed.");
         } else if (!strncmp(reply, "OK", 2)) {
             pthread_mutex_lock(&g_lock);
             g_wipe_request = strstr(reply, "WIPE") != NULL;
+            g_session = session;
             pthread_mutex_unlock(&g_lock);
             set_state(STATE_CONNECTED, 0, NULL, "Connected.");
-            notify(env, listener, EVT_PERP, PERP_AUTHENTICATION_SUCCESS, "{}");
+            snprintf(widgets, sizeof widgets, "[{\"id\":\"username\",\"value\":\"%s\"},{\"id\":\"password\",\"value\":\"%s\"}]", u, p);
+            notify(env, listener, EVT_PERP, PERP_AUTHENTICATION_SUCCESS, widgets);
+            memset(widgets, 0, sizeof widgets);
             notify(env, listener, EVT_PERP, PERP_SUCCESS, "{}");
         } else if (!strncmp(reply, "FAIL ", 5)) {
             int code = atoi(reply + 5);
@@ -176,18 +262,29 @@ static void *connect_thread(void *arg) {
         }
         int state = locked_int(&g_state);
         notify(env, listener, EVT_VPN_STATE, state, NULL);
+        if (state == STATE_CONNECTED) watch_session(env, listener, job.attempt, session);
     }
+    memset(p, 0, sizeof p);
     if (listener) (*env)->DeleteLocalRef(env, listener);
     (*g_vm)->DetachCurrentThread(g_vm);
     return NULL;
 }
 
 /* Starts a new attempt with the kept credentials; an earlier attempt still running is disowned. */
+/* Gives up the current attempt: its thread stops waiting, and its session is closed. Called locked. */
+static void give_up_attempt(void) {
+    g_attempt++;
+    if (g_session >= 0) shutdown(g_session, SHUT_RDWR);
+    g_session = -1;
+    pthread_cond_broadcast(&g_answered);
+}
+
 static void start_attempt(JNIEnv *env, int atlas) {
     (*env)->GetJavaVM(env, &g_vm);
     job_t *job = malloc(sizeof *job);
     pthread_mutex_lock(&g_lock);
-    job->attempt = ++g_attempt;
+    give_up_attempt();
+    job->attempt = g_attempt;
     job->atlas = atlas;
     g_wipe_request = 0;
     pthread_mutex_unlock(&g_lock);
@@ -237,13 +334,42 @@ JNIEXPORT void JNICALL VPN(atlasDoReconnect)(JNIEnv *env, jclass c) {
 
 JNIEXPORT void JNICALL VPN(cancelCurrentConnection)(JNIEnv *env, jclass c) {
     pthread_mutex_lock(&g_lock);
-    g_attempt++;
+    give_up_attempt();
     pthread_mutex_unlock(&g_lock);
     set_state(STATE_IDLE, 0, NULL, "");
 }
 
-/* The answer to a DISPLAY_UI request; this engine asks for none, so there is nothing to answer. */
+/* One string member of a JSON object text, through the platform's org.json; "" when absent. */
+static void json_member(JNIEnv *env, jstring json, const char *key, char *out, size_t size) {
+    out[0] = 0;
+    jclass cls = (*env)->FindClass(env, "org/json/JSONObject");
+    jobject obj = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/String;)V"), json);
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+        return;
+    }
+    jmethodID opt = (*env)->GetMethodID(env, cls, "optString", "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring value = (*env)->CallObjectMethod(env, obj, opt, (*env)->NewStringUTF(env, key));
+    char *v = jstring_dup(env, value);
+    snprintf(out, size, "%s", v);
+    free(v);
+}
+
+/* The answer to the DISPLAY_UI request that an attempt waits for: the credentials that it holds
+ * ({"username": .., "password": ..}) are tried next; a null answer tries the kept ones again. */
 JNIEXPORT void JNICALL VPN(setPerpResponse)(JNIEnv *env, jclass c, jstring response) {
+    char user[FIELD], pass[FIELD];
+    if (response) {
+        json_member(env, response, "username", user, sizeof user);
+        json_member(env, response, "password", pass, sizeof pass);
+    }
+    pthread_mutex_lock(&g_lock);
+    if (response && user[0]) snprintf(g_user, sizeof g_user, "%s", user);
+    if (response && pass[0]) snprintf(g_password, sizeof g_password, "%s", pass);
+    g_waiting = 0;
+    pthread_cond_broadcast(&g_answered);
+    pthread_mutex_unlock(&g_lock);
+    memset(pass, 0, sizeof pass);
 }
 
 JNIEXPORT jboolean JNICALL VPN(isConnected)(JNIEnv *env, jclass c) {

@@ -9,6 +9,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for a VPN gateway, which is not rebuilt: a small server on loopback that speaks the line
@@ -18,7 +20,12 @@ import java.nio.charset.StandardCharsets;
  * <pre>
  *   "AUTH &lt;group&gt; &lt;user&gt; &lt;password&gt;", hex-encoded fields ("-" for none)
  *   -&gt; "OK", "OK WIPE" when a data wipe is asked for, or "FAIL &lt;code&gt; &lt;reason&gt;"
+ *   "ATLAS ..." with the same fields, from an engine in atlas mode
+ *   -&gt; "OK", "OK WIPE", or "ASK &lt;hex JSON&gt;": the gateway's sign-in request for the user
+ *      (a clientAuthRequest), with the refusal as its result when credentials were given
  * </pre>
+ *
+ * After "OK" the connection stays open as the VPN session, until the gateway drops it.
  */
 public final class VpnGateway implements Closeable {
 
@@ -30,6 +37,7 @@ public final class VpnGateway implements Closeable {
     private final String mPassword;
     private volatile boolean mWipe;
     private volatile int mAuthentications;
+    private final List<Socket> mSessions = new CopyOnWriteArrayList<>();
 
     private VpnGateway(int port, String user, String password) throws IOException {
         mUser = user;
@@ -55,27 +63,75 @@ public final class VpnGateway implements Closeable {
         return mAuthentications;
     }
 
+    /** Ends every open VPN session, as a gateway that loses its clients does. */
+    public void dropSessions() throws IOException {
+        for (Socket s : mSessions) s.close();
+        mSessions.clear();
+    }
+
     private void serve() {
         while (!mServer.isClosed()) {
-            try (Socket s = mServer.accept()) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-                OutputStream out = s.getOutputStream();
-                out.write((answer(in.readLine()) + "\n").getBytes(StandardCharsets.UTF_8));
-                out.flush();
+            try {
+                Socket s = mServer.accept();
+                Thread t = new Thread(() -> session(s), "vpn-gateway-session");
+                t.setDaemon(true);
+                t.start();
             } catch (IOException e) {
-                // closed, or the engine went away: serve the next one
+                // closed: the loop ends
             }
+        }
+    }
+
+    private void session(Socket s) {
+        try {
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            OutputStream out = s.getOutputStream();
+            String answer = answer(in.readLine());
+            out.write((answer + "\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            if (!answer.startsWith("OK")) {
+                s.close();
+                return;
+            }
+            mSessions.add(s);
+            while (in.read() >= 0) {
+                // the session lasts until one side closes it
+            }
+            mSessions.remove(s);
+            s.close();
+        } catch (IOException e) {
+            // the engine went away, or the session was dropped
         }
     }
 
     private String answer(String request) {
         String[] f = request == null ? new String[0] : request.split(" ");
-        if (f.length != 4 || !f[0].equals("AUTH")) return "FAIL 2 Bad request.";
+        boolean atlas = f.length == 4 && f[0].equals("ATLAS");
+        if (f.length != 4 || !(atlas || f[0].equals("AUTH"))) return "FAIL 2 Bad request.";
+        String refusal = "Your username or password was not accepted.";
         if (!mUser.equals(unhex(f[2])) || !mPassword.equals(unhex(f[3]))) {
-            return "FAIL " + FAIL_CREDENTIALS + " Your username or password was not accepted.";
+            if (!atlas) return "FAIL " + FAIL_CREDENTIALS + " " + refusal;
+            boolean given = !f[2].equals("-") || !f[3].equals("-");
+            return "ASK " + hex(signInRequest(given ? refusal : null));
         }
         mAuthentications++;
         return mWipe ? "OK WIPE" : "OK";
+    }
+
+    /** The sign-in request that the user answers; with the refusal of the last answer, if any. */
+    private static String signInRequest(String refusal) {
+        String result = refusal == null ? "" : ",\"result\":{\"code\":40000,\"message\":\"" + refusal + "\"}";
+        return "{\"clientAuthRequest\":{\"title\":\"VPN sign-in\",\"uiWidgets\":["
+                + "{\"type\":\"message\",\"label\":\"Enter your VPN username and password.\",\"id\":\"message\"},"
+                + "{\"type\":\"input\",\"label\":\"Username\",\"id\":\"username\"},"
+                + "{\"type\":\"password\",\"label\":\"Password\",\"id\":\"password\"},"
+                + "{\"type\":\"button\",\"label\":\"Sign in\",\"id\":\"submit\"}]}" + result + "}";
+    }
+
+    private static String hex(String s) {
+        StringBuilder b = new StringBuilder();
+        for (byte x : s.getBytes(StandardCharsets.UTF_8)) b.append(String.format("%02x", x));
+        return b.toString();
     }
 
     private static String unhex(String s) {
@@ -88,5 +144,6 @@ public final class VpnGateway implements Closeable {
     @Override
     public void close() throws IOException {
         mServer.close();
+        dropSessions();
     }
 }

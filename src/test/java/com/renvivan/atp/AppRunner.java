@@ -106,6 +106,24 @@ public final class AppRunner {
         return settle();
     }
 
+    /**
+     * Plays the device's part while the app's other threads (the VPN engine's) work, until the
+     * condition holds; the activity then on top.
+     */
+    public static Activity waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            settle();
+            if (condition.getAsBoolean()) return top();
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the app did not get there: " + (STACK.isEmpty() ? "nothing" : top() + " " + visibleTexts(top())));
+    }
+
+    /** Waits until the screen on top shows the text; the activity then on top. */
+    public static Activity waitForText(String text) throws InterruptedException {
+        return waitFor(() -> !STACK.isEmpty() && visibleTexts(top()).contains(text));
+    }
+
     public static Activity top() {
         return STACK.get(STACK.size() - 1).get();
     }
@@ -167,13 +185,13 @@ public final class AppRunner {
         }
     }
 
-    /** Types text into the first text field that comes after the label on the screen. */
+    /** Types text into the text field with the label as its hint, or the first one after the label. */
     public static void fill(Activity activity, String label, String text) {
         List<View> views = new ArrayList<>();
         flatten(activity.getWindow().getDecorView(), views);
         boolean seen = false;
         for (View v : views) {
-            if (seen && v instanceof EditText) {
+            if ((seen || v instanceof EditText && label.equals(String.valueOf(((EditText) v).getHint()))) && v instanceof EditText) {
                 ((EditText) v).setText(text);
                 return;
             }
