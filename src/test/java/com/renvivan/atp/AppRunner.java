@@ -98,10 +98,15 @@ public final class AppRunner {
 
     /** The user leaves the app for the given minutes, then comes back to it; the activity then on top. */
     public static Activity awayFor(int minutes) {
+        return away(() -> org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(minutes)));
+    }
+
+    /** The user leaves the app while the world goes on as given, then comes back to it; the activity then on top. */
+    public static Activity away(Runnable meanwhile) {
         ActivityController<? extends Activity> shown = STACK.get(STACK.size() - 1);
         shown.pause().stop();
         idle();
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(minutes));
+        meanwhile.run();
         shown.restart().resume();
         return settle();
     }

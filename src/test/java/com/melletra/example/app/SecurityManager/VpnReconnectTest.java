@@ -1,0 +1,59 @@
+package com.melletra.example.app.SecurityManager;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+
+import com.renvivan.atp.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivityManager;
+
+import java.util.Collections;
+
+import vpngateway.VpnGateway;
+
+/** A VPN connection lost while the user is in another app is made again when the app comes back (Atlas mode). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AtlasProfile.class, instrumentedPackages = "com.melletra.example.app.SecurityManager.VpnActivityBase")
+public class VpnReconnectTest {
+
+    @Test
+    public void lostConnectionIsMadeAgainOnResume() throws Exception {
+        try (VpnGateway gateway = VpnGateway.start(4500, "alice", "wonder1")) {
+            AppRunner.injectPolicy(new String[] {"vpn", "dar"});
+            AppRunner.runTasksInline();
+            AppRunner.follow(AppRunner.launcherIntent());
+            Activity form = AppRunner.waitForText("Enter your VPN username and password.");
+            AppRunner.fill(form, "Username", "alice");
+            AppRunner.fill(form, "Password", "wonder1");
+            AppRunner.click(form, "Sign in");
+            Activity app = AppRunner.waitFor(() -> AppRunner.top().getClass().getName().equals(VpnPinTest.MAIN));
+
+            ShadowActivityManager tasks = Shadows.shadowOf(app.getSystemService(ActivityManager.class));
+            AppRunner.away(() -> {
+                ActivityManager.RunningTaskInfo mail = new ActivityManager.RunningTaskInfo();
+                mail.topActivity = new ComponentName("com.example.mail", "com.example.mail.Inbox");
+                tasks.setTasks(Collections.singletonList(mail));
+                try {
+                    gateway.dropSessions();
+                    AppRunner.waitFor(() -> !VpnManagerJNI.isConnected());
+                    Thread.sleep(200);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                assertEquals(1, gateway.authentications());
+                tasks.setTasks(Collections.emptyList());
+            });
+            AppRunner.waitFor(() -> VpnManagerJNI.isConnected());
+            assertEquals(2, gateway.authentications());
+            assertEquals(VpnPinTest.MAIN, AppRunner.top().getClass().getName());
+        }
+    }
+}
