@@ -13,8 +13,8 @@
  * 4 connected, 5 failed (with the failure code and reason), 0 idle. atlasModeAuthenticate reports
  * each step to the listener that it is given, as GlobalVpnConnectionListener expects: state events
  * (main event 1) and the PERP events (main event 0) DISPLAY_UI for an "ASK", which setPerpResponse
- * answers, and on success AUTHENTICATION_SUCCESS, with the credentials that the gateway accepted,
- * and SUCCESS.
+ * answers, FAIL for a failed attempt, and on success AUTHENTICATION_SUCCESS, with the credentials
+ * that the gateway accepted, and SUCCESS.
  */
 #include <jni.h>
 #include <netdb.h>
@@ -31,7 +31,7 @@
 
 enum { STATE_IDLE = 0, STATE_CONNECTING = 2, STATE_DISCONNECTING = 3, STATE_CONNECTED = 4, STATE_FAILED = 5 };
 enum { EVT_PERP = 0, EVT_VPN_STATE = 1 };
-enum { PERP_DISPLAY_UI = 1, PERP_AUTHENTICATION_SUCCESS = 3, PERP_SUCCESS = 11 };
+enum { PERP_FAIL = 0, PERP_DISPLAY_UI = 1, PERP_AUTHENTICATION_SUCCESS = 3, PERP_SUCCESS = 11 };
 /* Failure codes: the gateway did not answer, answered something else than the protocol, or closed
  * the session. */
 enum { FAIL_UNREACHABLE = 1, FAIL_PROTOCOL = 2, FAIL_LOST = 4 };
@@ -261,6 +261,7 @@ static void *connect_thread(void *arg) {
             set_state(STATE_FAILED, FAIL_PROTOCOL, "The VPN gateway gave an answer that is not understood.", "Connection failed.");
         }
         int state = locked_int(&g_state);
+        if (state == STATE_FAILED) notify(env, listener, EVT_PERP, PERP_FAIL, "{}");
         notify(env, listener, EVT_VPN_STATE, state, NULL);
         if (state == STATE_CONNECTED) watch_session(env, listener, job.attempt, session);
     }

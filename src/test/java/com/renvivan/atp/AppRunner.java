@@ -196,7 +196,7 @@ public final class AppRunner {
         flatten(activity.getWindow().getDecorView(), views);
         boolean seen = false;
         for (View v : views) {
-            if ((seen || v instanceof EditText && label.equals(String.valueOf(((EditText) v).getHint()))) && v instanceof EditText) {
+            if (v instanceof EditText && (seen || label.equals(String.valueOf(((EditText) v).getHint())))) {
                 ((EditText) v).setText(text);
                 return;
             }

@@ -38,19 +38,12 @@ import java.util.concurrent.Executor;
 @RunWith(RobolectricTestRunner.class)
 public class GeoObfuscationTest {
 
-    private static Location at(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        return l;
-    }
-
     @Test
     public void locationsCarryThePolicysCoordinates() throws Exception {
         List<ILocationListener> registered = new ArrayList<>();
         ILocationManager device = (ILocationManager) Proxy.newProxyInstance(ILocationManager.class.getClassLoader(),
                 new Class<?>[] {ILocationManager.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("getLastLocation")) return at(52.52, 13.40);
+                    if (method.getName().equals("getLastLocation")) return GeofencingTest.at(52.52, 13.40);
                     if (method.getName().equals("registerLocationListener")) registered.add((ILocationListener) args[2]);
                     return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
                 });
@@ -58,7 +51,7 @@ public class GeoObfuscationTest {
         AppRunner.injectPolicy(new String[] {"pass", "dar", "fakeloc"}, "pass_min_length", "6",
                 "fakeloc_mode", "1", "fakeloc_lat", "48.2", "fakeloc_lng", "16.37");
         AppRunner.createPassphraseAndRestart("secret1");
-        Intent launch = AppRunner.launcherIntent().putExtra("location", at(52.52, 13.40));
+        Intent launch = AppRunner.launcherIntent().putExtra("location", GeofencingTest.at(52.52, 13.40));
         Activity screen = AppRunner.follow(launch);
         AppRunner.enter(screen, "secret1", null);
         Activity app = AppRunner.top();
@@ -79,7 +72,7 @@ public class GeoObfuscationTest {
                 ClassParameter.from(LocationRequest.class, new LocationRequest.Builder(1000).build()),
                 ClassParameter.from(Executor.class, (Executor) Runnable::run),
                 ClassParameter.from(LocationListener.class, listener));
-        registered.get(0).onLocationChanged(Collections.singletonList(at(52.52, 13.40)), null);
+        registered.get(0).onLocationChanged(Collections.singletonList(GeofencingTest.at(52.52, 13.40)), null);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(48.2, updates.get(0).getLatitude(), 1e-9);
         assertEquals(16.37, updates.get(0).getLongitude(), 1e-9);

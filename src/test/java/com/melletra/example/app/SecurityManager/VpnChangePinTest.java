@@ -24,11 +24,7 @@ public class VpnChangePinTest {
     @Test
     public void changedPinLogsInAfterTheTimeout() throws Exception {
         try (VpnGateway gateway = VpnGateway.start(4500, "alice", "wonder1")) {
-            VpnPinTest.injectPinPolicy("pass_timeout", "1");
-            VpnPinTest.firstRun("alice", "wonder1", "2468");
-            VpnPinTest.endProcess();
-            AppRunner.follow(AppRunner.launcherIntent());
-            Activity pad = AppRunner.waitForText("Enter PIN");
+            Activity pad = VpnPinTest.pinPadOfLaterLaunch("pass_timeout", "1");
             Menu menu = Shadows.shadowOf(pad).getOptionsMenu();
             pad.onPrepareOptionsMenu(menu);
             for (int i = 0; i < menu.size(); i++) {

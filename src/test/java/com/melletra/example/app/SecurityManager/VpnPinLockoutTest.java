@@ -21,11 +21,7 @@ public class VpnPinLockoutTest {
     @Test
     public void wrongPinsLockTheApp() throws Exception {
         try (VpnGateway gateway = VpnGateway.start(4500, "alice", "wonder1")) {
-            VpnPinTest.injectPinPolicy("vpn_pin_lockout_enabled", "1");
-            VpnPinTest.firstRun("alice", "wonder1", "2468");
-            VpnPinTest.endProcess();
-            AppRunner.follow(AppRunner.launcherIntent());
-            Activity pad = AppRunner.waitForText("Enter PIN");
+            Activity pad = VpnPinTest.pinPadOfLaterLaunch("vpn_pin_lockout_enabled", "1");
             VpnPinTest.pin(pad, "1357");
             AppRunner.waitForText("Invalid PIN.");
             VpnPinTest.pin(pad, "1357");

@@ -58,6 +58,15 @@ public class VpnPinTest {
         VpnManagerJNI.cancelCurrentConnection();
     }
 
+    /** After a first run, the app's process ends and the app is launched again; its PIN pad. */
+    static Activity pinPadOfLaterLaunch(String... policy) throws Exception {
+        injectPinPolicy(policy);
+        firstRun("alice", "wonder1", "2468");
+        endProcess();
+        AppRunner.follow(AppRunner.launcherIntent());
+        return AppRunner.waitForText("Enter PIN");
+    }
+
     @Test
     public void firstRunCreatesThePinAndLaterLaunchesLogInWithIt() throws Exception {
         try (VpnGateway gateway = VpnGateway.start(4500, "alice", "wonder1")) {

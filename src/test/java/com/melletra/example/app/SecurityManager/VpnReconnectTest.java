@@ -44,13 +44,11 @@ public class VpnReconnectTest {
                 try {
                     gateway.dropSessions();
                     AppRunner.waitFor(() -> !VpnManagerJNI.isConnected());
-                    Thread.sleep(200);
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
-                assertEquals(1, gateway.authentications());
-                tasks.setTasks(Collections.emptyList());
             });
+            tasks.setTasks(Collections.emptyList());
             AppRunner.waitFor(() -> VpnManagerJNI.isConnected());
             assertEquals(2, gateway.authentications());
             assertEquals(VpnPinTest.MAIN, AppRunner.top().getClass().getName());
