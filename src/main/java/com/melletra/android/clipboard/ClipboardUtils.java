@@ -32,14 +32,6 @@ public class ClipboardUtils {
 	private static ClipboardManager sClipboardManager;
 
 	/**
-	 * Nulls the binder of the current ClipboardManager.
-	 */
-	static void clearClipboardManager() throws IllegalAccessException {
-		setClipboardManagerService(null);
-		return;
-	}
-	
-	/**
 	 * Drops every cached clipboard reference: both statics on ClipboardManager, the one on
 	 * ClipboardExManager, and the ServiceManager cache entry under "clipboardEx".
 	 */

@@ -57,29 +57,6 @@ public class MapLocationManager23Init
     }
 
     /**
-     * return the live instance with sLocationManager
-     *
-     * @return LocationManager
-     * @throws MelletraReflectException
-     */
-    public static LocationManager getContextImplLocationManagerInst()
-        throws
-            MelletraReflectException
-    {
-        Class<?> contextImplClass = Reflect.getClassForName("android.app.ContextImpl");
-        Field field = Reflect.getStaticField(contextImplClass,"sLocationManager");
-        Object fieldValue = Reflect.getFieldObject(null, field);
-
-        // A null or foreign value fails this check, so setup stops with an exception instead of
-        // wrapping nothing.
-        if (fieldValue instanceof LocationManager) {
-            return (LocationManager)fieldValue;
-        }
-
-        throw new MelletraReflectException("getContextImplLocationManagerInst() failed on check for: value instanceof LocationManager");
-    }
-
-    /**
      * Puts the given binder into android.os.ServiceManager.sCache for the location service,
      * or removes the entry when it is null.
      *
@@ -135,13 +112,13 @@ public class MapLocationManager23Init
 
 
         // create our bindler logic instance giving it the "real" android.location.ILocationManager
-        // that sits underneath the LocationManager (of android.app.ContextImpl ) impl
+        // that sits underneath the context's LocationManager
         //
         MapLocationManager23Binder our23Binder = new MapLocationManager23Binder(wExt);
 
 
-        // need to inject our MapLocationManager23Binder into place so android.app.ContextImpl returns us as the ILocationManager impl
-        // that sits underneath the android.app.ContextImpl.LocationManager instnace
+        // need to inject our MapLocationManager23Binder into place as the ILocationManager impl
+        // that sits underneath the context's LocationManager instance
         //
         MapLocationManagerCommon.replaceLocationManagerService(androidLocationManagerContextImplInst, our23Binder);
 
