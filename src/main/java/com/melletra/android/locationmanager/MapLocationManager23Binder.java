@@ -564,9 +564,24 @@ public class MapLocationManager23Binder implements ILocationManager, IBinder
 
 
 
-    public ICancellationSignal getCurrentLocation(String provider, LocationRequest request, ILocationCallback callback, String packageName, String attributionTag, String listenerId) throws RemoteException
+    /**
+     * The one-shot request: its callback is wrapped as a listener is, so that the answer carries
+     * the replaced coordinates too.
+     */
+    public ICancellationSignal getCurrentLocation(String provider, LocationRequest request, final ILocationCallback callback, String packageName, String attributionTag, String listenerId) throws RemoteException
     {
-        return mAndroid.getCurrentLocation(provider, request, callback, packageName, attributionTag, listenerId);
+        ILocationCallback mapCallback = new ILocationCallback.Stub() {
+            public void onLocation(Location location) throws RemoteException {
+                // No location stays null; there is nothing to replace.
+                Location newLocation = location == null ? null : new Location(location);
+                if (newLocation != null) {
+                    newLocation.setLatitude(MapVersionProvider.getGeoObfuscationLatitude());
+                    newLocation.setLongitude(MapVersionProvider.getGeoObfuscationLongitude());
+                }
+                callback.onLocation(newLocation);
+            }
+        };
+        return mAndroid.getCurrentLocation(provider, request, mapCallback, packageName, attributionTag, listenerId);
     }
 
     public void requestListenerFlush(String provider, ILocationListener listener, int requestCode) throws RemoteException

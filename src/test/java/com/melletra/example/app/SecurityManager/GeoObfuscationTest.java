@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.ILocationCallback;
 import android.location.ILocationListener;
 import android.location.ILocationManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationRequest;
+import android.os.CancellationSignal;
 import android.os.Looper;
 
 import com.renvivan.atp.AppRunner;
@@ -28,10 +30,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.function.Consumer;
 
 /**
- * Geo obfuscation: the wrapped app's last known location, its location updates and the location
- * extra of its launch intent carry the policy's coordinates. The platform's LocationManager code
+ * Geo obfuscation: the wrapped app's last known and current location, its location updates and
+ * the location extra of its launch intent carry the policy's coordinates. The platform's LocationManager code
  * runs over the device's location service (a fake that knows one real position), with the app's
  * binder installed between them.
  */
@@ -45,6 +48,7 @@ public class GeoObfuscationTest {
                 new Class<?>[] {ILocationManager.class}, (proxy, method, args) -> {
                     if (method.getName().equals("getLastLocation")) return GeofencingTest.at(52.52, 13.40);
                     if (method.getName().equals("registerLocationListener")) registered.add((ILocationListener) args[2]);
+                    if (method.getName().equals("getCurrentLocation")) ((ILocationCallback) args[2]).onLocation(GeofencingTest.at(52.52, 13.40));
                     return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
                 });
         ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, ILocationManager.class, device);
@@ -64,6 +68,15 @@ public class GeoObfuscationTest {
                 ClassParameter.from(String.class, LocationManager.GPS_PROVIDER));
         assertEquals(48.2, last.getLatitude(), 1e-9);
         assertEquals(16.37, last.getLongitude(), 1e-9);
+
+        List<Location> current = new ArrayList<>();
+        Shadow.directlyOn(lm, LocationManager.class, "getCurrentLocation",
+                ClassParameter.from(String.class, LocationManager.GPS_PROVIDER),
+                ClassParameter.from(LocationRequest.class, new LocationRequest.Builder(0).build()),
+                ClassParameter.from(CancellationSignal.class, null),
+                ClassParameter.from(Executor.class, (Executor) Runnable::run),
+                ClassParameter.from(Consumer.class, (Consumer<Location>) current::add));
+        assertEquals(48.2, current.get(0).getLatitude(), 1e-9);
 
         List<Location> updates = new ArrayList<>();
         LocationListener listener = updates::add;
