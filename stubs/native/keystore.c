@@ -262,6 +262,15 @@ static long unit_seconds(void) {
     }
 }
 
+/* The name of the policy's passphrase age unit, for the expiry warning. */
+static const char *unit_name(void) {
+    switch (g_rules[RULE_EXPIRATION_UNITS]) {
+    case 1: return "day";
+    case 2: return "week";
+    default: return "month";
+    }
+}
+
 /* 0 while the passphrase is current, else ERR_REQUIRE_PASS_UPDATE or ERR_WARN_PASS_EXPIRY. */
 static int ks_expiry(const keystore_t *ks, long *units_left) {
     long unit = unit_seconds();
@@ -311,7 +320,7 @@ static int ks_validate(JNIEnv *env, const char *path, const char *pass, int max_
     ks_open(path);
     if (expiry == ERR_WARN_PASS_EXPIRY) {
         char msg[64];
-        snprintf(msg, sizeof msg, " %ld", left);
+        snprintf(msg, sizeof msg, "%ld %s%s.", left, unit_name(), left == 1 ? "" : "s");
         throw_keystore_exception(env, expiry, msg);
         return 0;
     }

@@ -18,6 +18,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -269,15 +270,33 @@ public final class AppRunner {
     }
 
     /**
-     * Creates the passphrase on the first screen, then ends the library's session as the end of
-     * the process does, so that the next launch asks for the passphrase.
+     * Creates the passphrase on the first screen, then ends the process, so that the next launch
+     * asks for the passphrase.
      */
     public static void createPassphraseAndRestart(String passphrase) {
         runTasksInline();
         Activity screen = follow(launcherIntent());
         enter(screen, passphrase, null);
         enter(screen, passphrase, null);
+        endProcess();
+    }
+
+    /**
+     * Ends the app's process as a device does: its activities, the library's session and the
+     * global state that OtterProvider holds go with it, and the next launch runs the process's
+     * one-time start (MelletraSupportInitializer.initGlobalSamState) again, as a new process would.
+     */
+    public static void endProcess() {
+        idle();
+        STACK.clear();
+        INTENTS.clear();
         com.melletra.example.app.SecurityManager.KeystoreManagerJNI.shutdownLibrary();
+        Class<?> initializer = com.melletra.example.app.SecurityManager.MelletraSupportInitializer.class;
+        ReflectionHelpers.setStaticField(initializer, "sSamState", null);
+        ReflectionHelpers.setStaticField(initializer, "sApplicationContext", null);
+        // The new process creates its providers again, OtterProvider with a new global state.
+        ReflectionHelpers.setStaticField(com.melletra.map.com.renvivan.atp.OtterProvider.class, "mSamState", null);
+        Robolectric.buildContentProvider(com.melletra.map.com.renvivan.atp.OtterProvider.class).create();
     }
 
     /** The keystore file's text, as the native stand-in keeps it. */

@@ -10,17 +10,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Once services are up (after the passphrase is made), the app's passed end date blocks it. */
+/** Once services are up, at a later launch's login, the app's passed end date blocks it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppExpirationTest {
 
     @Test
     public void expiredAppShowsItsSplash() {
-        AppRunner.runTasksInline();
+        AppRunner.createPassphraseAndRestart("secret1");
         Activity screen = AppRunner.follow(AppRunner.launcherIntent());
+        assertTrue(screen instanceof SecurityManager);
         AppRunner.enter(screen, "secret1", null);
-        AppRunner.enter(screen, "secret1", null);
-        Activity shown = AppRunner.follow(AppRunner.launcherIntent());
+        Activity shown = AppRunner.top();
         assertTrue(shown instanceof DefaultErrorSplashActivity);
         assertTrue(AppRunner.visibleTexts(shown).contains("Application is disabled."));
     }

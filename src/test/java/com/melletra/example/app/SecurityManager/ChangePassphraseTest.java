@@ -18,6 +18,8 @@ public class ChangePassphraseTest {
 
     @Test
     public void changeFromMenu() throws Exception {
+        // Begins behind the app's expiry: a policy without app_expiration.
+        AppRunner.injectPolicy(new String[] {"pass", "dar"}, "pass_min_length", "6");
         AppRunner.createPassphraseAndRestart("secret1");
         Activity screen = AppRunner.follow(AppRunner.launcherIntent());
         screen.onOptionsItemSelected(new RoboMenuItem(1));

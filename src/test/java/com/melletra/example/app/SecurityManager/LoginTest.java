@@ -24,6 +24,8 @@ public class LoginTest {
 
     @Test
     public void laterLaunchLogsIn() throws Exception {
+        // Begins behind the app's expiry: a policy without app_expiration.
+        AppRunner.injectPolicy(new String[] {"pass", "dar"}, "pass_min_length", "6");
         AppRunner.createPassphraseAndRestart("secret1");
         Activity screen = AppRunner.follow(AppRunner.launcherIntent());
         assertTrue(screen instanceof SecurityManager);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.renvivan.atp.AppRunner;
 
@@ -24,12 +25,13 @@ public class PassphraseExpiryTest {
         AppRunner.injectPolicy(new String[] {"pass", "dar"}, "pass_min_length", "6", "pass_age_unit", "1",
                 "pass_num_units_require_new", "3", "pass_num_units_warn_require_new", "2");
         AppRunner.createPassphraseAndRestart("secret1");
-        setCreatedDaysAgo(AppRunner.top(), 2);
+        setCreatedDaysAgo(AppRunner.context(), 2);
         Activity screen = AppRunner.follow(AppRunner.launcherIntent());
         AppRunner.enter(screen, "secret1", null);
+        assertTrue(AppRunner.visibleTexts(screen).contains("Warning: Your passphrase will expire in 1 day."));
         assertTrue(AppRunner.visibleTexts(screen).contains("Update Later"));
         assertEquals("com.renvivan.atp.MainActivity", AppRunner.click(screen, "Update Later").getClass().getName());
-        KeystoreManagerJNI.shutdownLibrary();
+        AppRunner.endProcess();
 
         setCreatedDaysAgo(screen, 4);
         screen = AppRunner.follow(AppRunner.launcherIntent());
@@ -41,8 +43,8 @@ public class PassphraseExpiryTest {
         assertTrue(AppRunner.keystoreText(screen).contains("history="));
     }
 
-    private static void setCreatedDaysAgo(Activity activity, int days) throws Exception {
-        File file = activity.getFileStreamPath(KeystoreManagerJNI.KEYSTORE);
+    private static void setCreatedDaysAgo(Context context, int days) throws Exception {
+        File file = context.getFileStreamPath(KeystoreManagerJNI.KEYSTORE);
         long created = System.currentTimeMillis() / 1000 - days * 86400L;
         String text = new String(Files.readAllBytes(file.toPath()));
         Files.write(file.toPath(), text.replaceAll("created=\\d+", "created=" + created).getBytes());

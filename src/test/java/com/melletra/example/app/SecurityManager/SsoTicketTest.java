@@ -73,14 +73,14 @@ public class SsoTicketTest {
         // The other app logs in to the federation's keystore too, which makes its ticket.
         KeystoreManagerJNI.createSSOTicket(OTHER);
         runOtherApp(screen);
-        KeystoreManagerJNI.shutdownLibrary();
+        AppRunner.endProcess();
 
         Activity later = AppRunner.follow(AppRunner.launcherIntent());
         assertEquals("com.renvivan.atp.MainActivity", later.getClass().getName());
         assertTrue(KeystoreManagerJNI.getInstance(later).isAuthenticated());
 
         KeystoreManagerJNI.deleteSSOTicket(later.getFileStreamPath("KeyStore").getAbsolutePath(), OTHER);
-        KeystoreManagerJNI.shutdownLibrary();
+        AppRunner.endProcess();
         assertTrue(AppRunner.follow(AppRunner.launcherIntent()) instanceof SecurityManager);
     }
 }

@@ -54,7 +54,7 @@ public class VpnPinTest {
 
     /** The app's process ends: the keystore session and the VPN connection with it. */
     static void endProcess() {
-        KeystoreManagerJNI.shutdownLibrary();
+        AppRunner.endProcess();
         VpnManagerJNI.cancelCurrentConnection();
     }
 
