@@ -6,7 +6,8 @@
  *
  *   engine  -> "AUTH <group> <user> <password>\n" ("ATLAS ..." in atlas mode), fields hex-encoded
  *   gateway -> "OK\n", "OK WIPE\n" (the gateway asks for a data wipe), "FAIL <code> <reason>\n",
- *              or in atlas mode "ASK <hex JSON>\n": a clientAuthRequest for the user to answer
+ *              or in atlas mode "ASK <hex JSON>\n": a clientAuthRequest for the user to answer;
+ *              an atlas "OK" may end with " CONFIG <hex JSON>": the gateway's config push
  *
  * After "OK" the connection stays open as the session; when the gateway closes it, the engine
  * reports the connection as lost. The engine's state follows what happened: 2 connecting,
@@ -14,7 +15,8 @@
  * each step to the listener that it is given, as GlobalVpnConnectionListener expects: state events
  * (main event 1) and the PERP events (main event 0) DISPLAY_UI for an "ASK", which setPerpResponse
  * answers, FAIL for a failed attempt, and on success AUTHENTICATION_SUCCESS, with the credentials
- * that the gateway accepted, and SUCCESS.
+ * that the gateway accepted, SET_CONFIG with the gateway's config push when it sent one, and
+ * SUCCESS.
  */
 #include <jni.h>
 #include <netdb.h>
@@ -31,7 +33,7 @@
 
 enum { STATE_IDLE = 0, STATE_CONNECTING = 2, STATE_DISCONNECTING = 3, STATE_CONNECTED = 4, STATE_FAILED = 5 };
 enum { EVT_PERP = 0, EVT_VPN_STATE = 1 };
-enum { PERP_FAIL = 0, PERP_DISPLAY_UI = 1, PERP_AUTHENTICATION_SUCCESS = 3, PERP_SUCCESS = 11 };
+enum { PERP_FAIL = 0, PERP_DISPLAY_UI = 1, PERP_AUTHENTICATION_SUCCESS = 3, PERP_SET_CONFIG = 9, PERP_SUCCESS = 11 };
 /* Failure codes: the gateway did not answer, answered something else than the protocol, or closed
  * the session. */
 enum { FAIL_UNREACHABLE = 1, FAIL_PROTOCOL = 2, FAIL_LOST = 4 };
@@ -252,6 +254,12 @@ static void *connect_thread(void *arg) {
             snprintf(widgets, sizeof widgets, "[{\"id\":\"username\",\"value\":\"%s\"},{\"id\":\"password\",\"value\":\"%s\"}]", u, p);
             notify(env, listener, EVT_PERP, PERP_AUTHENTICATION_SUCCESS, widgets);
             memset(widgets, 0, sizeof widgets);
+            const char *config = strstr(reply, " CONFIG ");
+            if (config) {
+                char push[sizeof reply / 2];
+                unhex(config + 8, push, sizeof push);
+                notify(env, listener, EVT_PERP, PERP_SET_CONFIG, push);
+            }
             notify(env, listener, EVT_PERP, PERP_SUCCESS, "{}");
         } else if (!strncmp(reply, "FAIL ", 5)) {
             int code = atoi(reply + 5);

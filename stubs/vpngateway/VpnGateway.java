@@ -22,7 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *   -&gt; "OK", "OK WIPE" when a data wipe is asked for, or "FAIL &lt;code&gt; &lt;reason&gt;"
  *   "ATLAS ..." with the same fields, from an engine in atlas mode
  *   -&gt; "OK", "OK WIPE", or "ASK &lt;hex JSON&gt;": the gateway's sign-in request for the user
- *      (a clientAuthRequest), with the refusal as its result when credentials were given
+ *      (a clientAuthRequest), with the refusal as its result when credentials were given; an "OK"
+ *      ends with " CONFIG &lt;hex JSON&gt;" when the gateway was given a config push to send
  * </pre>
  *
  * After "OK" the connection stays open as the VPN session, until the gateway drops it.
@@ -36,6 +37,7 @@ public final class VpnGateway implements Closeable {
     private final String mUser;
     private final String mPassword;
     private volatile boolean mWipe;
+    private volatile String mConfigPush;
     private volatile int mAuthentications;
     private final List<Socket> mSessions = new CopyOnWriteArrayList<>();
 
@@ -56,6 +58,11 @@ public final class VpnGateway implements Closeable {
     /** From now on, a user who signs in is told to wipe the app's data. */
     public void requestWipe() {
         mWipe = true;
+    }
+
+    /** From now on, a user who signs in through Atlas is sent this configuration (JSON) with the "OK". */
+    public void pushConfig(String json) {
+        mConfigPush = json;
     }
 
     /** How many sign-ins this gateway accepted. */
@@ -115,7 +122,9 @@ public final class VpnGateway implements Closeable {
             return "ASK " + hex(signInRequest(given ? refusal : null));
         }
         mAuthentications++;
-        return mWipe ? "OK WIPE" : "OK";
+        String ok = mWipe ? "OK WIPE" : "OK";
+        String config = mConfigPush;
+        return atlas && config != null ? ok + " CONFIG " + hex(config) : ok;
     }
 
     /** The sign-in request that the user answers; with the refusal of the last answer, if any. */
