@@ -573,12 +573,12 @@ public class MapLocationManager23Binder implements ILocationManager, IBinder
         ILocationCallback mapCallback = new ILocationCallback.Stub() {
             public void onLocation(Location location) throws RemoteException {
                 // No location stays null; there is nothing to replace.
-                Location newLocation = location == null ? null : new Location(location);
-                if (newLocation != null) {
-                    newLocation.setLatitude(MapVersionProvider.getGeoObfuscationLatitude());
-                    newLocation.setLongitude(MapVersionProvider.getGeoObfuscationLongitude());
+                if (location != null) {
+                    location = new Location(location);
+                    location.setLatitude(MapVersionProvider.getGeoObfuscationLatitude());
+                    location.setLongitude(MapVersionProvider.getGeoObfuscationLongitude());
                 }
-                callback.onLocation(newLocation);
+                callback.onLocation(location);
             }
         };
         return mAndroid.getCurrentLocation(provider, request, mapCallback, packageName, attributionTag, listenerId);
