@@ -39,13 +39,8 @@ public class NetSsoTest {
                     + "{\"url\":\"" + INTRANET + "\",\"set_cookie\":\"SESSION=abc123; Domain=intranet.example; Path=/\"},"
                     + "{\"url\":\"" + MAIL + "\",\"set_cookie\":\"TOKEN=xyz789; Domain=mail.example; Path=/\"}]}}");
             AppRunner.injectPolicy(new String[] {"vpn", "dar"});
-            AppRunner.runTasksInline();
-            AppRunner.follow(AppRunner.launcherIntent());
-            Activity form = AppRunner.waitForText("Enter your VPN username and password.");
-            AppRunner.fill(form, "Username", "alice");
-            AppRunner.fill(form, "Password", "wonder1");
-            AppRunner.click(form, "Sign in");
-            app = AppRunner.waitFor(() -> AppRunner.top().getClass().getName().equals(VpnPinTest.MAIN));
+            VpnPinTest.signInOnGatewayForm("alice", "wonder1");
+            app = VpnPinTest.wrappedApp();
         }
         File store = app.getFileStreamPath("KeyStore.cookies");
         String stored = new String(java.nio.file.Files.readAllBytes(store.toPath()));

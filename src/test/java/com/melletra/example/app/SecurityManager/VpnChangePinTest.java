@@ -36,14 +36,14 @@ public class VpnChangePinTest {
             VpnPinTest.pin(pad, "3579");
             AppRunner.waitForText("Confirm new PIN");
             VpnPinTest.pin(pad, "3579");
-            AppRunner.waitFor(() -> AppRunner.top().getClass().getName().equals(VpnPinTest.MAIN));
+            VpnPinTest.wrappedApp();
 
             Activity back = AppRunner.awayFor(2);
             AppRunner.waitForText("Your session has expired.");
             VpnPinTest.pin(back, "2468");
             AppRunner.waitForText("Invalid PIN.");
             VpnPinTest.pin(back, "3579");
-            Activity app = AppRunner.waitFor(() -> AppRunner.top().getClass().getName().equals(VpnPinTest.MAIN));
+            Activity app = VpnPinTest.wrappedApp();
             assertTrue(KeystoreManagerJNI.getInstance(app).isAuthenticated());
             assertEquals(4, gateway.authentications());
         }

@@ -37,19 +37,29 @@ public class VpnPinTest {
         AppRunner.click(pad, "0K");
     }
 
-    /** First run: the gateway's sign-in form, then the new PIN; the wrapped app then on top. */
-    static Activity firstRun(String user, String password, String newPin) throws Exception {
+    /** Launches the app and signs in on the gateway's form (Atlas mode). */
+    static void signInOnGatewayForm(String user, String password) throws Exception {
         AppRunner.runTasksInline();
         AppRunner.follow(AppRunner.launcherIntent());
         Activity form = AppRunner.waitForText("Enter your VPN username and password.");
         AppRunner.fill(form, "Username", user);
         AppRunner.fill(form, "Password", password);
         AppRunner.click(form, "Sign in");
+    }
+
+    /** The wrapped app, once it is on top. */
+    static Activity wrappedApp() throws Exception {
+        return AppRunner.waitFor(() -> AppRunner.top().getClass().getName().equals(MAIN));
+    }
+
+    /** First run: the gateway's sign-in form, then the new PIN; the wrapped app then on top. */
+    static Activity firstRun(String user, String password, String newPin) throws Exception {
+        signInOnGatewayForm(user, password);
         Activity pad = AppRunner.waitForText("Create PIN for app login");
         pin(pad, newPin);
         AppRunner.waitForText("Confirm PIN for app login");
         pin(pad, newPin);
-        return AppRunner.waitFor(() -> AppRunner.top().getClass().getName().equals(MAIN));
+        return wrappedApp();
     }
 
     /** The app's process ends: the keystore session and the VPN connection with it. */
@@ -82,7 +92,7 @@ public class VpnPinTest {
             pin(pad, "1357");
             AppRunner.waitForText("Invalid PIN.");
             pin(pad, "2468");
-            AppRunner.waitFor(() -> AppRunner.top().getClass().getName().equals(MAIN));
+            wrappedApp();
             assertEquals(3, gateway.authentications());
         }
     }

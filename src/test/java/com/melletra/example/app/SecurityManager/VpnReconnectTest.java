@@ -28,13 +28,8 @@ public class VpnReconnectTest {
     public void lostConnectionIsMadeAgainOnResume() throws Exception {
         try (VpnGateway gateway = VpnGateway.start(4500, "alice", "wonder1")) {
             AppRunner.injectPolicy(new String[] {"vpn", "dar"});
-            AppRunner.runTasksInline();
-            AppRunner.follow(AppRunner.launcherIntent());
-            Activity form = AppRunner.waitForText("Enter your VPN username and password.");
-            AppRunner.fill(form, "Username", "alice");
-            AppRunner.fill(form, "Password", "wonder1");
-            AppRunner.click(form, "Sign in");
-            Activity app = AppRunner.waitFor(() -> AppRunner.top().getClass().getName().equals(VpnPinTest.MAIN));
+            VpnPinTest.signInOnGatewayForm("alice", "wonder1");
+            Activity app = VpnPinTest.wrappedApp();
 
             ShadowActivityManager tasks = Shadows.shadowOf(app.getSystemService(ActivityManager.class));
             AppRunner.away(() -> {
