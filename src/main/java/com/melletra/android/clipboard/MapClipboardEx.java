@@ -131,7 +131,8 @@ public class MapClipboardEx implements IClipboardService, IBinder {
 
 	public boolean SetSyncClipboardData(CharSequence charsequence) throws RemoteException {
 		debugLog("SetSyncClipboardData() called");
-		return mAndroid.SetSyncClipboardData(charsequence);
+		CharSequence encryptedText = charsequence == null ? null : Clipboard.getEncryptedData(charsequence);
+		return mAndroid.SetSyncClipboardData(encryptedText);
 	}
 
 	public void ShowUIClipboardData(int i, IClipboardDataPasteEvent iclipboarddatapasteevent) throws RemoteException {
@@ -180,7 +181,17 @@ public class MapClipboardEx implements IClipboardService, IBinder {
 
 	public ArrayList getClipedStrings(int i, int s) {
 		debugLog("getClipedStrings() - called");
-		return mAndroid.getClipedStrings(i, s);
+		ArrayList list = mAndroid.getClipedStrings(i, s);
+		if (list != null) {
+			for (int n = 0; n < list.size(); n++) {
+				Object item = list.get(n);
+				if (item instanceof CharSequence) {
+					CharSequence plain = Clipboard.getDecryptedData((CharSequence) item);
+					list.set(n, (item instanceof String && plain != null) ? plain.toString() : plain);
+				}
+			}
+		}
+		return list;
 	}
 
 	public int getDataSize() throws RemoteException {
