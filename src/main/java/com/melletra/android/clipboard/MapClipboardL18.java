@@ -173,7 +173,7 @@ public class MapClipboardL18 implements IClipboard {
 
 	public void setPrimaryClipAsPackage(ClipData clip, String pkg, String attributionTag, int userId, int deviceId, String sourcePackage)
 			throws RemoteException {
-		mAndroid.setPrimaryClipAsPackage(clip, pkg, attributionTag, userId, deviceId, sourcePackage);
+		mAndroid.setPrimaryClipAsPackage(getEncryptedClip(clip), pkg, attributionTag, userId, deviceId, sourcePackage);
 	}
 
 	public void clearPrimaryClip(String pkg, String attributionTag, int userId, int deviceId) throws RemoteException {
