@@ -170,7 +170,8 @@ public class MapClipboardL18Ex implements IClipboard, IClipboardService, IBinder
     @Override
     public boolean SetSyncClipboardData(CharSequence text) throws RemoteException {
         debugLog("SetSyncClipboardData() called");
-        return mAndroid.SetSyncClipboardData(text);
+        CharSequence encryptedText = text == null ? null : Clipboard.getEncryptedData(text);
+        return mAndroid.SetSyncClipboardData(encryptedText);
     }
 
     @Override
@@ -184,7 +185,17 @@ public class MapClipboardL18Ex implements IClipboard, IClipboardService, IBinder
     @Override
     public ArrayList getClipedStrings(int start, int end) {
         debugLog("getClipedStrings() - called");
-        return mAndroid.getClipedStrings(start, end);
+        ArrayList list = mAndroid.getClipedStrings(start, end);
+        if (list != null) {
+            for (int n = 0; n < list.size(); n++) {
+                Object item = list.get(n);
+                if (item instanceof CharSequence) {
+                    CharSequence plain = Clipboard.getDecryptedData((CharSequence) item);
+                    list.set(n, (item instanceof String && plain != null) ? plain.toString() : plain);
+                }
+            }
+        }
+        return list;
     }
 
     @Override
