@@ -375,7 +375,7 @@ public class NetSSOManager {
                     if (cookieStore != null) {
                         // Lookup of the store uses the cookie URL. A URL that does not parse skips
                         // only this store, and the loop carries on.
-                        HttpCookie httpCookie = new HttpCookie(cookie.getName(), cookie.getSetCookieString());
+                        HttpCookie httpCookie = NetSSOCookie.parseSingleCookie(cookie.getSetCookieString());
                         try {
                             cookieStore.add(new URI(cookie.getUrl()), httpCookie);
                         } catch (URISyntaxException e) {
