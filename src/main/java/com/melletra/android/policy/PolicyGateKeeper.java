@@ -367,7 +367,7 @@ public class PolicyGateKeeper {
         IPolicyContext polCtx = getCurrentPolicyContext(hostContext);
 
         for (IPolicyGate gate : mGates)
-            gate.init(polCtx);
+            gate.onPerProcessPostInitialization(polCtx);
 
     }
 
