@@ -57,10 +57,13 @@ public class PolicyGateShareAction extends PolicyGateBase
 	    final IWrappedIntent wrappedIntent = createWrappedIntent(context, i);
 
 	    // normal operation
-	    if (warnIntentSendingText(context, wrappedIntent)) {
+	    if (blockIntentSendingText(context, wrappedIntent)) {
+	        // blocked; the user has already been shown a toast
+	    }
+	    else if (warnIntentSendingText(context, wrappedIntent)) {
 	        showWarnDialog(context, wrappedIntent, requestCode, forResult);
 	    }
-	    else if (!blockIntentSendingText(context, wrappedIntent)) {
+	    else {
 	        doStartActivity(context, wrappedIntent, requestCode, forResult);
 	    }
 	    return true;

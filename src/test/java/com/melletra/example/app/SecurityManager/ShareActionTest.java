@@ -24,9 +24,11 @@ import org.robolectric.shadows.ShadowPackageManager;
 @RunWith(RobolectricTestRunner.class)
 public class ShareActionTest {
 
-    /** Logs in under the email action, with a mail app installed; the wrapped app then shares text. */
-    static Activity shareText(String emailAction) throws Exception {
-        AppRunner.injectPolicy(new String[] {"pass", "dar", "email"}, "pass_min_length", "6", "email_action", emailAction);
+    /** Logs in under the email action (and any other policy given), with a mail app installed; the wrapped app then shares text. */
+    static Activity shareText(String emailAction, String... otherPolicies) throws Exception {
+        java.util.List<String> policies = new java.util.ArrayList<>(java.util.Arrays.asList("pass", "dar", "email"));
+        policies.addAll(java.util.Arrays.asList(otherPolicies));
+        AppRunner.injectPolicy(policies.toArray(new String[0]), "pass_min_length", "6", "email_action", emailAction);
         AppRunner.runTasksInline();
         Activity screen = AppRunner.follow(AppRunner.launcherIntent());
         AppRunner.enter(screen, "secret1", null);
