@@ -591,15 +591,15 @@ public final class MAP_X509TrustManager implements X509TrustManager {
 		try {
 			// The argument type is taken from the caller's array at runtime. getDeclaredMethod
 			// searches only the factory's own class, not its superclasses, so a missing method is
-			// only logged and nothing is set.
+			// logged and the public setter is called directly.
 			Class[] argtypes = new Class[] {trustManagers.getClass()}; 
 			Method func = factory.getClass().getDeclaredMethod("setTrustManagers", argtypes);
 			func.invoke(factory, new Object[] {localTrustManagers});
 		} catch (NoSuchMethodException e) {
 			debugLog("Couldn't find setTrustManagers function.");
+			factory.setTrustManagers(localTrustManagers);
 		} catch (Exception e) {
-			debugLog("Exception when trying to call original setTrustManagers:"+e);
-			e.printStackTrace();
+			errorLog("Exception when trying to call original setTrustManagers:"+e, e);
 		}
 	}
 	
