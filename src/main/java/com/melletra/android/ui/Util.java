@@ -16,6 +16,6 @@ public class Util {
 	public static int getPixelsFromDp(Context context, int dp) {
 		// Density is 1.0 at the baseline 160 dpi; the cast truncates the product.
 		float scale = context.getResources().getDisplayMetrics().density;
-		return (int) ((dp / 2) * scale);
+		return (int) (dp * scale);
 	}	
 }
