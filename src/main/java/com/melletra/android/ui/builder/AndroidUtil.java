@@ -20,8 +20,8 @@ public class AndroidUtil {
 	 * @return
 	 */
 	public static int getAndroidConstVal(String styleName) {
-		// Starts at zero so each resolved part is XOR-ed in; disjoint flags 0x10 and 0x01 give
-		// 0x11, but a repeated constant cancels out.
+		// Starts at zero so each resolved part is OR-ed in; disjoint flags 0x10 and 0x01 give
+		// 0x11, and overlapping flags keep their shared bits.
 		int val = 0;
 
 		String[] values = Util.splitSelectorOnXor(styleName);
@@ -45,7 +45,7 @@ public class AndroidUtil {
 			} catch (NoSuchFieldException e) {
 				ignore();
 			}
-			val ^= ((Integer) objVal).intValue();
+			val |= ((Integer) objVal).intValue();
 		}
 		return val;
 	}
