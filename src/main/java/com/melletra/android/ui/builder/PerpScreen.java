@@ -348,7 +348,11 @@ public final class PerpScreen {
 	private static String loadAndroidAssetString(Context ctx, String assetPath) throws IOException {
 		InputStream is = ctx.getAssets().open(assetPath);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		UtilStream.copy(is, baos);
+		try {
+			UtilStream.copy(is, baos);
+		} finally {
+			is.close();
+		}
 		baos.close();
 		// Bytes are decoded as UTF-8 regardless of the device's default charset.
 		return new String(baos.toByteArray(), "UTF-8");
