@@ -43,7 +43,7 @@ public class StyleJson{
 
 	    } catch (JSONException e)
 	    {
-		throw new IllegalArgumentException(e.getCause() + selector);
+		throw new IllegalArgumentException(e.getLocalizedMessage() + " " + selector, e);
 	    }
 	}
 	
