@@ -53,11 +53,13 @@ public final class RestRequest {
 
         try {
             // Left empty for any status other than 200, so the parse below fails and the caller
-            // gets InvalidDataError. The error body is never read.
+            // gets InvalidDataError. The error body is read and discarded to release the connection.
             String body = "";
 
             if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 body = RestRequest.getStringResponse(response.getEntity());
+            } else {
+                RestRequest.getStringResponse(response.getEntity());
             }
             // The body must be a single JSON object. A top-level array or plain value also ends in
             // InvalidDataError.
@@ -120,18 +122,18 @@ public final class RestRequest {
      * @param url resource url.
      * @return an <code>InputStream</code> of the stream content.
      * @throws IOException if an IO error occurs.
-     * @throws InvalidDataError if the http response has no entity.
+     * @throws InvalidDataError if the http response has no entity or a status other than 200.
      */
     public static InputStream httpGetBinaryContent(final String url) throws IOException, InvalidDataError {
         HttpClient httpClient = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet(url);
         HttpResponse response = httpClient.execute(httpGet);
         HttpEntity httpEntity = response.getEntity();
-        // The status code is not checked, so any response with an entity returns its stream, error
-        // statuses included. The caller must close it.
-        if (httpEntity != null) {
+        // Only a 200 response with an entity returns its stream. The caller must close it.
+        if (httpEntity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             return httpEntity.getContent();
         }
+        RestRequest.getStringResponse(httpEntity);
         throw new InvalidDataError("Error while downloading binary content from server");
     }
 
