@@ -24,10 +24,13 @@ public final class FileContent {
 	// ----------------------------
 	public static byte[] readBytesFromFile(File input) throws IOException {
 		FileInputStream stream = new FileInputStream(input);
-		byte[] data = new byte[stream.available()];
-		stream.read(data, 0, data.length);
-		stream.close();
-		return data;
+		try {
+			byte[] data = new byte[stream.available()];
+			stream.read(data, 0, data.length);
+			return data;
+		} finally {
+			stream.close();
+		}
 	}
 
 	// ----------------------------
@@ -43,8 +46,11 @@ public final class FileContent {
 			throws IOException {
 		// An existing file is truncated before the data is written.
 		FileOutputStream stream = new FileOutputStream(output);
-		stream.write(data);
-		stream.close();
+		try {
+			stream.write(data);
+		} finally {
+			stream.close();
+		}
 	}
 
 	// ----------------------------
@@ -53,8 +59,11 @@ public final class FileContent {
 		// FileWriter encodes with the platform default charset, unlike the UTF-8 decoding in
 		// readFileToString.
 		BufferedWriter br = new BufferedWriter(new FileWriter(output));
-		br.write(data);
-		br.close();
+		try {
+			br.write(data);
+		} finally {
+			br.close();
+		}
 	}
 
 	// ----------------------------
