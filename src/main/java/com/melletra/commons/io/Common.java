@@ -36,15 +36,18 @@ public final class Common {
 				infile));
 		int bytesRead = 0;
 
-		// Loops because read may return fewer bytes than asked; at end of stream it stops, leaving
-		// the remaining bytes zero.
-		for (int k = 0; k < length; k += bytesRead) {
-			bytesRead = in.read(data, k, length - k);
-			if (bytesRead < 0) {
-				break;
+		try {
+			// Loops because read may return fewer bytes than asked; at end of stream it stops, leaving
+			// the remaining bytes zero.
+			for (int k = 0; k < length; k += bytesRead) {
+				bytesRead = in.read(data, k, length - k);
+				if (bytesRead < 0) {
+					break;
+				}
 			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return data;
 	}
 
