@@ -262,6 +262,9 @@ public class ZipUtil {
 
 		if (root != null) {
 			File[] list = root.listFiles();
+			if (list == null) {
+				list = new File[0];
+			}
 
 			for (File file : list) {
 				if (file.isFile()) {
@@ -308,33 +311,39 @@ public class ZipUtil {
 
 		FileOutputStream fow = new FileOutputStream(outFilename);
 		ZipOutputStream zipOut = new ZipOutputStream(fow);
+		try {
+			// Entries follow the set order, which is unspecified.
+			File[] files = listFiles(inputFolder).toArray(new File[0]);
+			for (File file : files) {
 
-		// Entries follow the set order, which is unspecified.
-		File[] files = listFiles(inputFolder).toArray(new File[0]);
-		for (File file : files) {
+				String fullPath = file.getAbsolutePath();
+				// The entry name is the path relative to inputFolder with '/' separators:
+				// "/in" and "/in/a/b.txt" give "a/b.txt".
+				String path = fullPath.substring(
+						inputFolder.getAbsolutePath().length() + 1,
+						file.getAbsolutePath().length());
+				path = path.replace(File.separatorChar, '/');
 
-			String fullPath = file.getAbsolutePath();
-			// The entry name is the path relative to inputFolder with the platform separator:
-			// "/in" and "/in/a/b.txt" give "a/b.txt".
-			String path = fullPath.substring(
-					inputFolder.getAbsolutePath().length() + 1,
-					file.getAbsolutePath().length());
-
-			if (file.isFile()) {
-				FileInputStream finp = new FileInputStream(file);
-				ZipEntry entry = new ZipEntry(path);
-				zipOut.putNextEntry(entry);
-				int bytesRead;
-				// read returns -1 at end of file, which ends the loop.
-				while ((bytesRead = finp.read(buffer)) > 0) {
-					zipOut.write(buffer, 0, bytesRead);
+				if (file.isFile()) {
+					FileInputStream finp = new FileInputStream(file);
+					try {
+						ZipEntry entry = new ZipEntry(path);
+						zipOut.putNextEntry(entry);
+						int bytesRead;
+						// read returns -1 at end of file, which ends the loop.
+						while ((bytesRead = finp.read(buffer)) > 0) {
+							zipOut.write(buffer, 0, bytesRead);
+						}
+						zipOut.closeEntry();
+					} finally {
+						finp.close();
+					}
 				}
-				zipOut.closeEntry();
-				finp.close();
 			}
+		} finally {
+			// Closing the zip stream writes the archive directory and closes the file stream.
+			zipOut.close();
 		}
-		// Closing the zip stream writes the archive directory and closes the file stream.
-		zipOut.close();
 		return outputFile;
 	}
 }
