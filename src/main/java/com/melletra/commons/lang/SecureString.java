@@ -46,15 +46,15 @@ public final class SecureString {
 		switch (cs) {
 		case UTF8:
 			charset = Charset.forName("UTF-8");
-			mArr = charset.decode(ByteBuffer.wrap(arr)).array();
+			mArr = toArray(charset.decode(ByteBuffer.wrap(arr)));
 			break;
 		case UTF16:
 			charset = Charset.forName("UTF-16");
-			mArr = charset.decode(ByteBuffer.wrap(arr)).array();
+			mArr = toArray(charset.decode(ByteBuffer.wrap(arr)));
 			break;
 		case UTF32:
 			charset = Charset.forName("UTF-32");
-			mArr = charset.decode(ByteBuffer.wrap(arr)).array();
+			mArr = toArray(charset.decode(ByteBuffer.wrap(arr)));
 			break;
 		// NONE uses no charset: bytes are paired big-endian by toChars, the reverse of getBytes.
 		case NONE:
@@ -65,7 +65,7 @@ public final class SecureString {
 		case DEFAULT:
 		default:
 			charset = Charset.defaultCharset();
-			mArr = charset.decode(ByteBuffer.wrap(arr)).array();
+			mArr = toArray(charset.decode(ByteBuffer.wrap(arr)));
 			break;
 		}
 	}
@@ -90,6 +90,26 @@ public final class SecureString {
 			carr[c] = (char) (((bytes[off] & 0xff) << 8) + (bytes[off + 1] & 0xff));
 		}
 		return carr;
+	}
+
+	/**
+	 * Copies only the decoded chars out of the buffer and zeros its backing array.
+	 */
+	private static char[] toArray(CharBuffer cb) {
+		char[] out = Arrays.copyOfRange(cb.array(), cb.arrayOffset() + cb.position(),
+				cb.arrayOffset() + cb.limit());
+		Arrays.fill(cb.array(), (char) 0);
+		return out;
+	}
+
+	/**
+	 * Copies only the encoded bytes out of the buffer and zeros its backing array.
+	 */
+	private static byte[] toArray(ByteBuffer bb) {
+		byte[] out = Arrays.copyOfRange(bb.array(), bb.arrayOffset() + bb.position(),
+				bb.arrayOffset() + bb.limit());
+		Arrays.fill(bb.array(), (byte) 0);
+		return out;
 	}
 
 	/**
@@ -322,7 +342,7 @@ public final class SecureString {
 		// Java's UTF-16 encoder writes a byte-order mark first, so this output differs from
 		// getBytes().
 		Charset charset = Charset.forName("UTF-16");
-		return charset.encode(CharBuffer.wrap(mArr)).array();
+		return toArray(charset.encode(CharBuffer.wrap(mArr)));
 	}
 
 	/**
@@ -346,7 +366,7 @@ public final class SecureString {
 	 */
 	public byte[] utf8() {
 		Charset charset = Charset.forName("UTF-8");
-		return charset.encode(CharBuffer.wrap(mArr)).array();
+		return toArray(charset.encode(CharBuffer.wrap(mArr)));
 	}
 
 	/**
