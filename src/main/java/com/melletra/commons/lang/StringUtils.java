@@ -114,7 +114,11 @@ public final class StringUtils {
 					sb.append("&apos;");
 					break;
 				default:
-					if (cc < 0x20 || cc > 0x7e) {
+					if (Character.isHighSurrogate(cc) && ii + 1 < len
+							&& Character.isLowSurrogate(unescaped.charAt(ii + 1))) {
+						sb.append("&#").append(unescaped.codePointAt(ii)).append(";");
+						++ii;
+					} else if (cc < 0x20 || cc > 0x7e) {
 						sb.append("&#").append((int) cc).append(";");
 					} else {
 						sb.append(cc);
