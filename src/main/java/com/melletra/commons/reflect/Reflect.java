@@ -148,9 +148,9 @@ public final class Reflect
         {
             field.set(target, object);
 
-            // The value is read back and compared by reference; the exception thrown here is
-            // caught below and replaced by one with the same message.
-            if (field.get(target) != object)
+            // The value is read back and compared by reference, or by value for primitive fields;
+            // the exception thrown here is caught below and replaced by one with the same message.
+            if (field.getType().isPrimitive() ? !object.equals(field.get(target)) : field.get(target) != object)
             {
                 throw new MelletraReflectException("setFieldObject() failed on: " + field.getName());
             }
