@@ -24,8 +24,11 @@ public class AssetUtil {
     private static void copyFileFromAsset(Context context, String assetPath, OutputStream outputStream) throws IOException
     {
         InputStream inputStream = context.getAssets().open(assetPath);
-        UtilStream.copy(inputStream, outputStream);
-        inputStream.close();
+        try {
+            UtilStream.copy(inputStream, outputStream);
+        } finally {
+            inputStream.close();
+        }
     }
 
     public static File copyFileToCacheDir(Context context, String assetPath) throws IOException
@@ -36,8 +39,11 @@ public class AssetUtil {
         String mapAssetPath = getMelletraAssetFile(assetPath).getPath();
         File destFile = new File(context.getCacheDir(), assetPath);
         OutputStream outputStream = new FileOutputStream(destFile);
-        copyFileFromAsset(context, mapAssetPath, outputStream);
-        outputStream.close();
+        try {
+            copyFileFromAsset(context, mapAssetPath, outputStream);
+        } finally {
+            outputStream.close();
+        }
         return destFile;
     }
 
@@ -53,10 +59,14 @@ public class AssetUtil {
         AssetManager assets = context.getAssets();
         try {
             InputStream inputStream = assets.open(assetPath);
-            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            UtilStream.copy(inputStream, byteArrayOutputStream);
-            byteArrayOutputStream.close();
-            value = new String(byteArrayOutputStream.toByteArray(), "UTF-8");
+            try {
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                UtilStream.copy(inputStream, byteArrayOutputStream);
+                byteArrayOutputStream.close();
+                value = new String(byteArrayOutputStream.toByteArray(), "UTF-8");
+            } finally {
+                inputStream.close();
+            }
         } catch (IOException e) {
             ExceptionHandler.silentlyIgnore(e);
         }
