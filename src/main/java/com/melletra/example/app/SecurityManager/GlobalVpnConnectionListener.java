@@ -490,24 +490,18 @@ public final class GlobalVpnConnectionListener
      */
     public boolean isAppTrulyBackgrounded ( final Context context)
     {
-        // context must be non-null. True only when the top task's top activity belongs to another
-        // package. A missing service, an empty task list or a null top activity all count as
-        // foreground.
+        // context must be non-null. True only when this app's process is not the foreground
+        // process. A missing service counts as foreground.
         ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
 
         if(activityManager != null)
         {
-            List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1);
-            if(taskInfo != null &&
-                    !taskInfo.isEmpty())
+            ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+            ActivityManager.getMyMemoryState(processInfo);
+            if(processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
             {
-                ComponentName componentInfo = taskInfo.get(0).topActivity;
-                if(componentInfo != null &&
-                        !componentInfo.getPackageName().equals(context.getPackageName()))
-                {
-                    return true;
-                }
+                return true;
             }
         }
 

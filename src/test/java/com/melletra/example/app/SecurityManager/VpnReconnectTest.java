@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.content.ComponentName;
+import android.os.Process;
 
 import com.renvivan.atp.AppRunner;
 
@@ -31,11 +31,11 @@ public class VpnReconnectTest {
             VpnPinTest.signInOnGatewayForm("alice", "wonder1");
             Activity app = VpnPinTest.wrappedApp();
 
-            ShadowActivityManager tasks = Shadows.shadowOf(app.getSystemService(ActivityManager.class));
+            ShadowActivityManager processes = Shadows.shadowOf(app.getSystemService(ActivityManager.class));
+            ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
             AppRunner.away(() -> {
-                ActivityManager.RunningTaskInfo mail = new ActivityManager.RunningTaskInfo();
-                mail.topActivity = new ComponentName("com.example.mail", "com.example.mail.Inbox");
-                tasks.setTasks(Collections.singletonList(mail));
+                process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+                processes.setProcesses(Collections.singletonList(process));
                 try {
                     gateway.dropSessions();
                     AppRunner.waitFor(() -> !VpnManagerJNI.isConnected());
@@ -43,7 +43,7 @@ public class VpnReconnectTest {
                     throw new IllegalStateException(e);
                 }
             });
-            tasks.setTasks(Collections.emptyList());
+            process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
             AppRunner.waitFor(() -> VpnManagerJNI.isConnected());
             assertEquals(2, gateway.authentications());
             assertEquals(VpnPinTest.MAIN, AppRunner.top().getClass().getName());
