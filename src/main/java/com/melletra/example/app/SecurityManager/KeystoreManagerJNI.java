@@ -364,6 +364,7 @@ public final class KeystoreManagerJNI implements IKeystoreManager {
                     UtilStream.copy(is, os);
                     // Closing inside the try sends a failed close to the IOException handler.
                     os.close();
+                    closeSilent(is);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     closeSilent(is);
