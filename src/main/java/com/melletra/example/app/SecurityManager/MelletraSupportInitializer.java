@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
+import android.os.Build;
 import android.util.Log;
 
 import com.melletra.security.app.IKeystoreManagerException;
@@ -45,7 +46,8 @@ public final class MelletraSupportInitializer
      *
      * @param activity the calling activity
      * @param serverName package name of the server application
-     * @return true if another running process belongs to the server package
+     * @return true if another running process belongs to the server package; on platforms that
+     *         list only this app's processes, true if the server package is installed
      */
 
     private static boolean appIsRunning(Activity activity, String serverName)
@@ -58,6 +60,21 @@ public final class MelletraSupportInitializer
         PackageManager pckMan = activity.getPackageManager();
 
         debugLog("Entering appIsRunning() for server: " + serverName);
+
+        // On these platform versions the process list holds only this app's processes
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
+        {
+            try
+            {
+                pckMan.getPackageInfo(serverName, PackageManager.GET_PROVIDERS);
+                return !serverName.equals(activity.getPackageName());
+            }
+            catch (NameNotFoundException e)
+            {
+                Log.v(TAG, "Got exception trying to get package name");
+                return false;
+            }
+        }
 
         // Enumerate running processes searching for the server
         List<RunningAppProcessInfo> listApp = aList.getRunningAppProcesses();
