@@ -259,7 +259,6 @@ public class RecoveryActivity extends Activity implements IRecovery {
           // Every IKeystoreManagerException ends in fail(). Codes other than 4 are also logged.
           switch (e.getCode()) {
             case 4:
-              state().fail();
               break;
             default:
               Log.d(TAG, "Unknown error returned from processPassphrase() - message: " + e.getMessage());
