@@ -143,7 +143,7 @@ public class SecurityAuthenticatorDispatcher extends BogusAndroidActivity
   private boolean isSecureFileAlreadyProcessed ()
   {
     File tmpf = new File (mTmpFilePath);
-    File bf = new File (mBaseFileName);
+    File bf = new File (getDstLocalFile (mBaseFileName));
     return ((tmpf.exists() == false) && (bf.exists() == true));
   }
   
@@ -158,6 +158,9 @@ public class SecurityAuthenticatorDispatcher extends BogusAndroidActivity
         decryptAndCopyFile (mTmpFilePath, dstFileFullPath);
         mi.setDataAndType (Util.buildFileUriFromPath(dstFileFullPath), mi.getType());
         dirPath = findLocalActivityForIntent (mi);
+        if (dirPath.length() == 0) {
+          throw new IOException ("No local activity found for intent.");
+        }
         mi.setClassName(mPackageName, dirPath);
         mi.setFlags (0);
       }
@@ -181,10 +184,7 @@ public class SecurityAuthenticatorDispatcher extends BogusAndroidActivity
   {
       if (requestCode == MAIN_ACTIVITY_CODE)
       {
-          if (resultCode == RESULT_OK)
-          {
-              mState = IN_SPLASH_SCREEN;
-          }
+          mState = IN_SPLASH_SCREEN;
           setResult (resultCode);
           finish();
       }

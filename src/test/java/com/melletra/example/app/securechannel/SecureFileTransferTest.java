@@ -46,15 +46,21 @@ public class SecureFileTransferTest {
     /** Installs the other wrapped app: a viewer of PDF files, and the wrapper's dispatcher. */
     private static void installOtherApp() throws Exception {
         org.robolectric.shadows.ShadowPackageManager pm = Shadows.shadowOf(AppRunner.context().getPackageManager());
-        pm.addActivityIfNotPresent(new ComponentName(OTHER, "com.example.other.Viewer"));
         pm.addActivityIfNotPresent(new ComponentName(OTHER, SecurityAuthenticatorDispatcher.class.getName() + "$Mink"));
+        addViewer(OTHER);
+        Robolectric.setupContentProvider(OtherAppReceiver.class, ProviderUri.getAuthority(OTHER));
+    }
+
+    /** A viewer of PDF files in the given package. */
+    private static void addViewer(String pkg) throws Exception {
+        org.robolectric.shadows.ShadowPackageManager pm = Shadows.shadowOf(AppRunner.context().getPackageManager());
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("file");
         filter.addDataType("application/pdf");
-        Shadows.shadowOf(AppRunner.context().getPackageManager())
-                .addIntentFilterForActivity(new ComponentName(OTHER, "com.example.other.Viewer"), filter);
-        Robolectric.setupContentProvider(OtherAppReceiver.class, ProviderUri.getAuthority(OTHER));
+        ComponentName viewer = new ComponentName(pkg, "com.example.other.Viewer");
+        pm.addActivityIfNotPresent(viewer);
+        pm.addIntentFilterForActivity(viewer, filter);
     }
 
     /** The wrapped app opens the file in the other app; the intent that goes to the other app. */
@@ -70,8 +76,10 @@ public class SecureFileTransferTest {
     }
 
     /** The other app's dispatcher takes the intent; what it starts then. */
-    private static Intent receive(Activity app, Intent toOther) {
-        // The other app runs the same dispatcher; in this one process, it is this app's own.
+    private static Intent receive(Activity app, Intent toOther) throws Exception {
+        // The other app runs the same dispatcher; in this one process, it is this app's own, and
+        // it looks up the viewer in this package.
+        addViewer(app.getPackageName());
         Robolectric.buildActivity(SecurityAuthenticatorDispatcher.class,
                 new Intent(toOther).setComponent(new ComponentName(app, SecurityAuthenticatorDispatcher.class))).setup();
         return AppRunner.nextStarted();
