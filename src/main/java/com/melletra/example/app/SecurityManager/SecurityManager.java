@@ -701,9 +701,10 @@ public class SecurityManager extends SecurityManagerPassphrase
         catch (StateMachineException ex)
         {
             setErrorMessage(ex.getMessage());
+            return;
         }
 
-        // Whatever message came from the state machine is replaced by an empty one.
+        // On success any earlier message is replaced by an empty one.
         setErrorMessage("");
         setInstructionMessage(getMsgUserInitPin());
         clearPinPadText();
