@@ -195,7 +195,7 @@ public class SecurityManagerHeadless extends SecurityManagerPassphrase {
 	public void doHeadlessDAR() {        
 		// Set by a failing worker. It is checked before the state, so any failure ends with
 		// RESULT_CANCELED.
-		if ( mExitApp ){
+		if ( mExitApp || mStateMachine == null ){
 			Log.d("XXXXXXXXXXXXXXXX", "Something went wrong, exiting app !!!!!!");
 			// notify caller that we're finishing with a cancel
 			setResult(Activity.RESULT_CANCELED);
