@@ -260,7 +260,7 @@ public abstract class SecurityManagerPassphrase extends SecurityManagerCommon
 			LinearLayout.LayoutParams.FILL_PARENT, 
 			LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins( 3, 3, 3, 3);
-        mErrTxt.setId( 1);
+        mErrTxt.setId( 3);
         mErrTxt.setClickable( false );
         mErrTxt.setFocusable( false );
         mErrTxt.setGravity( Gravity.CENTER );
@@ -482,6 +482,10 @@ public abstract class SecurityManagerPassphrase extends SecurityManagerCommon
     	{
 	        menu.add(Menu.NONE, OPT_CHANGE_PASSPHRASE  , Menu.NONE, "Change Passphrase");
     	}
+    	if ( mIsResetPinButtonEnabled)
+    	{
+	        menu.add(Menu.NONE, OPT_RESET_PASSPHRASE  , Menu.NONE, "Reset Passphrase");
+    	}
         return true;
     }
 
@@ -524,7 +528,7 @@ public abstract class SecurityManagerPassphrase extends SecurityManagerCommon
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-    	// Only pre-pare the menu if the change pin button is enabled.
-    	return mIsChangePinButtonEnabled;
+    	// Only pre-pare the menu if the change or reset pin button is enabled.
+    	return mIsChangePinButtonEnabled || mIsResetPinButtonEnabled;
     }
 }
