@@ -91,7 +91,8 @@ public class UIActivityBase extends SecurityManagerCommon {
                 vpnSettings = new String(vpnSettingsBytes, "UTF-8");
             }
             
-        } catch (Throwable t) {   
+        } catch (Exception e) {
+            Log.e( TAG, "Failed to load VPN settings from keystore", e );
         }
         
         return ( vpnSettings );
