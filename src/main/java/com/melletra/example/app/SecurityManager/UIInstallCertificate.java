@@ -80,7 +80,6 @@ public class UIInstallCertificate extends UIActivityBase implements IInstallCert
             {
                 //Federation stores the certificate as a public keystore blob.
                 saveP12PublicBlob();
-                mP12PubBlob = true;
             }
             else
             {
@@ -93,6 +92,7 @@ public class UIInstallCertificate extends UIActivityBase implements IInstallCert
         catch ( IOException e )
         {
             e.printStackTrace();
+            getPendingVpnFile().delete();
         }
     }
 
@@ -232,6 +232,7 @@ public class UIInstallCertificate extends UIActivityBase implements IInstallCert
         try {
             KeystoreManagerJNI km = getKeystoreManager();
             km.savePublicBlob( getKeystoreLocation().getAbsolutePath(), BLOB_P12_CERTIFICATE, getCertificateBytes() );
+            mP12PubBlob = true;
         } 
         catch (IKeystoreManagerException e) 
         {
