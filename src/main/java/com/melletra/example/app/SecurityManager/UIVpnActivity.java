@@ -408,7 +408,14 @@ public class UIVpnActivity extends VpnActivityBase
 				}
 			}
 			// no connectivity, warn the user
-			Toast.makeText(mContext, TOAST_NO_CONNECTIVITY, Toast.LENGTH_LONG).show();
+			final Context toastContext = mContext;
+			runOnUiThread(new Runnable()
+			{
+				@Override public void run()
+				{
+					Toast.makeText(toastContext, TOAST_NO_CONNECTIVITY, Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 		catch (SecurityException e)
 		{
@@ -1052,6 +1059,8 @@ public class UIVpnActivity extends VpnActivityBase
 				mSettings.setPassword(new SecureString(newPassword.toCharArray()));//we set the password in settings
 				        // so that it is available when storePassword() is called.
 				storePassword();
+				// storePassword() clears the stored copy, so set it again for the reconnect.
+				mSettings.setPassword(new SecureString(newPassword.toCharArray()));
 				
 				clearCachedCandidateCredentialForAtlas();
 					
