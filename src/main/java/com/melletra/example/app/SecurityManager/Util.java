@@ -80,8 +80,8 @@ public class Util extends Activity {
 	public static final int[] 		GRAD_COLORS		 	= {0xFF000000 | 0x00187D80, 0xFFFFFFFF, 0xFF000000 | 0x00187D80};
 	/**
 	 * Each end of GRAD_COLORS is 0xFF000000 | 0x00187D80 = 0xFF187D80, which is argb(255, 24, 125,
-	 * 128), the same colour as COLOR_OPTION_BAR_BACK, with white in the middle. This single static
-	 * drawable instance is handed to every scroll view that addLinearLayoutToScrollView styles.
+	 * 128), the same colour as COLOR_OPTION_BAR_BACK, with white in the middle. Each scroll view
+	 * that addLinearLayoutToScrollView styles gets its own drawable built from GRAD_COLORS.
 	 */
 	public static final GradientDrawable COLOR_GRADIENT	= new GradientDrawable(Orientation.TOP_BOTTOM,  GRAD_COLORS);
 	
@@ -256,10 +256,10 @@ public class Util extends Activity {
 		linearLayout.setOrientation(LinearLayout.VERTICAL);		
 		scrollView.addView(linearLayout, makeFrameLayout(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		
-		// Dithering is set on the shared COLOR_GRADIENT instance, so it applies wherever that
-		// drawable is used.
-		Util.COLOR_GRADIENT.setDither(true);
-		scrollView.setBackgroundDrawable(Util.COLOR_GRADIENT);
+		// Each scroll view gets its own gradient instance, with dithering enabled.
+		GradientDrawable gradient = new GradientDrawable(Orientation.TOP_BOTTOM, GRAD_COLORS);
+		gradient.setDither(true);
+		scrollView.setBackgroundDrawable(gradient);
 		
 		return linearLayout;
 	}
