@@ -309,7 +309,7 @@ public class Vpn {
     VpncAuto        (0, "auto"),
     VpncManual      (1, "manual"),
     VpncScep        (2, "scep"),
-    VpncCertProvisioningUnsupported (2, "unsupported_cert_provisioning");
+    VpncCertProvisioningUnsupported (3, "unsupported_cert_provisioning");
 
     private int     mCode = -1;
     private String  mName = null;
