@@ -660,6 +660,8 @@ public abstract class VpnActivityBase extends UIActivityBase implements IVpnInit
                 // recovery blob gets its recovery user created now, from the credential just
                 // validated. Otherwise a recovery user is added only if the lockout policy is on
                 // and none exists yet.
+                try
+                {
                 if(isAtlasGateway() && missingAtlasRecoveryPassOrToken())
                 {
                     debugLog("XXXXXXXXXXXXXXX - isAtlasGateway() && missingAtlasRecoveryPassOrToken()  - this is our upgrade path. Don't worry about it for now.");
@@ -672,6 +674,11 @@ public abstract class VpnActivityBase extends UIActivityBase implements IVpnInit
                     {
                         getKeystoreManager().createRecoveryUser(userCred.getArr(), mServerPublicKey);
                     }
+                }
+                }
+                catch (final IKeystoreManagerException e)
+                {
+                    debugLog("isValidKeystoreCredentialFromUser - recovery user creation failed: " + e.getMessage());
                 }
                 // A copy is kept because userCred is cleared in the finally block. The copy later
                 // serves as the old PIN in updateKeystoreWithNewPassword.
