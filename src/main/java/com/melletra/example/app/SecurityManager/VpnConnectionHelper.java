@@ -196,14 +196,15 @@ public class VpnConnectionHelper {
 
         String blob;
 
-        // Any exception from loading or parsing is only logged, so mSettings keeps its previous
-        // value.
+        // Any exception from loading or parsing is logged and rethrown, so connection setup does
+        // not continue with missing or previous settings.
         try {
             blob = loadVpnBlob();
 
             mSettings = makeSettings(blob);
         } catch (Exception e) {
-            debugLog("Exception error");
+            Log.e(TAG, "Unable to load VPN settings", e);
+            throw new IllegalStateException("Unable to load VPN settings", e);
         }
     }
 
