@@ -77,7 +77,7 @@ public class VpnSetting {
 
 
     /** Hostname can be a String or a Vpn.Server instance */
-    private static Object mHostname;
+    private Object mHostname;
 
     private String                  mUsername;
     private SecureString            mPassword;
