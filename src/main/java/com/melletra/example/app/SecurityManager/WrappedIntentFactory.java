@@ -99,19 +99,22 @@ implements IWrappedIntentFactory
         // Generate a file copy of a content intent, if necessary
         Uri newFileUri = checkIfProviderFileGetLocalCopy(mOrigIntent);
         if (newFileUri != null) {
-            String type = mRawIntent.getType();
-            mRawIntent.setDataAndType(newFileUri, type);
+            String type = mOrigIntent.getType();
+            mOrigIntent.setDataAndType(newFileUri, type);
+            if (mChooserIntent != null) {
+                mRawIntent.putExtra(Intent.EXTRA_INTENT, mOrigIntent);
+            }
         }
 
         Intent secureFileIntent = new Intent(mContext, SecureFileTransferLauncher.class);
 
         final int flags = mRawIntent.getFlags();
 
-        switch (flags) {
+        switch (flags & Intent.FLAG_ACTIVITY_NEW_TASK) {
         case Intent.FLAG_ACTIVITY_NEW_TASK:
-            secureFileIntent.addFlags(flags);
-            // move the new-task flag to the launcher intent, leaving the raw intent with none
-            mRawIntent.setFlags(flags ^ flags);
+            secureFileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // move the new-task flag to the launcher intent, leaving the raw intent without it
+            mRawIntent.setFlags(flags & ~Intent.FLAG_ACTIVITY_NEW_TASK);
             break;
 
         default:
@@ -168,11 +171,11 @@ implements IWrappedIntentFactory
                 String filePath = uri.getPath();
                 String baseTmpFileName = "tmpFile_" + UUID.randomUUID().toString().replace("-", "");
                 String fileExt = "";
-                if (type.matches(".*pdf")) {
+                if (type != null && type.matches(".*pdf")) {
                     fileExt = ".pdf";
                 }
                 String tmpFileName = baseTmpFileName + fileExt;
-                os = mContext.openFileOutput(tmpFileName, Context.MODE_WORLD_READABLE);
+                os = mContext.openFileOutput(tmpFileName, Context.MODE_PRIVATE);
                 newUri = Util.buildFileUriFromPath(mContext.getFileStreamPath(tmpFileName).toString());
 
                 byte[] data = new byte[8*1024-8];
@@ -483,7 +486,7 @@ implements IWrappedIntentFactory
     }
 
     private boolean isIntentThirdPartyBlacklist(Intent chooserIntent, Intent intent) {
-        return intent.getAction().equals("com.mobisystems.msdict.intent.action.DICTIONARY_SEARCH");
+        return "com.mobisystems.msdict.intent.action.DICTIONARY_SEARCH".equals(intent.getAction());
     }
 
     private static boolean isIntentUriFileOrContent(Intent intent) {

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -57,6 +58,7 @@ public class SecureFileTransferTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("file");
+        filter.addDataScheme("content");
         filter.addDataType("application/pdf");
         ComponentName viewer = new ComponentName(pkg, "com.example.other.Viewer");
         pm.addActivityIfNotPresent(viewer);
@@ -90,14 +92,19 @@ public class SecureFileTransferTest {
         assertEquals(4098, started.getIntExtra(com.melletra.example.app.SecurityManager.Util.EXTRA_SFT_STATUS, 0));
     }
 
-    @Test
-    public void fileArrivesDecryptedAndTamperingOrAnOldSessionFails() throws Exception {
+    /** Logs in under the DAR policy, with the other app installed; the wrapped app. */
+    private static Activity loggedIn() throws Exception {
         AppRunner.injectPolicy(new String[] {"pass", "dar"}, "pass_min_length", "6");
         AppRunner.createPassphraseAndRestart("secret1");
         Activity screen = AppRunner.follow(AppRunner.launcherIntent());
         AppRunner.enter(screen, "secret1", null);
-        Activity app = AppRunner.top();
         installOtherApp();
+        return AppRunner.top();
+    }
+
+    @Test
+    public void fileArrivesDecryptedAndTamperingOrAnOldSessionFails() throws Exception {
+        Activity app = loggedIn();
         File report = new File(app.getFilesDir(), "report.pdf");
         byte[] content = "%PDF-1.4 quarterly figures".getBytes("UTF-8");
 
@@ -115,6 +122,21 @@ public class SecureFileTransferTest {
 
         Intent opened = receive(app, second);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertArrayEquals(content, Files.readAllBytes(new File(opened.getData().getPath()).toPath()));
+    }
+
+    @Test
+    public void contentFromAProviderArrivesDecrypted() throws Exception {
+        Activity app = loggedIn();
+        byte[] content = "%PDF-1.4 shared from a provider".getBytes("UTF-8");
+        Uri shared = Uri.parse("content://com.example.files/shared.pdf");
+        Shadows.shadowOf(app.getContentResolver()).registerInputStream(shared, new ByteArrayInputStream(content));
+        app.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(shared, "application/pdf"));
+        AppRunner.settle();
+        Intent toOther = AppRunner.OUTSIDE.get(AppRunner.OUTSIDE.size() - 1);
+        assertEquals(OTHER, toOther.getComponent().getPackageName());
+
+        Intent opened = receive(app, toOther);
         assertArrayEquals(content, Files.readAllBytes(new File(opened.getData().getPath()).toPath()));
     }
 }
