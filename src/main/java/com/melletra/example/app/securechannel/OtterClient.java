@@ -177,7 +177,9 @@ public class OtterClient extends SecureChannelProviderSender {
         Cursor cursor = doProviderQuery(ProviderUri.REQUEST_SAM_STATE);
         if (cursor != null) {
             int ndx = cursor.getColumnIndex(state);
-            sRet = cursor.getString(ndx);
+            if (ndx >= 0) {
+                sRet = cursor.getString(ndx);
+            }
             cursor.close();
         }
         return sRet;
