@@ -55,10 +55,14 @@ public class MelletraAssetData {
 		File zip_asset = AssetUtil.copyFileToCacheDir(context, zipFile);
 
 		ZipFile zip_file = new ZipFile(zip_asset);
+		try {
 		mMelletraAssetDataFolder = createMelletraAssetDataFolder(context, MELLETRA_ASSET_DATA_FOLDER);
 		
 		ZipUtil.extractFolder(zip_file, mMelletraAssetDataFolder);
-		zip_asset.delete();
+		} finally {
+			zip_file.close();
+			zip_asset.delete();
+		}
 	}
 
 	public void close() {
