@@ -7,6 +7,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Binder;
 import android.util.Base64;
 import android.util.Log;
 
@@ -45,6 +46,20 @@ public class SecureChannelProviderReceiver extends ContentProvider {
 	private static void debugLog(String msg) {
 		if (ENABLE_DEBUG)
 			Log.d(TAG, msg);
+	}
+
+	private boolean isCallerPackage(String sender) {
+		if (sender == null)
+			return false;
+		String[] pkgs = this.getContext().getPackageManager()
+				.getPackagesForUid(Binder.getCallingUid());
+		if (pkgs == null)
+			return false;
+		for (String p : pkgs) {
+			if (sender.equals(p))
+				return true;
+		}
+		return false;
 	}
 	
 	private void registerSupportedUris(String authority) {
@@ -125,6 +140,8 @@ public class SecureChannelProviderReceiver extends ContentProvider {
 			{
 				String sender = uri.getLastPathSegment();
 				debugLog(String.format("query() - REQUEST_RECEIVER_KEY - sender=[" + sender + "]"));
+				if (!isCallerPackage(sender))
+					break;
 				IProtocolParams params = this.createProtocolParams(sender);
 				params.generateServerPk();
 				c = createCursorWithServerPk(params.getServerPk());			
@@ -158,6 +175,8 @@ public class SecureChannelProviderReceiver extends ContentProvider {
 			{
 				String sender = uri.getLastPathSegment();
 				debugLog(String.format("update() - SEND_SENDER_KEY - sender=[" + sender + "]"));
+				if (!isCallerPackage(sender))
+					break;
 				IProtocolParams params = this.createProtocolParams(sender);
 				byte[] client_pk = values.getAsByteArray("sender_key");
 				params.setClientPk(client_pk);
