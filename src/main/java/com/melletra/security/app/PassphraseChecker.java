@@ -28,7 +28,7 @@ public class PassphraseChecker
 
 
 
-    private static PassphrasePolicy mPolicy = null;
+    private PassphrasePolicy mPolicy = null;
 
     public PassphraseChecker(PassphrasePolicy policy)
     {
