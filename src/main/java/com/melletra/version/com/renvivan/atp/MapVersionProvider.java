@@ -59,8 +59,9 @@ public class MapVersionProvider extends ContentProvider {
      * @return the result code of the passphrase checker.
      */
     public static int checkPinAgainstPolicy(final char [] pinAsString) {
-        // Call getPassphrasePolicy first. The checker is built only there, and only when the
-        // policy data parses.
+        // The checker is built in getPassphrasePolicy, from the default policy when the policy
+        // data does not parse.
+        getPassphrasePolicy();
         return sPassphraseChecker.check(CharBuffer.wrap(pinAsString));
     }
 
@@ -272,6 +273,7 @@ public class MapVersionProvider extends ContentProvider {
                 sOCSPPolicy = new OCSPPolicy(getRawPolicyData());
             } catch (JSONException e) {
                 debugLog("Invalid json encountered when parsing OCSP Action");
+                return "";
             }
         return sOCSPPolicy.getAction() ;
     }
@@ -289,9 +291,8 @@ public class MapVersionProvider extends ContentProvider {
     }
 
     /**
-     * Synchronized so the policy and its checker are built together. On a parse failure only a
-     * default policy is stored and no checker is built, so checkPinAgainstPolicy and
-     * getPassphraseCheckerErrMessage depend on a successful parse.
+     * Synchronized so the policy and its checker are built together. On a parse failure a
+     * default policy is stored and the checker is built from it.
      */
     public static synchronized PassphrasePolicy getPassphrasePolicy() {
         if (sPassphrasePolicy == null) {
@@ -302,6 +303,7 @@ public class MapVersionProvider extends ContentProvider {
             } catch (JSONException e) {
                 debugLog("Failure to parse passphrase policy json. policy data = [" + getRawPolicyData() + "]. Assuming defaults.);");
                 sPassphrasePolicy = new PassphrasePolicy();
+                sPassphraseChecker = new PassphraseChecker(sPassphrasePolicy);
             }
         }
         return sPassphrasePolicy;
