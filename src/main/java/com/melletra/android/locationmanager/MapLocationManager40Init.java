@@ -89,40 +89,40 @@ public class MapLocationManager40Init implements ILocationManagerInit {
 				.getClassForName("android.app.ContextImpl$ServiceFetcher");
 		Field field = Reflect.getNonStaticField(clazz, "mContextCacheIndex");
 		// This fetcher's slot index in a ContextImpl's mServiceCache list.
-		int mContextCacheIndex = Reflect.getFieldInt(clazz.cast(fetcher), field);
+		int contextCacheIndex = Reflect.getFieldInt(clazz.cast(fetcher), field);
 		debugLog("Got Field: " + field.getName());
 
-		Class<?> clazz2 = Reflect.getClassForName("android.app.ContextImpl");
-		Field field2 = Reflect.getNonStaticField(clazz2, "mServiceCache");
-		debugLog("Got Field: " + field2.getName());
+		Class<?> contextImplClass = Reflect.getClassForName("android.app.ContextImpl");
+		Field serviceCacheField = Reflect.getNonStaticField(contextImplClass, "mServiceCache");
+		debugLog("Got Field: " + serviceCacheField.getName());
 		
-		Class<?> clazz3 = Reflect.getClassForName("android.content.ContextWrapper");
-		Field field3 = Reflect.getNonStaticField(clazz3, "mBase");
-		Object obj3 = Reflect.getFieldObject(clazz3.cast(ctx), field3);
+		Class<?> contextWrapperClass = Reflect.getClassForName("android.content.ContextWrapper");
+		Field baseField = Reflect.getNonStaticField(contextWrapperClass, "mBase");
+		Object contextImpl = Reflect.getFieldObject(contextWrapperClass.cast(ctx), baseField);
 
-		if (obj3==null)
+		if (contextImpl==null)
 		{
 			debugLog("Got null for the object for our ContextImpl");
 		}
 		
-		if (clazz2.isInstance(obj3))
+		if (contextImplClass.isInstance(contextImpl))
 		{
 			debugLog("We got our ContextImpl mBase object from the ContextWrapper");
 			
-			Object obj2 = Reflect.getFieldObject(obj3, field2);
+			Object serviceCache = Reflect.getFieldObject(contextImpl, serviceCacheField);
 
-			if (obj2==null)
+			if (serviceCache==null)
 			{
 				debugLog("Got null for the object for our ArrayList");
 			}
 
 			// An index past the end of the list throws IndexOutOfBoundsException, not
 			// MelletraReflectException.
-			if (obj2 instanceof ArrayList) {
+			if (serviceCache instanceof ArrayList) {
 				debugLog("Got our mServiceCache array list - Must be jellybean !!!");
 
 				//retrieving the instance from the cache-index from our ServiceFetcher that we were passed in the function
-				Object result = ((ArrayList) obj2).get(mContextCacheIndex); // <=== our LocationManager instance
+				Object result = ((ArrayList) serviceCache).get(contextCacheIndex); // <=== our LocationManager instance
 								
 				if (result instanceof LocationManager) {
 					debugLog("Returning LocationManager instance fromgetNonStaticServiceFetcherCachedLocationManagerInstance()for Must be JellyBean !!!!");
@@ -164,10 +164,10 @@ public class MapLocationManager40Init implements ILocationManagerInit {
 		boolean returnVal;
 		
 		Class<?> clazz = Reflect.getClassForName("android.app.ContextImpl$ServiceFetcher");
-		Class<?> clazz2 = Reflect.getClassForName("android.app.ContextImpl$StaticServiceFetcher");
+		Class<?> contextImplClass = Reflect.getClassForName("android.app.ContextImpl$StaticServiceFetcher");
 		
 		//if the fetcher is a base instance of ServiceFetcher and not an implied instance of StaticServiceFetcher
-		if ((clazz.isInstance(fetcher)) && (!clazz2.isInstance(fetcher)) )
+		if ((clazz.isInstance(fetcher)) && (!contextImplClass.isInstance(fetcher)) )
 		{
 			debugLog("This platform is Jellybeanish!!!");
 			returnVal = true;
