@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 3: "Change Passphrase" from the menu needs the old passphrase and refuses a reused one. */
+/** "Change Passphrase" from the menu needs the old passphrase and refuses a reused one. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePassphraseTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: under dar-headless without "pass", the keystore opens with no screen and the app runs. */
+/** Under dar-headless without "pass", the keystore opens with no screen and the app runs. */
 @RunWith(RobolectricTestRunner.class)
 public class HeadlessDarTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 7: failed attempts under a "lockout" policy lock the keystore; LockoutActivity sets a
+ * Failed attempts under a "lockout" policy lock the keystore; LockoutActivity sets a
  * recovery passphrase, writes the admin's email, and later launches show the Dismiss/Recover splash.
  */
 @RunWith(RobolectricTestRunner.class)

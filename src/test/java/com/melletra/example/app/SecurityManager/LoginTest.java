@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: a later launch logs in with the passphrase; a wrong one is refused and counted. */
+/** A later launch logs in with the passphrase; a wrong one is refused and counted. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

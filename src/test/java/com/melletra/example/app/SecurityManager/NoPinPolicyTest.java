@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: under a policy without "pass", PolicyPinNone lets the wrapped activity start at once. */
+/** Under a policy without "pass", PolicyPinNone lets the wrapped activity start at once. */
 @RunWith(RobolectricTestRunner.class)
 public class NoPinPolicyTest {
 

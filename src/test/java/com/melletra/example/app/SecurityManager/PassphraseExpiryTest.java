@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 4: an expiry warning offers "Update Later"; an expired passphrase forces the change path. */
+/** An expiry warning offers "Update Later"; an expired passphrase forces the change path. */
 @RunWith(RobolectricTestRunner.class)
 public class PassphraseExpiryTest {
 

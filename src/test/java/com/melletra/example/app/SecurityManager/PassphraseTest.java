@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: a new user creates the passphrase under this app's own policy. */
+/** A new user creates the passphrase under this app's own policy. */
 @RunWith(RobolectricTestRunner.class)
 public class PassphraseTest {
 

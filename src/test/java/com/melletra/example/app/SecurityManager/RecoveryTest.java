@@ -17,7 +17,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 8: opening the admin's attachment starts RecoveryActivity, which unlocks with the recovery passphrase. */
+/** Opening the admin's attachment starts RecoveryActivity, which unlocks with the recovery passphrase. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
 

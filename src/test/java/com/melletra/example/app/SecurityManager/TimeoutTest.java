@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: after the policy's pass_timeout away from the app, the passphrase is asked again. */
+/** After the policy's pass_timeout away from the app, the passphrase is asked again. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeoutTest {
 

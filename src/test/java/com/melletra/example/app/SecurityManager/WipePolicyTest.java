@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: failed attempts under a "wipe" policy wipe the data and show DataWipedSplashActivity. */
+/** Failed attempts under a "wipe" policy wipe the data and show DataWipedSplashActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WipePolicyTest {
 
