@@ -44,8 +44,7 @@ public class DisclaimerActivity extends Activity {
      */
     private void acceptDisclaimer() {
         // RESULT_OK tells the caller the disclaimer was accepted.
-        final int RESULT = RESULT_OK;
-        setResult(RESULT);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -140,8 +139,7 @@ public class DisclaimerActivity extends Activity {
         // Same result as acceptDisclaimer.
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                final int RESULT = RESULT_OK;
-                setResult(RESULT);
+                setResult(RESULT_OK);
                 finish();
             }
         });
@@ -192,8 +190,7 @@ public class DisclaimerActivity extends Activity {
     public void exitApplication() {
         // Result code 2 is set both for Reject and for the back button; the caller decides what
         // follows.
-        int resultCode = 2;
-        setResult(resultCode);
+        setResult(MelletraCodes.RESULT_BACK_BTN_PRESSED);
         finish();
     }
 
@@ -244,8 +241,7 @@ public class DisclaimerActivity extends Activity {
         // result.
         if ( !isFinishing() )
         {
-            int resultCode = 3;
-            setResult(resultCode);
+            setResult(MelletraCodes.RESULT_BACK_GROUNDED);
             finish();
         }
     }

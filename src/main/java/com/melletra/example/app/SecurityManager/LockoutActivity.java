@@ -558,7 +558,7 @@ public class LockoutActivity extends Activity implements ILockout {
 	 */
 	private void onDismiss() {
 		if (this.isLockoutComplete()) {
-			setResult(5);
+			setResult(MelletraCodes.RESULT_USER_LOCKOUT_COMPLETE);
 		}
 		finish();
 	}
@@ -877,7 +877,7 @@ public class LockoutActivity extends Activity implements ILockout {
 	 * Back always exits with result 2, whatever the current state.
 	 */
 	public void onBackPressed() {
-		exitApplication(2);
+		exitApplication(MelletraCodes.RESULT_BACK_BTN_PRESSED);
 	}
 
 	@Override
@@ -894,7 +894,7 @@ public class LockoutActivity extends Activity implements ILockout {
 		// chooser does not trigger this.
 		if (!this.isFinishing() && !hasSentEmail) {
 			MelletraSupportInitializer.setStateInLockout(false);
-			setResult(3);
+			setResult(MelletraCodes.RESULT_BACK_GROUNDED);
 
 			finish();
 		}

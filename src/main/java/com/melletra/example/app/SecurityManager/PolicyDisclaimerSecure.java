@@ -89,8 +89,8 @@ class PolicyDisclaimerSecure implements IMapPolicy.IDisclaimer {
 
     @Override
     public boolean show(Activity activity) {
-        // The caller receives the disclaimer result in onActivityResult under request code 8192.
-        activity.startActivityForResult(new Intent(activity, DisclaimerActivity.class), 8192);
+        // The caller receives the disclaimer result in onActivityResult under request code ACTIVITY_DISCLAIMER.
+        activity.startActivityForResult(new Intent(activity, DisclaimerActivity.class), SecurityManager.ACTIVITY_DISCLAIMER);
         return true;  // disclaimer was shown
     }
 

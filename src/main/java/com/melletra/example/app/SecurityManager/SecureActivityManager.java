@@ -986,15 +986,15 @@ public final class SecureActivityManager
                         restartActivityIfNecessary(activity);
                     }
                 }
-                else if (requestCode == PIN_ACTIVITY_CODE && resultCode == 2) {
+                else if (requestCode == PIN_ACTIVITY_CODE && resultCode == MelletraCodes.RESULT_BACK_BTN_PRESSED) {
                     // finish activity immediately
                     getSecureActivity(activity).finishDirectMelletra();
                 }
-                else if (requestCode == PIN_ACTIVITY_CODE && resultCode == 8) {
+                else if (requestCode == PIN_ACTIVITY_CODE && resultCode == MelletraCodes.RESULT_VPN_PENDING) {
                     // vpn authentication pending
                 	doMelletraInitializationVpnPending(activity);
                 }  
-                else if (requestCode == PIN_ACTIVITY_CODE && resultCode == 10) {
+                else if (requestCode == PIN_ACTIVITY_CODE && resultCode == MelletraCodes.RESULT_AUTH_CANCELLED) {
                 	v("ActivityResult - received RESULT_AUTH_CANCELLED, ignoring...");
                 }  
                 else if (requestCode == PIN_ACTIVITY_CODE && resultCode != Activity.RESULT_OK) {
@@ -1026,7 +1026,7 @@ public final class SecureActivityManager
                         getSecureActivity(activity).ensureCreatedMelletra();
                     }
                 }
-                else if (requestCode == PIN_ACTIVITY_CODE && resultCode == 8) {
+                else if (requestCode == PIN_ACTIVITY_CODE && resultCode == MelletraCodes.RESULT_VPN_PENDING) {
                     // vpn authentication pending
                 	doMelletraInitializationVpnPending(activity);
                 }  
@@ -1058,7 +1058,7 @@ public final class SecureActivityManager
                 }
             }
             else if (MelletraSupportInitializer.isInDisclaimer()) {
-                if (requestCode == 8192 && resultCode == Activity.RESULT_OK) {
+                if (requestCode == SecurityManager.ACTIVITY_DISCLAIMER && resultCode == Activity.RESULT_OK) {
                    debugLogActivity(activity, "Back from disclaimer => OK");
                
                    // continue on with the activity
@@ -1073,7 +1073,7 @@ public final class SecureActivityManager
                        getSecureActivity(activity).clearBlockedMelletra();
                    }
                 }
-                else if (requestCode == 8192 && resultCode == 2) {
+                else if (requestCode == SecurityManager.ACTIVITY_DISCLAIMER && resultCode == MelletraCodes.RESULT_BACK_BTN_PRESSED) {
                     // Result 2 clears the disclaimer state and finishes the activity. Result 3
                     // below only clears the state, leaving the activity blocked and no expiration
                     // saved.
@@ -1081,7 +1081,7 @@ public final class SecureActivityManager
                     // finish the activity.
                     getSecureActivity(activity).finishDirectMelletra();
                 }
-                else if (requestCode == 8192 && resultCode == 3) {    
+                else if (requestCode == SecurityManager.ACTIVITY_DISCLAIMER && resultCode == MelletraCodes.RESULT_BACK_GROUNDED) {    
                     clearDisclaimerState();
                 }
                 else {
@@ -1094,10 +1094,10 @@ public final class SecureActivityManager
             else {
                 // Results that reach this branch arrive while no PIN, re-auth, geofencing or
                 // disclaimer screen is in progress.
-                if ((requestCode == PIN_ACTIVITY_CODE || requestCode == PIN_ACTIVITY_EXPIRED) && resultCode == 9) {
+                if ((requestCode == PIN_ACTIVITY_CODE || requestCode == PIN_ACTIVITY_EXPIRED) && resultCode == MelletraCodes.RESULT_USER_DATA_WIPED) {
                     debugLogActivity(activity, "User Data Wiped from state isInLockout() !!!!!!!!!");
                 }
-                else if (requestCode == LOCK_UNLOCK_ACTIVITY_CODE && resultCode == 5) {
+                else if (requestCode == LOCK_UNLOCK_ACTIVITY_CODE && resultCode == MelletraCodes.RESULT_USER_LOCKOUT_COMPLETE) {
                   debugLogActivity(activity, "Back from Lockout with RESULT_USER_LOCKOUT_COMPLETE");
                   
                   // shutdown keystore and exit
@@ -1112,7 +1112,7 @@ public final class SecureActivityManager
                   // activity are delivered.
                   Process.killProcess(Process.myPid());                  
                 }
-                else if (requestCode == LOCK_UNLOCK_ACTIVITY_CODE && resultCode == 2) {
+                else if (requestCode == LOCK_UNLOCK_ACTIVITY_CODE && resultCode == MelletraCodes.RESULT_BACK_BTN_PRESSED) {
                     debugLogActivity(activity, "Back from Lockout with RESULT_BACK_BTN_PRESSED");
                     getSecureActivity(activity).finishDirectMelletra();
                 }

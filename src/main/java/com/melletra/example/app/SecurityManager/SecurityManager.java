@@ -193,7 +193,7 @@ public class SecurityManager extends SecurityManagerPassphrase
                         if (getPassphrasePolicy().requirePassNumFailedActionWipe()) {
                             KeystoreManagerJNI.doWipeData(getFilesDir().getAbsolutePath());
                             MelletraSupportInitializer.createHiddenDataWipedFiles(SecurityManager.this);
-                            setResult(9);
+                            setResult(MelletraCodes.RESULT_USER_DATA_WIPED);
                         }
                         MelletraSupportInitializer.setStateInPinScreen(false);
                         finish();
@@ -445,7 +445,7 @@ public class SecurityManager extends SecurityManagerPassphrase
             
         case 4: 
         {
-			exitApplication(7);                   
+			exitApplication(MelletraCodes.RESULT_EXIT_APP);                   
             break;
         }
 
@@ -453,7 +453,7 @@ public class SecurityManager extends SecurityManagerPassphrase
             if (getPassphrasePolicy().requirePassNumFailedActionWipe()) {
                 KeystoreManagerJNI.doWipeData( getFilesDir().getAbsolutePath());
                 MelletraSupportInitializer.createHiddenDataWipedFiles(this);
-                setResult(9);
+                setResult(MelletraCodes.RESULT_USER_DATA_WIPED);
             }
             MelletraSupportInitializer.setStateInPinScreen(false);
             finish();
@@ -496,7 +496,7 @@ public class SecurityManager extends SecurityManagerPassphrase
         // application exits with result 2.
         forceStartHomeScreen();
         MelletraSupportInitializer.setStateInPinScreen(false);
-        exitApplication(2);
+        exitApplication(MelletraCodes.RESULT_BACK_BTN_PRESSED);
     }
     
     @Override

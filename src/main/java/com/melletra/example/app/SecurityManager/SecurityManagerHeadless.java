@@ -131,7 +131,7 @@ public class SecurityManagerHeadless extends SecurityManagerPassphrase {
 		// Leaving the screen without finishing shuts the library down and ends with result 3.
 		if (!finishing) {
 			KeystoreManagerJNI.shutdownLibrary();
-			setResult(3);
+			setResult(MelletraCodes.RESULT_BACK_GROUNDED);
 			finish();
 		}
 	}
@@ -152,7 +152,7 @@ public class SecurityManagerHeadless extends SecurityManagerPassphrase {
 	@Override
 	public void onBackPressed() {
 		// Back ends authentication with result 2.
-		exitApplication( 2 );
+		exitApplication( MelletraCodes.RESULT_BACK_BTN_PRESSED );
 	}
 
 	private void createStateMachine() {

@@ -125,7 +125,7 @@ public class SecurityManagerTimeout extends SecurityManagerPassphrase
     									MelletraSupportInitializer.createHiddenDataWipedFiles( SecurityManagerTimeout.this);
     									
     									// Set the result to data wiped.
-    									SecurityManagerTimeout.this.setResult( 9);
+    									SecurityManagerTimeout.this.setResult( MelletraCodes.RESULT_USER_DATA_WIPED);
     				    			}
     								
     								MelletraSupportInitializer.pinTimeoutEnter();

@@ -541,7 +541,7 @@ public class UIVpnActivity extends VpnActivityBase
 						KeystoreManagerJNI.doWipeData(getFilesDir().getAbsolutePath());
 						MelletraSupportInitializer.createHiddenDataWipedFiles(this);
 						MelletraSupportInitializer.setStateInPinScreen(false);
-						setResult(9);//data wipe
+						setResult(MelletraCodes.RESULT_USER_DATA_WIPED);//data wipe
 						finish();
 					}
 					else if (state <= 2) 
@@ -2456,7 +2456,7 @@ public class UIVpnActivity extends VpnActivityBase
 		SecureActivityManager.v("VPN: application shutdown with vpn pending check");
     	if (VpnManagerJNI.isConnected() && isConnectionPending() && !MelletraSupportInitializer.isInReauthentication())
 		{
-			setResult(8);
+			setResult(MelletraCodes.RESULT_VPN_PENDING);
 		}
 		else 
 		{
@@ -2468,7 +2468,7 @@ public class UIVpnActivity extends VpnActivityBase
 			} else if (MelletraSupportInitializer.isInPinScreen()) {
 				MelletraSupportInitializer.setStateInPinScreen(false);
 			}
-			setResult(3);
+			setResult(MelletraCodes.RESULT_BACK_GROUNDED);
 		}
 	}
 
@@ -2934,7 +2934,7 @@ public class UIVpnActivity extends VpnActivityBase
 			{
 				KeystoreManagerJNI.doWipeData(getFilesDir().getAbsolutePath());
 				MelletraSupportInitializer.createHiddenDataWipedFiles(this);
-				setResult(9);//data wipe
+				setResult(MelletraCodes.RESULT_USER_DATA_WIPED);//data wipe
 			}
 			if (MelletraSupportInitializer.isInReauthentication())
 			{
@@ -2962,7 +2962,7 @@ public class UIVpnActivity extends VpnActivityBase
 		{
 			KeystoreManagerJNI.doWipeData(getFilesDir().getAbsolutePath());
 			MelletraSupportInitializer.createHiddenDataWipedFiles(this);
-			setResult(9);//data wipe
+			setResult(MelletraCodes.RESULT_USER_DATA_WIPED);//data wipe
 		}
 		if (MelletraSupportInitializer.isInReauthentication())
 		{

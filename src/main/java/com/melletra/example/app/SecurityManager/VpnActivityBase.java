@@ -360,7 +360,7 @@ public abstract class VpnActivityBase extends UIActivityBase implements IVpnInit
      */
     protected void forceExitApplication()
     {
-        setResult(10);
+        setResult(MelletraCodes.RESULT_AUTH_CANCELLED);
         doSendApplicationBackground();
         android.os.Process.killProcess(android.os.Process.myPid());
     }
