@@ -164,10 +164,10 @@ public class MapLocationManager40Init implements ILocationManagerInit {
 		boolean returnVal;
 		
 		Class<?> clazz = Reflect.getClassForName("android.app.ContextImpl$ServiceFetcher");
-		Class<?> contextImplClass = Reflect.getClassForName("android.app.ContextImpl$StaticServiceFetcher");
+		Class<?> staticServiceFetcherClass = Reflect.getClassForName("android.app.ContextImpl$StaticServiceFetcher");
 		
 		//if the fetcher is a base instance of ServiceFetcher and not an implied instance of StaticServiceFetcher
-		if ((clazz.isInstance(fetcher)) && (!contextImplClass.isInstance(fetcher)) )
+		if ((clazz.isInstance(fetcher)) && (!staticServiceFetcherClass.isInstance(fetcher)) )
 		{
 			debugLog("This platform is Jellybeanish!!!");
 			returnVal = true;
