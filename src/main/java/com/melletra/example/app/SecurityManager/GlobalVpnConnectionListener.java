@@ -1,7 +1,6 @@
 package com.melletra.example.app.SecurityManager;
 
 import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -14,7 +13,6 @@ import com.melletra.security.app.IKeystoreManagerException;
 
 import java.io.IOException;
 import java.util.Date;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -408,12 +408,11 @@ public class UIVpnActivity extends VpnActivityBase
 				}
 			}
 			// no connectivity, warn the user
-			final Context toastContext = mContext;
 			runOnUiThread(new Runnable()
 			{
 				@Override public void run()
 				{
-					Toast.makeText(toastContext, TOAST_NO_CONNECTIVITY, Toast.LENGTH_LONG).show();
+					Toast.makeText(mContext, TOAST_NO_CONNECTIVITY, Toast.LENGTH_LONG).show();
 				}
 			});
 		}
