@@ -77,13 +77,12 @@ public class Util extends Activity {
 	public static final int COLOR_OPTION_BAR_DIV	= Color.argb(255, 40, 141, 144);
 	
 	// this is the outside app background color
-	public static final int[] 		GRAD_COLORS		 	= {0xFF000000 | 0x00187D80, 0xFFFFFFFF, 0xFF000000 | 0x00187D80};
 	/**
 	 * Each end of GRAD_COLORS is 0xFF000000 | 0x00187D80 = 0xFF187D80, which is argb(255, 24, 125,
 	 * 128), the same colour as COLOR_OPTION_BAR_BACK, with white in the middle. Each scroll view
 	 * that addLinearLayoutToScrollView styles gets its own drawable built from GRAD_COLORS.
 	 */
-	public static final GradientDrawable COLOR_GRADIENT	= new GradientDrawable(Orientation.TOP_BOTTOM,  GRAD_COLORS);
+	public static final int[] 		GRAD_COLORS		 	= {0xFF000000 | 0x00187D80, 0xFFFFFFFF, 0xFF000000 | 0x00187D80};
 	
 	// standard label text size
 	public static final int STANDARD_TEXT_SIZE		 = 18;
