@@ -3,6 +3,8 @@ package com.melletra.io;
 import android.content.Context;
 import android.text.ClipboardManager;
 
+import java.util.ArrayList;
+
 public class Clipboard {
 	public static void decryptClipboard(Context context) {
 		setClipboardContent(context, getDecryptedData(getClipboardContent(context)));
@@ -34,6 +36,24 @@ public class Clipboard {
 
 	public static CharSequence getDecryptedData(CharSequence encryptedText) {
 		return ( encryptedText != null ) ? makeString(decryptData(encryptedText.toString().getBytes())) : null;
+	}
+
+	/**
+	 * Decrypts, in place, each text entry of a clipboard history list; other entries stay as they
+	 * are. A null list is returned as it is.
+	 */
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	public static ArrayList getDecryptedStrings(ArrayList list) {
+		if (list != null) {
+			for (int n = 0; n < list.size(); n++) {
+				Object item = list.get(n);
+				if (item instanceof CharSequence) {
+					CharSequence plain = getDecryptedData((CharSequence) item);
+					list.set(n, (item instanceof String && plain != null) ? plain.toString() : plain);
+				}
+			}
+		}
+		return list;
 	}
 
 	public static CharSequence getEncryptedData(CharSequence plainText) {

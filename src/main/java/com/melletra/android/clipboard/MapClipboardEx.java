@@ -181,17 +181,7 @@ public class MapClipboardEx implements IClipboardService, IBinder {
 
 	public ArrayList getClipedStrings(int i, int s) {
 		debugLog("getClipedStrings() - called");
-		ArrayList list = mAndroid.getClipedStrings(i, s);
-		if (list != null) {
-			for (int n = 0; n < list.size(); n++) {
-				Object item = list.get(n);
-				if (item instanceof CharSequence) {
-					CharSequence plain = Clipboard.getDecryptedData((CharSequence) item);
-					list.set(n, (item instanceof String && plain != null) ? plain.toString() : plain);
-				}
-			}
-		}
-		return list;
+		return Clipboard.getDecryptedStrings(mAndroid.getClipedStrings(i, s));
 	}
 
 	public int getDataSize() throws RemoteException {

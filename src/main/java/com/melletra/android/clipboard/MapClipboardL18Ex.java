@@ -185,17 +185,7 @@ public class MapClipboardL18Ex implements IClipboard, IClipboardService, IBinder
     @Override
     public ArrayList getClipedStrings(int start, int end) {
         debugLog("getClipedStrings() - called");
-        ArrayList list = mAndroid.getClipedStrings(start, end);
-        if (list != null) {
-            for (int n = 0; n < list.size(); n++) {
-                Object item = list.get(n);
-                if (item instanceof CharSequence) {
-                    CharSequence plain = Clipboard.getDecryptedData((CharSequence) item);
-                    list.set(n, (item instanceof String && plain != null) ? plain.toString() : plain);
-                }
-            }
-        }
-        return list;
+        return Clipboard.getDecryptedStrings(mAndroid.getClipedStrings(start, end));
     }
 
     @Override
