@@ -131,8 +131,7 @@ public class MapClipboardEx implements IClipboardService, IBinder {
 
 	public boolean SetSyncClipboardData(CharSequence charsequence) throws RemoteException {
 		debugLog("SetSyncClipboardData() called");
-		CharSequence encryptedText = charsequence == null ? null : Clipboard.getEncryptedData(charsequence);
-		return mAndroid.SetSyncClipboardData(encryptedText);
+		return mAndroid.SetSyncClipboardData(Clipboard.getEncryptedData(charsequence));
 	}
 
 	public void ShowUIClipboardData(int i, IClipboardDataPasteEvent iclipboarddatapasteevent) throws RemoteException {

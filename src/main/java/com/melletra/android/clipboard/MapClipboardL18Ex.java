@@ -170,8 +170,7 @@ public class MapClipboardL18Ex implements IClipboard, IClipboardService, IBinder
     @Override
     public boolean SetSyncClipboardData(CharSequence text) throws RemoteException {
         debugLog("SetSyncClipboardData() called");
-        CharSequence encryptedText = text == null ? null : Clipboard.getEncryptedData(text);
-        return mAndroid.SetSyncClipboardData(encryptedText);
+        return mAndroid.SetSyncClipboardData(Clipboard.getEncryptedData(text));
     }
 
     @Override
