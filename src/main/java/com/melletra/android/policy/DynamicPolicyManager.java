@@ -163,25 +163,25 @@ public class DynamicPolicyManager implements IUpgradeManager {
         }
 
         if (currentPolicy != null) {
-            // The current policy is applied first so that an incoming policy, applied next,
-            // overrides it.
+            // The current policy is applied first so that an incoming policy that needs no
+            // upgrade, applied next, overrides it.
             MapVersionProvider.setRaw(currentPolicy.asString());
         }
 
         debugLog("loadDynamicPolicy - incomingPolicy=[" + incomingPolicy + "], currentPolicy=[" + currentPolicy + "]");
 
         if (incomingPolicy != null) {
-            MapVersionProvider.setRaw(incomingPolicy.asString());
-
             if (currentPolicy == null) {
                 // First time we get a policy (Allow it to load with no further checks)
                 registerNewPolicyToKeystore(incomingPolicy);
             } else if (!currentPolicy.isSameAs(incomingPolicy)) {
                 // Policy upgrade required, the incoming policy differs from the current one
                 startPolicyUpgrade(incomingPolicy, currentPolicy);
-                // The stored policy stays in effect until endPolicyUpgrade saves the incoming one.
+                // The stored policy stays in effect; endPolicyUpgrade saves the incoming one,
+                // which a later load applies.
                 return currentPolicy;
             }
+            MapVersionProvider.setRaw(incomingPolicy.asString());
         } else if (currentPolicy == null) {
             // Neither policy exists: store the raw policy data as the current one
             IPolicyProvider.Blob defaultPolicy = new PolicyBlobJson(MapVersionProvider.getRawPolicyData());
