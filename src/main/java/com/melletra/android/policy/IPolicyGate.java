@@ -42,7 +42,7 @@ public interface IPolicyGate {
 
     boolean onDefaultEvent(IPolicyContext policyContext);
 
-    boolean onPolicyUIReturn(IPolicyContext policyContext, int resultCode, int requestCode);
+    boolean onPolicyUIReturn(IPolicyContext policyContext, int requestCode, int resultCode);
 
     /**
      * Called by DynamicPolicyManager.upgradeNextGate after it marks the upgrade as started.

@@ -83,7 +83,7 @@ public abstract class PolicyGateBase implements IPolicyGate {
      * The result and request codes are ignored by default.
      */
     @Override
-    public boolean onPolicyUIReturn(IPolicyContext policyContext, int resultCode, int requestCode) {
+    public boolean onPolicyUIReturn(IPolicyContext policyContext, int requestCode, int resultCode) {
         return onDefaultEvent(policyContext);
     }
 }
