@@ -641,8 +641,8 @@ public void startActivityForResultDirectMelletra(Intent aIntent, int aRequestCod
 
 public void startActivityFromChild(Activity aChild, Intent aIntent, int aRequestCode)
 {
-    // Both the manager and the base class are asked to start the activity, in that order. Unlike
-    // startActivity, this override does not rely on the manager alone.
+    // The manager is only notified (it logs the request); the base class starts the activity.
+    // Unlike startActivity, this override does not rely on the manager alone.
     SecureActivityManager.startActivityFromChild(this, aChild, aIntent, aRequestCode);
     super.startActivityFromChild(aChild, aIntent, aRequestCode);
 }
