@@ -289,6 +289,7 @@ JNIEXPORT jbyteArray JNICALL DH(getMultiProcessDataSSO)(JNIEnv *env, jclass c, j
     return seal_session(env, id, 0);
 }
 
-JNIEXPORT jboolean JNICALL DH(setMultiProcessDataSSO)(JNIEnv *env, jclass c, jstring id, jbyteArray unique_id, jbyteArray data) {
-    return resume_session(env, id, data);
+/* unique_id is the sealed session that the other side returned for the ticket. */
+JNIEXPORT jboolean JNICALL DH(setMultiProcessDataSSO)(JNIEnv *env, jclass c, jstring id, jbyteArray unique_id, jbyteArray ticket) {
+    return resume_session(env, id, unique_id);
 }

@@ -213,8 +213,8 @@ public class DHProtocolParams implements IProtocolParams, IMultiprocessParams {
     }
 
     /**
-     * Stores the multiprocess data for this pair, using the ticket from the other side and the
-     * data returned for it, via
+     * Stores the multiprocess data for this pair, using the data returned by the other side and
+     * the ticket it was returned for, via
      * {@link SecureFileTransferDH#setMultiProcessDataSSO(String, byte[], byte[])}.
      *
      * @param id

@@ -111,8 +111,8 @@ public class OtterClient extends SecureChannelProviderSender {
             Cursor cursor = doProviderQueryWithParams(ProviderUri.REQUEST_MP_DATA_SSO, map);
             if (cursor != null) {
                 byte[] mpData = extractBytesFromCursor(cursor, CURSOR_COL_MP_DATA);
-                // The original ticket is stored together with the data returned for it.
-                bRet = getMpParams().setMultiprocessDataSSO(sso, mpData);
+                // The data returned for the ticket is stored together with the ticket.
+                bRet = getMpParams().setMultiprocessDataSSO(mpData, sso);
                 cursor.close();
             } else {
                 bRet = false;
