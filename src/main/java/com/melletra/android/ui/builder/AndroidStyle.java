@@ -27,7 +27,7 @@ public class AndroidStyle extends StyleJson {
 	 */
 	public int getAndroidConstVal(String attrName) {
 		// Looks up the raw string for attrName and resolves it by reflection; parts separated by
-		// '|' are XOR-combined into one int.
+		// '|' are OR-ed into one int.
 		return AndroidUtil.getAndroidConstVal(super.getAttrValueString(attrName));
 	}
 	

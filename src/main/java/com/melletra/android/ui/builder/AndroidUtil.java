@@ -25,8 +25,9 @@ public class AndroidUtil {
 		int val = 0;
 
 		String[] values = Util.splitSelectorOnXor(styleName);
-		// keeps the last resolved value when a lookup fails
-		Object objVal = null;
+		// keeps the last resolved value (0 before any) when a lookup fails, so a part that does not
+		// resolve adds nothing
+		Object objVal = 0;
 		for (String tmpStyleName : values) {
 			String[] details = Util.splitSelector(tmpStyleName);
 			Class<?> clazz;
