@@ -152,8 +152,9 @@ public class BrowserSettingsJson
 	}
 	
 	/**
-	 * Only sites whose bookmark flag is true are kept. getBoolean throws on the first site without
-	 * a usable bookmark key, which ends the loop and returns the bookmarks found before it.
+	 * Only sites whose bookmark flag is true are kept; a site without the key is skipped. getBoolean
+	 * throws on the first bookmark value that is not a boolean, which ends the loop and returns the
+	 * bookmarks found before it.
 	 */
 	public List<SiteInfo> getBookmarkList()
 	{
@@ -165,7 +166,7 @@ public class BrowserSettingsJson
 		{
 			for(JSONObject jo: jsonObjects)
 			{
-				if(jo.getBoolean("bookmark"))
+				if(jo.has("bookmark") && jo.getBoolean("bookmark"))
 					bookmarkList.add(SiteInfo.create(jo));
 			}
 		}
